@@ -1,0 +1,17 @@
+package cn.elrozo.student.ui
+
+import androidx.compose.runtime.ProduceStateScope
+import cn.elrozo.student.core.di.AppContainer
+import kotlinx.coroutines.flow.collectLatest
+
+private class AcceptedStateCollector(
+    private val container: AppContainer,
+) {
+    suspend operator fun invoke(scope: ProduceStateScope<Boolean>) {
+        // Runs until the flow completes or the coroutine is cancelled. A newer flag cancels any
+        // unfinished update.
+        container.privacyConsentStore.accepted.collectLatest { accepted ->
+            AcceptedStateUpdate(scope)(accepted)
+        }
+    }
+}

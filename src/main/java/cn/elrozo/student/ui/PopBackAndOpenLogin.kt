@@ -1,0 +1,15 @@
+package cn.elrozo.student.ui
+
+import androidx.navigation.NavHostController
+
+private class PopBackAndOpenLogin(
+    private val navController: NavHostController,
+    private val openLogin: () -> Unit,
+) {
+    operator fun invoke() {
+        // Pop first. If openLogin navigates on this controller, popping afterwards would remove
+        // the login screen instead.
+        navController.popBackStack()
+        openLogin()
+    }
+}

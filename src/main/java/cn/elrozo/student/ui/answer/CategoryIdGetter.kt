@@ -1,0 +1,19 @@
+package cn.elrozo.student.ui.answer
+
+import cn.elrozo.student.data.theory.TheoryCategory
+import kotlin.jvm.internal.PropertyReference1Impl
+
+/**
+ * Property reference to TheoryCategory.id, usable where a key selector is expected.
+ */
+private object CategoryIdGetter : PropertyReference1Impl(
+    TheoryCategory::class.java,
+    "id",
+    "getId()Ljava/lang/String;",
+    0
+) {
+    /**
+     * Any receiver that is not a TheoryCategory throws ClassCastException.
+     */
+    override fun get(receiver: Any?): Any? = (receiver as TheoryCategory).id
+}

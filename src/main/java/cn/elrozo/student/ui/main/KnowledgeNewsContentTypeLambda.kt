@@ -1,0 +1,12 @@
+package cn.elrozo.student.ui.main
+
+import cn.elrozo.student.data.knowledge.KnowledgeNews
+
+/**
+ * Looks up the item at index and passes it to contentType; a bad index throws.
+ */
+private class KnowledgeNewsContentTypeLambda(private val contentType: Function1<Any?, Any?>, private val items: List<@JvmSuppressWildcards KnowledgeNews>) : Function1<@ParameterName(name = "index") Int, Any?> {
+    override fun invoke(index: Int): Any? {
+        return contentType(items[index])
+    }
+}

@@ -1,0 +1,11 @@
+package cn.elrozo.student.ui.main
+
+import cn.elrozo.student.data.practical.PracticalSelectionStore
+
+private suspend fun passScreenMarkMijiPopup(
+    store: PracticalSelectionStore,
+    todayKey: String,
+) {
+    // todayKey is passed through unchanged; the caller chooses its format.
+    store.markMijiPopupShown(todayKey)
+}

@@ -1,0 +1,12 @@
+package cn.elrozo.student.ui
+
+import androidx.navigation.NavHostController
+
+internal suspend fun popBackStackOpenLogin78(
+    navController: NavHostController,
+    openLogin: () -> Unit
+) {
+    // Pop first; login still opens even when nothing could be popped.
+    navController.popBackStack()
+    openLogin()
+}

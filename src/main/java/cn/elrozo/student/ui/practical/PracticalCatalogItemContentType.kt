@@ -1,0 +1,11 @@
+package cn.elrozo.student.ui.practical
+
+internal class PracticalCatalogItemContentType(
+    private val contentType: (Any?) -> Any?,
+    private val items: List<Any?>,
+) : (Int) -> Any? {
+    /**
+     * Turns a list index into the content type of that item.
+     */
+    override fun invoke(index: Int): Any? = contentType(items[index])
+}

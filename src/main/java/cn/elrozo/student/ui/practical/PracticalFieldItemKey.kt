@@ -1,0 +1,11 @@
+package cn.elrozo.student.ui.practical
+
+internal class PracticalFieldItemKey(
+    private val key: (Any?) -> Any,
+    private val items: List<Any?>,
+) : (Int) -> Any {
+    /**
+     * Turns a list index into the key of the field there.
+     */
+    override fun invoke(index: Int): Any = key(items[index])
+}
