@@ -34,12 +34,12 @@ fun TheoryQuestionDto.toDomain(): TheoryQuestion {
     return TheoryQuestion(
         id = questionId,
         type = questionType,
-        question = questionText,
+        text = questionText,
         options = options,
-        answers = answers,
-        img = img.orEmpty(),
+        correctOptions = answers,
+        imageUrl = img.orEmpty(),
         explanation = exp.orEmpty(),
         keywords = kws.orEmpty(),
-        voiceText = kws_vo.orEmpty()
+        keywordAudioUrl = kws_vo.orEmpty()
     )
 }

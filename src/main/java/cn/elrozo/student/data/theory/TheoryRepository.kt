@@ -10,6 +10,7 @@ import cn.elrozo.student.data.network.ApiException
 import cn.elrozo.student.data.session.SessionStore
 import com.google.gson.JsonElement
 import com.google.gson.JsonObject
+import com.google.gson.JsonParser
 import java.util.concurrent.ConcurrentHashMap
 
 class TheoryRepository(
@@ -86,13 +87,13 @@ class TheoryRepository(
                 driver = key.driver,
                 subject = key.subject,
                 source = key.localPracticeType,
-                selectedOptions = selectedOptions.sorted().joinToString(""),
+                answer = selectedOptions.sorted().joinToString(""),
                 correct = correct,
                 updatedAtEpochMillis = nowEpochMillis(),
             ),
         )
         // A correct answer only updates the record. Bookmarks are left unchanged.
-        if (correct) return RecordResult(correct = true, message = null)
+        if (correct) return RecordResult(correct = true, syncMessage = null)
 
         val currentSession = sessionStore.current()
         val remoteAvailable = currentSession != null
@@ -106,7 +107,7 @@ class TheoryRepository(
                 syncState = if (remoteAvailable) SYNC_PENDING else SYNC_LOCAL,
             ),
         )
-        if (!remoteAvailable) return RecordResult(correct = false, message = null)
+        if (!remoteAvailable) return RecordResult(correct = false, syncMessage = null)
 
         // A sync failure is returned as a message, not thrown. The bookmark stays pending.
         val syncError = runCatching {
@@ -117,7 +118,7 @@ class TheoryRepository(
         }
         val message = syncError
             ?.let { "错题已保存到本机，服务器同步失败：${it.visibleMessage()}" }
-        return RecordResult(correct = false, message = message)
+        return RecordResult(correct = false, syncMessage = message)
     }
 
     suspend fun record(key: PracticeKey, questionId: String): AnswerRecordEntity? {
@@ -142,7 +143,7 @@ class TheoryRepository(
         val total = records.size
         val correct = records.count { it.correct }
         return LocalProfileStats(
-            totalRecords = total,
+            answeredCount = total,
             accuracyPercent = if (total == 0) 0.0 else correct * 100.0 / total,
             errorCount = learningDao.getBookmarks(key.driver, key.subject, KIND_ERROR).size,
             favoriteCount = learningDao.getBookmarks(key.driver, key.subject, KIND_FAVORITE).size,
@@ -264,12 +265,12 @@ class TheoryRepository(
         val createdAtEpochSeconds = nowEpochMillis() / 1_000L
         val entity = ExamScoreEntity(
             subject = key.subject,
-            cartype = key.driver,
+            driver = key.driver,
             score = score,
             total = total,
             correct = correct,
             wrong = wrong,
-            skipped = skipped,
+            unanswered = skipped,
             elapsedSeconds = elapsedSeconds,
             createdAtEpochSeconds = createdAtEpochSeconds,
             synced = false,
@@ -283,9 +284,9 @@ class TheoryRepository(
                 total = total,
                 correct = correct,
                 wrong = wrong,
-                skipped = skipped,
+                unanswered = skipped,
                 elapsedSeconds = elapsedSeconds,
-                rankEligible = false,
+                uploaded = false,
                 message = "未登录，成绩仅保存在本机",
             )
         }
@@ -296,9 +297,9 @@ class TheoryRepository(
                 total = total,
                 correct = correct,
                 wrong = wrong,
-                skipped = skipped,
+                unanswered = skipped,
                 elapsedSeconds = elapsedSeconds,
-                rankEligible = false,
+                uploaded = false,
                 message = "成绩低于 10 分，按原规则不上传",
             )
         }
@@ -308,9 +309,9 @@ class TheoryRepository(
                 total = total,
                 correct = correct,
                 wrong = wrong,
-                skipped = skipped,
+                unanswered = skipped,
                 elapsedSeconds = elapsedSeconds,
-                rankEligible = false,
+                uploaded = false,
                 message = "用户城市信息缺失，成绩仅保存在本机",
             )
         // 上传失败时保留本机 synced=false 记录。
@@ -328,9 +329,9 @@ class TheoryRepository(
                 total = total,
                 correct = correct,
                 wrong = wrong,
-                skipped = skipped,
+                unanswered = skipped,
                 elapsedSeconds = elapsedSeconds,
-                rankEligible = false,
+                uploaded = false,
                 message = "成绩已保存在本机，服务器上传失败：${publishError.visibleMessage()}",
             )
         }
@@ -339,9 +340,9 @@ class TheoryRepository(
             total = total,
             correct = correct,
             wrong = wrong,
-            skipped = skipped,
+            unanswered = skipped,
             elapsedSeconds = elapsedSeconds,
-            rankEligible = true,
+            uploaded = true,
         )
     }
 
@@ -393,11 +394,11 @@ class TheoryRepository(
             }
             .toSet()
         return VipLearningProgress(
-            learnedSkills = learnedSkillIds.size.coerceAtMost(children.size),
+            completedSkills = learnedSkillIds.size.coerceAtMost(children.size),
             totalSkills = children.size,
-            lessonCompleted = lessonResults.size,
-            parsingCount = payload.fz?.coerceAtLeast(0) ?: 0,
-            savedCount = payload.mj?.coerceAtLeast(0) ?: 0,
+            completedVip500Sets = lessonResults.size,
+            passedExams = payload.fz?.coerceAtLeast(0) ?: 0,
+            passedRarePapers = payload.mj?.coerceAtLeast(0) ?: 0,
         )
     }
 
@@ -467,7 +468,7 @@ class TheoryRepository(
             if (syncError != null) {
                 return FavoriteResult(
                     isFavorite = true,
-                    message = "收藏已保存到本机，服务器同步失败：${syncError.visibleMessage()}",
+                    syncMessage = "收藏已保存到本机，服务器同步失败：${syncError.visibleMessage()}",
                 )
             }
             learningDao.saveBookmark(bookmark(key, questionId, KIND_FAVORITE, SYNCED))
@@ -479,7 +480,7 @@ class TheoryRepository(
             runCatching {
                 api.removeFavorite(RemoveFavoriteRequest(questionId)).requireMutationSuccess()
             }.exceptionOrNull()?.let {
-                return FavoriteResult(isFavorite = true, message = "服务器取消收藏失败：${it.visibleMessage()}")
+                return FavoriteResult(isFavorite = true, syncMessage = "服务器取消收藏失败：${it.visibleMessage()}")
             }
         }
         learningDao.deleteBookmark(questionId, key.driver, key.subject, KIND_FAVORITE)
@@ -579,3 +580,121 @@ class TheoryRepository(
         val VIP_500_PRACTICE_TYPES = setOf(5, 6, 9)
     }
 }
+
+private fun TheoryHistoryDto.toHistoryItem(): TheoryHistoryItem? {
+    // Prefers lilun_id, then id; blank counts as missing, and with neither the entry is dropped.
+    val questionId = lilun_id?.takeUnless { it.isBlank() }
+        ?: id?.takeUnless { it.isBlank() }
+        ?: return null
+    // A missing, non-numeric or unknown type maps to Multiple.
+    val questionType = when (type?.toIntOrNull()) {
+        1 -> QuestionType.Judgment
+        2 -> QuestionType.Single
+        else -> QuestionType.Multiple
+    }
+    return TheoryHistoryItem(
+        questionId = questionId,
+        title = title.orEmpty().ifBlank { "题目 $questionId" },
+        type = questionType,
+        errorCount = nums,
+    )
+}
+
+private fun TheoryQuestion.toHistoryItem(): TheoryHistoryItem = TheoryHistoryItem(
+    questionId = id,
+    title = text,
+    type = type,
+)
+
+private fun ExamScoreEntity.toHistoryItem(): ExamScoreItem = ExamScoreItem(
+    score = score,
+    subject = subject,
+    driver = driver,
+    elapsedSeconds = elapsedSeconds,
+    createdAtEpochSeconds = createdAtEpochSeconds,
+    synced = synced,
+)
+
+private fun ExamScoreDto.toHistoryItem(fallback: PracticeKey): ExamScoreItem? {
+    // A record without a score is dropped.
+    val score = scores ?: return null
+    val value = km.orEmpty()
+    return ExamScoreItem(
+        score = score,
+        subject = value.takeLast(2).takeIf { it == "k1" || it == "k4" } ?: fallback.subject,
+        driver = value.take(1).takeIf { it in setOf("a", "b", "c", "e") } ?: fallback.driver,
+        elapsedSeconds = span ?: 0L,
+        createdAtEpochSeconds = created_at ?: 0L,
+        synced = true,
+    )
+}
+
+private fun ScoreRankDto.toRankItem(index: Int): ScoreRankItem? {
+    // A non-numeric score drops the row; a kept score is clamped to 0..100.
+    val score = scores?.toIntOrNull() ?: return null
+    val id = member_id?.takeUnless { it.isBlank() }
+        ?: this.id?.takeUnless { it.isBlank() }
+        ?: "rank-$index"
+    return ScoreRankItem(
+        id = id,
+        nickname = nickname.orEmpty().ifBlank { "匿名学员" },
+        avatarUrl = head_portrait.orEmpty(),
+        elapsedSeconds = span?.toLongOrNull()?.coerceAtLeast(0L) ?: 0L,
+        score = score.coerceIn(0, 100),
+    )
+}
+
+/**
+ * Malformed JSON, a non-object or a blank city all yield null.
+ */
+private fun String.cityId(): String? = runCatching {
+    JsonParser.parseString(this).asJsonObject.get("city")?.asString?.takeIf(String::isNotBlank)
+}.getOrNull()
+
+private fun JsonElement?.asObjectList(): List<JsonObject> {
+    if (this == null || !isJsonArray) return emptyList()
+    return asJsonArray.mapNotNull { value -> value.takeIf(JsonElement::isJsonObject)?.asJsonObject }
+}
+
+private fun JsonObject.toCategory(free: Boolean): TheoryCategory? {
+    val title = get("title")?.asString?.takeIf(String::isNotBlank) ?: return null
+    return TheoryCategory(
+        id = get("id")?.asString?.takeIf(String::isNotBlank) ?: "0",
+        title = title,
+        videoUrl = get("tv")?.asString.orEmpty(),
+        free = free,
+    )
+}
+
+private fun JsonElement?.pageCount(): Int {
+    if (this == null || !isJsonObject) return 0
+    // A missing or negative num counts as zero pages.
+    return asJsonObject.get("num")?.asInt?.coerceAtLeast(0) ?: 0
+}
+
+fun VipProgressLogDto.progressObject(): JsonObject? {
+    var value = json ?: return null
+    // The payload may be JSON encoded as a string, possibly twice.
+    repeat(2) {
+        if (value.isJsonPrimitive && value.asJsonPrimitive.isString) {
+            value = runCatching { JsonParser.parseString(value.asString) }.getOrNull() ?: return null
+        }
+    }
+    // Encoded three times still leaves a string, so this returns null.
+    return if (value.isJsonObject) value.asJsonObject else null
+}
+
+/**
+ * Null, JSON null or a value Gson can't read as a boolean counts as false.
+ */
+private fun JsonElement?.isTruthy(): Boolean =
+    if (this == null || isJsonNull) false else runCatching { asBoolean }.getOrDefault(false)
+
+private fun JsonElement?.stringValue(): String? =
+    if (this == null || isJsonNull) null else runCatching { asString }.getOrNull()
+
+/**
+ * A missing or blank message falls back to a fixed default.
+ */
+private fun Throwable.visibleMessage(): String =
+    message?.takeIf(String::isNotBlank) ?: "网络请求失败"
