@@ -21,9 +21,9 @@ class AppUpdateDownloader(
     private val verifier: DownloadedApkVerifier,
 ) {
     private val applicationContext = context.applicationContext
-    private val downloadManager = applicationContext.getSystemService(DownloadManager::class.java)
+    private val downloadManager = applicationContext.getSystemService(DownloadManager::class.java)!!
     private val connectivityManager = applicationContext
-        .getSystemService(ConnectivityManager::class.java)
+        .getSystemService(ConnectivityManager::class.java)!!
 
     val isMeteredNetwork: Boolean
         get() = connectivityManager.isActiveNetworkMetered

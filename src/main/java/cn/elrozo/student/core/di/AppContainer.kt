@@ -95,7 +95,7 @@ class AppContainer(context: Context) {
         // The token is passed as a function, so each call can read the current token instead of
         // one captured here.
         StudentApiClient(
-            config = config,
+            appConfig = config,
             tokenProvider = tokenProvider::accessToken,
             onUnauthorized = { applicationScope.launch { sessionStore.clear() } },
         )

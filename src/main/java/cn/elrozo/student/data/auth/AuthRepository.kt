@@ -18,7 +18,7 @@ class AuthRepository(
             PhoneLoginRequest(
                 phone = phone,
                 code = code,
-                type = AuthGroup.Phone.wireValue,
+                group = AuthGroup.Phone.wireValue,
             ),
         )
         return persist(envelope.requireData(), AuthGroup.Phone)
@@ -28,8 +28,8 @@ class AuthRepository(
         val envelope = api.passwordLogin(
             PasswordLoginRequest(
                 username = username,
-                password = password,
-                type = AuthGroup.Password.wireValue,
+                pwd = password,
+                group = AuthGroup.Password.wireValue,
             ),
         )
         return persist(envelope.requireData(), AuthGroup.Password)
@@ -83,9 +83,9 @@ class AuthRepository(
         val session = AuthSession.fromLogin(
             accessToken = accessToken,
             refreshToken = payload.refreshToken.orEmpty(),
-            expirationTime = payload.expirationTime.stringOrEmpty().toLongOrNull() ?: 0L,
-            abnormalParams = abnormalParams,
-            authGroup = group,
+            expiresInSeconds = payload.expirationTime.stringOrEmpty().toLongOrNull() ?: 0L,
+            userJson = abnormalParams,
+            group = group,
             deviceId = payload.did.stringOrEmpty(),
             nowEpochSeconds = nowEpochSeconds(),
         )
@@ -95,6 +95,6 @@ class AuthRepository(
         val isStudyFlag = payload.analysis?.get("is_study")
         // Only an explicit is_study of 0 means study is needed; a missing flag gives false.
         val needStudy = isStudyFlag?.asInt == 0
-        return LoginResult(session = session, needStudy = needStudy)
+        return LoginResult(session = session, needsStudyProfile = needStudy)
     }
 }

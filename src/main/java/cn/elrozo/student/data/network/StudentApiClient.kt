@@ -8,7 +8,7 @@ import retrofit2.converter.gson.GsonConverterFactory
 
 class StudentApiClient(
   private val appConfig: AppConfig,
-  tokenProvider: () -> String,
+  tokenProvider: () -> String?,
   onUnauthorized: () -> Unit,
 ) {
   private val okHttpClient: OkHttpClient

@@ -4,7 +4,7 @@ package cn.elrozo.student.data.user
  * Every field is nullable with a default, so a missing JSON key parses as null. Names match the
  * wire keys.
  */
-internal data class UserOrderDto(
+data class UserOrderDto(
     val title: String? = null,
     val pay_time: String? = null,
     val exp_time: String? = null,

@@ -3,7 +3,7 @@ package cn.elrozo.student.data.user
 /**
  * Both fields stay null when the response leaves them out.
  */
-internal data class UserOrderListDto(
+data class UserOrderListDto(
     val count: Int? = null,
     val list: List<UserOrderDto>? = null,
 )
