@@ -1,6 +1,7 @@
 package cn.elrozo.student.data.school
 
 import cn.elrozo.student.data.network.ApiException
+import com.google.gson.JsonElement
 
 class SchoolRepository(
     private val api: SchoolApi,
@@ -23,8 +24,8 @@ class SchoolRepository(
         // With no location, 0.0/0.0 is sent as coordinates, which is why distances are cleared
         // below.
         val schools = api.schools(
-            lat = location?.latitude ?: 0.0,
-            lng = location?.longitude ?: 0.0,
+            latitude = location?.latitude ?: 0.0,
+            longitude = location?.longitude ?: 0.0,
             cityId = cityId,
             sort = sort.apiValue,
             page = page,
@@ -35,11 +36,11 @@ class SchoolRepository(
             .map { if (location == null) it.copy(distanceKm = null) else it }
         // hasMore is guessed from a full page, so with pageSize 10 and exactly 20 results, page 3
         // is still requested and comes back empty.
-        return SchoolPage(schools = schools, hasMore = schools.size >= pageSize)
+        return SchoolPage(items = schools, hasMore = schools.size >= pageSize)
     }
 
     suspend fun detail(schoolId: String): SchoolDetail {
-        val detail = api.detail(schoolId, lat = 0.0, lng = 0.0).requireData()
+        val detail = api.detail(schoolId, latitude = 0.0, longitude = 0.0).requireData()
         // A missing or unmappable info block fails the whole call with code -1, unlike list items,
         // which are just dropped.
         val school = detail.info?.toDomain() ?: throw ApiException(-1, "驾校详情为空")
@@ -48,7 +49,7 @@ class SchoolRepository(
             school = school,
             coaches = detail.coach?.list.orEmpty().mapNotNull { it.toDomain() },
             coachCount = detail.coach?.count?.toIntOrNull() ?: 0,
-            followCount = detail.st_count?.toIntOrNull() ?: 0,
+            studentCount = detail.st_count?.toIntOrNull() ?: 0,
         )
     }
 
@@ -75,7 +76,7 @@ class SchoolRepository(
         val coaches = api.coachRank(location.latitude, location.longitude, cityId, page, pageSize)
             .requireData()
             .mapNotNull { it.toDomain() }
-        return SchoolCoachRankPage(coaches = coaches, hasMore = coaches.size >= pageSize)
+        return SchoolCoachRankPage(items = coaches, hasMore = coaches.size >= pageSize)
     }
 
     suspend fun drivers(): List<SchoolDriverType> =
@@ -93,36 +94,221 @@ class SchoolRepository(
 
     suspend fun bindSchool(schoolId: String) {
         require(schoolId.isNotBlank()) { "请选择驾校" }
-        ensureAccepted(
-            data = api.bindSchool(
-                SchoolBindingRequestDto(schoolId = schoolId),
-            ).requireData(),
+        api.bindSchool(
+            SchoolBindingRequestDto(schoolId = schoolId),
+        ).requireData().ensureAccepted(
             defaultMessage = "绑定驾校失败",
         )
     }
 
     suspend fun submitLead(submission: SchoolLeadSubmission) {
         // Validation runs first so invalid input never reaches the server.
-        validate(submission)
-        ensureLeadAccepted(
-            api.submitForm(
-                SchoolLeadRequestDto(
-                    headshot = submission.name.trim().takeIf { it.isNotBlank() },
-                    telephone = normalizeChinaMobile(submission.phone),
-                    address = submission.address.trim().takeIf { it.isNotBlank() },
-                    city = submission.city.trim().takeIf { it.isNotBlank() },
-                    type = submission.driverTypeId.takeIf { it.isNotBlank() },
-                    isOut = submission.studyTypeId,
-                    classify = submission.kind.formType,
-                    genre = submission.memberId,
-                    lng = submission.location.longitude,
-                    lat = submission.location.latitude,
-                ),
-            ).requireData(),
-        )
+        submission.validate()
+        api.submitForm(
+            SchoolLeadRequestDto(
+                name = submission.name.trim().takeIf { it.isNotBlank() },
+                phone = normalizeChinaMobile(submission.phone),
+                address = submission.address.trim().takeIf { it.isNotBlank() },
+                city = submission.city.trim().takeIf { it.isNotBlank() },
+                driverType = submission.driverTypeId.takeIf { it.isNotBlank() },
+                studyType = submission.studyTypeId,
+                formType = submission.kind.formType,
+                memberId = submission.memberId,
+                lon = submission.location.longitude,
+                lat = submission.location.latitude,
+            ),
+        ).requireData().ensureLeadAccepted()
     }
 
     private companion object {
         const val DEFAULT_PAGE_SIZE = 10
     }
 }
+
+/** 仅允许中国大陆 11 位手机号（1[3-9]+9 位） */
+private val CHINA_MOBILE_REGEX = Regex("^1[3-9]\\d{9}$")
+
+/** 去除号码中的所有空白字符 */
+fun normalizeChinaMobile(raw: String): String = raw.replace(Regex("\\s+"), "")
+
+/**
+ * Whitespace is stripped before matching, so "138 0013 8000" is accepted as 13800138000.
+ */
+fun isValidChinaMobile(raw: String): Boolean = CHINA_MOBILE_REGEX.matches(normalizeChinaMobile(raw))
+
+private fun SchoolArticleDto.toDomain(): SchoolArticle? {
+    val id = id?.takeIf { it.isNotBlank() } ?: return null
+    val title = title?.trim().orEmpty()
+    if (title.isBlank()) return null
+    return SchoolArticle(
+        id = id,
+        title = title,
+        imageUrl = logo.orEmpty(),
+    )
+}
+
+private fun SchoolDto.toDomain(): School? {
+    val sid = id?.takeIf { it.isNotBlank() } ?: return null
+    val sname = name?.trim().orEmpty()
+    if (sname.isBlank()) return null
+
+    val sinstr = instr?.trim().orEmpty()
+    val slogo = logo.orEmpty()
+    val saddr = address?.trim().orEmpty()
+
+    val slat = lat?.toDoubleOrNull()
+    val slon = lon?.toDoubleOrNull()
+
+    // Anything except null or "0" counts as on, including "" and "false".
+    val vipOn = is_vip != null && is_vip != "0"
+    val zsOn = is_zs != null && is_zs != "0"
+    // Missing, non-numeric or negative ranks all become 0.
+    val rank = is_vip1?.toIntOrNull()?.coerceAtLeast(0) ?: 0
+
+    // A price of 1.0 or less, such as "0" or "1", is treated as no package price.
+    val pkgPrice = price?.toDoubleOrNull()?.takeIf { it > 1.0 }
+
+    // The score is truncated, then clamped: "4.8" gives 4, "7" gives 5, and unparseable gives 0.
+    val ratingStars = score?.toDoubleOrNull()?.toInt()?.coerceIn(0, 5) ?: 0
+
+    val km = distance.toLocalizedDoubleOrNull()
+
+    return School(
+        id = sid,
+        name = sname,
+        description = sinstr,
+        imageUrl = slogo,
+        address = saddr,
+        latitude = slat,
+        longitude = slon,
+        vip = vipOn,
+        certified = zsOn,
+        years = rank,
+        price = pkgPrice,
+        score = ratingStars,
+        distanceKm = km,
+    )
+}
+
+private fun SchoolCoachDto.toDomain(): SchoolCoach? {
+    val cid = id?.takeIf { it.isNotBlank() } ?: return null
+    // Prefers realname, then nickname, then a fixed label, so the name is never blank.
+    val cname = realname?.trim()?.takeIf { it.isNotBlank() }
+        ?: nickname?.trim()?.takeIf { it.isNotBlank() }
+        ?: "教练"
+    return SchoolCoach(
+        id = cid,
+        name = cname,
+        avatarUrl = head_portrait.orEmpty(),
+        teachingYears = teach_age?.toIntOrNull()?.takeIf { it >= 0 },
+        tags = tags.orEmpty().mapNotNull { it.title?.trim()?.takeIf { s -> s.isNotBlank() } },
+    )
+}
+
+private fun SchoolProvinceDto.toDomain(): SchoolProvince? {
+    val p = province ?: return null
+    val pid = p.id?.takeIf { it.isNotBlank() } ?: return null
+    val ptitle = p.title?.trim().orEmpty()
+    if (ptitle.isBlank()) return null
+    val slist = citys.orEmpty().mapNotNull { c ->
+        val cid = c.id?.takeIf { it.isNotBlank() } ?: return@mapNotNull null
+        val ptitleCity = c.title?.trim().orEmpty()
+        if (ptitleCity.isBlank()) return@mapNotNull null
+        SchoolCity(id = cid, name = ptitleCity)
+    }
+    // A province with no usable city is dropped entirely.
+    if (slist.isEmpty()) return null
+    return SchoolProvince(id = pid, name = ptitle, cities = slist)
+}
+
+private fun SchoolCoachRankDto.toDomain(): SchoolCoachRank? {
+    val cid = id?.takeIf { it.isNotBlank() } ?: return null
+    val name = nickname?.trim().orEmpty()
+    if (name.isBlank()) return null
+    return SchoolCoachRank(
+        id = cid,
+        name = name,
+        avatarUrl = head_portrait.orEmpty(),
+        schoolId = school_id.orEmpty(),
+        schoolName = school_name?.trim().orEmpty(),
+        recommended = is_rem != null && is_rem != 0,
+        score = score?.toDoubleOrNull()?.toInt()?.coerceIn(0, 5) ?: 0,
+        teachingYears = age?.toIntOrNull()?.takeIf { it >= 0 },
+        distanceKm = distance.toLocalizedDoubleOrNull(),
+        discount = discount.toLocalizedDoubleOrNull()?.takeIf { it > 0.0 },
+        tags = tags.orEmpty().mapNotNull { it.title?.trim()?.takeIf { title -> title.isNotBlank() } },
+    )
+}
+
+private fun SchoolDriverDto.toDomain(): SchoolDriverType? {
+    val did = id?.takeIf { it.isNotBlank() } ?: return null
+    val dname = name?.trim().orEmpty()
+    if (dname.isBlank()) return null
+    return SchoolDriverType(id = did, name = dname)
+}
+
+private fun SchoolMapDto.toDomain(): NearbySchool? {
+    val sid = id?.takeIf { it.isNotBlank() } ?: return null
+    val sname = name?.trim().orEmpty()
+    if (sname.isBlank()) return null
+    // A missing or out-of-range coordinate drops the school, because a map point needs both.
+    val slat = lat?.toDoubleOrNull()?.takeIf { it in -90.0..90.0 } ?: return null
+    val slon = lon?.toDoubleOrNull()?.takeIf { it in -180.0..180.0 } ?: return null
+    return NearbySchool(
+        id = sid,
+        name = sname,
+        logoUrl = logo.orEmpty(),
+        location = GeoPoint(latitude = slat, longitude = slon),
+    )
+}
+
+private fun SchoolBindingDto.toDomain(): SchoolBinding? {
+    val bid = id?.takeIf { it.isNotBlank() } ?: return null
+    val bname = name?.trim().orEmpty()
+    if (bname.isBlank()) return null
+    return SchoolBinding(id = bid, name = bname)
+}
+
+internal fun SchoolLeadSubmission.validate() {
+    if (memberId.isBlank()) throw IllegalArgumentException("登录信息缺少用户 ID")
+    if (!isValidChinaMobile(phone)) throw IllegalArgumentException("请输入正确的 11 位手机号码")
+    if (driverTypeId.isBlank()) throw IllegalArgumentException("请选择驾照类型")
+    // Required fields depend on the kind; common fields are checked first.
+    when (kind) {
+        SchoolLeadKind.FreeTrial,
+        SchoolLeadKind.FindSchool,
+        -> {
+            if (name.isBlank()) throw IllegalArgumentException("请输入您的称呼")
+            if (address.isBlank()) throw IllegalArgumentException("请输入学车地址")
+        }
+        SchoolLeadKind.StudyDemand ->
+            if (studyTypeId == null) throw IllegalArgumentException("请选择您的身份")
+    }
+}
+
+internal fun JsonElement.ensureLeadAccepted() = ensureAccepted("提交失败")
+
+internal fun JsonElement.ensureAccepted(defaultMessage: String) {
+    // A bare JSON false is rejected with code -1; any other non-object body passes.
+    if (isJsonPrimitive && asJsonPrimitive.isBoolean && !asBoolean) {
+        throw ApiException(-1, defaultMessage)
+    }
+    if (!isJsonObject) return
+    val obj = asJsonObject
+    // Status may arrive as a number or a string; an unreadable or non-numeric status counts as
+    // absent.
+    val status = obj.get("status")?.let { runCatching { it.asString.toIntOrNull() }.getOrNull() }
+    // Only a numeric status other than 1 fails, so an object without a status is accepted.
+    if (status != null && status != 1) {
+        val msg = obj.get("msg")?.let { runCatching { it.asString }.getOrNull() }.orEmpty()
+        val message = msg.ifBlank { defaultMessage }
+        throw ApiException(status, message)
+    }
+}
+
+/**
+ * Thousands separators are removed, so "1,234.5" gives 1234.5; null or unparseable input gives
+ * null.
+ */
+private fun String?.toLocalizedDoubleOrNull(): Double? =
+    this?.replace(",", "")?.toDoubleOrNull()
