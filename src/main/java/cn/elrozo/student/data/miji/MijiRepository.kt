@@ -1,5 +1,11 @@
 package cn.elrozo.student.data.miji
 
+import cn.elrozo.student.data.network.ApiException
+
+import com.google.gson.JsonElement
+import com.google.gson.JsonObject
+import com.google.gson.JsonPrimitive
+
 import kotlin.text.Regex
 import kotlin.text.RegexOption
 
@@ -7,7 +13,7 @@ class MijiRepository(private val api: MijiApi) {
     suspend fun loadCatalog(carTypeOrDriver: String = "small"): StudentMijiCatalog {
         // Callers may pass a licence class; it is mapped to a car type before the request.
         val carType = normalizeCarType(carTypeOrDriver)
-        val root = asObjectOrThrow(api.catalog(carType).requireData(), "加载驾考秘籍目录失败")
+        val root = api.catalog(carType).requireData().asObjectOrThrow("加载驾考秘籍目录失败")
         // The payload may be wrapped in a nested "data" object.
         val data = root.get("data")?.takeIf { it.isJsonObject }?.asJsonObject ?: root
         // Both VIP flags read false when course_vip is absent or not an object.
@@ -86,7 +92,7 @@ class MijiRepository(private val api: MijiApi) {
 
     suspend fun redeem(rawCode: String): MijiRedeemResult {
         // Whitespace around a pasted code is stripped before it is sent.
-        val root = asObjectOrThrow(api.redeem(rawCode.trim()).requireData(), "核销口令失败")
+        val root = api.redeem(rawCode.trim()).requireData().asObjectOrThrow("核销口令失败")
         // Only status 1 counts as success; a blank msg gets a default that matches the outcome.
         val status = root.int("status")
         val msg = root.str("msg").ifBlank {
@@ -125,5 +131,31 @@ class MijiRepository(private val api: MijiApi) {
                 else -> "small"
             }
         }
+    }
+}
+
+/** Parse API body that must be a JSON object; anything else throws. */
+internal fun JsonElement.asObjectOrThrow(fallbackMsg: String): JsonObject =
+    if (isJsonObject) asJsonObject else throw ApiException(200, fallbackMsg)
+
+/** Read optional string field; missing or non-primitive → empty, no exception. */
+internal fun JsonObject.str(key: String): String =
+    (get(key) as? JsonPrimitive)?.asString.orEmpty()
+
+/** Read optional int field; missing, non-primitive or unparsable → 0. */
+internal fun JsonObject.int(key: String): Int {
+    // JSON null is a JsonNull, not a JsonPrimitive, so it also yields 0.
+    val p = get(key) as? JsonPrimitive ?: return 0
+    // Text like "abc" makes asInt throw NumberFormatException, which becomes 0 here.
+    return runCatching { p.asInt }.getOrNull() ?: 0
+}
+
+/** Read optional boolean field; falls back to "1" / "true" text when not parsable. */
+internal fun JsonObject.bool(key: String): Boolean {
+    // A missing field or a JSON null reads as false.
+    val p = get(key) as? JsonPrimitive ?: return false
+    return runCatching { p.asBoolean }.getOrElse {
+        val s = p.asString.trim().lowercase()
+        s == "1" || s == "true"
     }
 }
