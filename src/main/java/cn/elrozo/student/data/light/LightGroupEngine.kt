@@ -85,9 +85,9 @@ object LightGroupEngine {
         val groups = (1..GROUP_COUNT).map { groupNo ->
             LightGroup(
                 id = groupNo.toString(),
-                random = false,
-                groupNo = groupNo,
-                name = "灯光组$groupNo",
+                isRandom = false,
+                no = groupNo,
+                label = "灯光组$groupNo",
                 questions = buildQuestions(lights, hashSeed(fieldId, groupNo)),
             )
         }
@@ -99,9 +99,9 @@ object LightGroupEngine {
     fun buildRandomGroup(lights: List<LightQuestion>, seed: UInt = Random.nextInt().toUInt()): LightGroup =
         LightGroup(
             id = RANDOM_GROUP_ID,
-            random = true,
-            groupNo = null,
-            name = "随机",
+            isRandom = true,
+            no = null,
+            label = "随机",
             questions = buildQuestions(lights, seed),
         )
 

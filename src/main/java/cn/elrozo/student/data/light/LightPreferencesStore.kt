@@ -1,8 +1,8 @@
 package cn.elrozo.student.data.light
 
 import android.content.Context
-import androidx.datastore.preferences.core.PreferencesFactory
 import androidx.datastore.preferences.core.edit
+import androidx.datastore.preferences.core.emptyPreferences
 import androidx.datastore.preferences.core.stringPreferencesKey
 import androidx.datastore.preferences.preferencesDataStore
 import java.io.IOException
@@ -24,7 +24,7 @@ class LightPreferencesStore(context: Context) {
         .catch { exception ->
             // Read failures fall back to empty preferences; anything else propagates.
             if (exception is IOException) {
-                emit(PreferencesFactory.createEmpty())
+                emit(emptyPreferences())
             } else {
                 throw exception
             }
