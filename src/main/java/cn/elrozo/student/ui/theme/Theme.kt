@@ -14,11 +14,12 @@ val PageBackground = Color(0xFFF5F7FB)
 val TextPrimary = Color(0xFF222222)
 val TextSecondary = Color(0xFF777777)
 
-// Most screens import the colours under these names.
-val brandOrange = BrandOrange
-val brandBlue = BrandBlue
-val pageBackground = PageBackground
-val textSecondary = TextSecondary
+// Most screens import the colours under these names; the JVM names keep them apart from the
+// capitalised ones.
+@get:JvmName("brandOrange") val brandOrange = BrandOrange
+@get:JvmName("brandBlue") val brandBlue = BrandBlue
+@get:JvmName("pageBackground") val pageBackground = PageBackground
+@get:JvmName("textSecondary") val textSecondary = TextSecondary
 
 const val APP_MIN_FONT_SCALE = 1.2f
 const val APP_MAX_FONT_SCALE = 1.45f
