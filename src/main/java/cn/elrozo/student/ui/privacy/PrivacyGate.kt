@@ -120,5 +120,5 @@ private fun PrivacyMessage(onPolicy: () -> Unit, onAgreement: () -> Unit, onSdk:
     ClickableText(text = text, modifier = modifier, style = style, onClick = clickSpan)
 }
 
-private val PrivacyAccent = Color(0xFFFFBB24)
-private val PrivacyRefuse = Color(0xFF999999)
+internal val PrivacyAccent = Color(0xFFFFBB24)
+internal val PrivacyRefuse = Color(0xFF999999)

@@ -99,7 +99,7 @@ fun AppUpdateGate(viewModel: AppUpdateViewModel) {
                         return@Button
                     }
                     // 流量网络：弹出二次确认；其他：直接下载
-                    if (viewModel.isMeteredNetwork()) {
+                    if (viewModel.isMeteredNetwork) {
                         // Downloading is deferred here; only the confirm button of the second
                         // dialog starts it.
                         showMobileConfirm = true

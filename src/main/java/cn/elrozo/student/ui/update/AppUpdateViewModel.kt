@@ -28,7 +28,7 @@ class AppUpdateViewModel(
     }
 
     val isMeteredNetwork: Boolean
-        get() = downloader.isMeteredNetwork()
+        get() = downloader.isMeteredNetwork
 
     fun download() {
         val update = mutableState.value.info ?: return
@@ -42,8 +42,8 @@ class AppUpdateViewModel(
                 isDownloading = true,
                 downloadedBytes = 0L,
                 totalBytes = 0L,
-                actionError = null,
-                actionMessage = null,
+                error = null,
+                installMessage = null,
             )
             runCatching {
                 // Negative byte counts from the callback are stored as 0, so the state never holds
@@ -58,13 +58,13 @@ class AppUpdateViewModel(
                 mutableState.value = mutableState.value.copy(
                     isDownloading = false,
                     downloadedFile = file,
-                    actionError = null,
+                    error = null,
                 )
             }.onFailure { error ->
                 mutableState.value = mutableState.value.copy(
                     isDownloading = false,
                     downloadedFile = null,
-                    actionError = error.message.orEmpty().ifBlank { "更新包下载或校验失败" },
+                    error = error.message.orEmpty().ifBlank { "更新包下载或校验失败" },
                 )
             }
         }
@@ -76,8 +76,8 @@ class AppUpdateViewModel(
         installer.launch(file)
             .onSuccess { launch ->
                 mutableState.value = mutableState.value.copy(
-                    actionError = null,
-                    actionMessage = when (launch) {
+                    error = null,
+                    installMessage = when (launch) {
                         // downloadedFile is kept, so calling install() again after permission is
                         // granted reuses the same file.
                         InstallLaunch.PermissionSettingsOpened -> "请允许安装未知应用，返回后再次点击安装"
@@ -87,7 +87,7 @@ class AppUpdateViewModel(
             }
             .onFailure { error ->
                 mutableState.value = mutableState.value.copy(
-                    actionError = error.message.orEmpty().ifBlank { "无法打开系统安装界面" },
+                    error = error.message.orEmpty().ifBlank { "无法打开系统安装界面" },
                 )
             }
     }
