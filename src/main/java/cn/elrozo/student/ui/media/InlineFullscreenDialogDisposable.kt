@@ -4,7 +4,7 @@ import androidx.compose.runtime.DisposableEffectResult
 import androidx.core.view.WindowInsetsCompat
 import androidx.core.view.WindowInsetsControllerCompat
 
-private class InlineFullscreenDialogDisposable(
+internal class InlineFullscreenDialogDisposable(
     private val dialogController: WindowInsetsControllerCompat?,
 ) : DisposableEffectResult {
     /**

@@ -5,7 +5,7 @@ import androidx.compose.runtime.DisposableEffectResult
 import androidx.core.view.WindowInsetsCompat
 import androidx.core.view.WindowInsetsControllerCompat
 
-private class InlineFullscreenDisposable(
+internal class InlineFullscreenDisposable(
     private val controller: WindowInsetsControllerCompat?,
     private val activity: Activity?,
     private val useLandscape: Boolean,
