@@ -2,6 +2,8 @@ package cn.elrozo.student.ui.miji
 
 import android.content.Context
 import android.graphics.Bitmap
+import android.graphics.pdf.PdfRenderer
+import android.os.ParcelFileDescriptor
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
@@ -571,4 +573,34 @@ private fun sha256Short(text: String): String {
     val digest = MessageDigest.getInstance("SHA-256")
         .digest(text.toByteArray(Charsets.UTF_8))
     return digest.joinToString("") { byte -> "%02x".format(byte) }.take(24)
+}
+
+private fun openPdfDocument(localFile: File): ManagedPdfDocument {
+    val descriptor = ParcelFileDescriptor.open(localFile, ParcelFileDescriptor.MODE_READ_ONLY)
+    val renderer = try {
+        PdfRenderer(descriptor)
+    } catch (throwable: Throwable) {
+        // Cleanup failures are swallowed so the original error is rethrown, and a rejected cached
+        // file is not reused.
+        descriptor.runCatching { close() }
+        localFile.runCatching { delete() }
+        throw throwable
+    }
+    // On success the returned document owns the descriptor and renderer.
+    return if (renderer.pageCount > 0) {
+        ManagedPdfDocument(localFile, descriptor, renderer)
+    } else {
+        // An empty document is discarded together with its cached file
+        renderer.runCatching { close() }
+        descriptor.runCatching { close() }
+        localFile.runCatching { delete() }
+        error("PDF 文件内容为空")
+    }
+}
+
+private suspend fun closeDocument(document: ManagedPdfDocument) {
+    // Unlike the disposer's launch, this suspends the caller until closing finishes.
+    withContext(Dispatchers.IO) {
+        document.closeSafely()
+    }
 }

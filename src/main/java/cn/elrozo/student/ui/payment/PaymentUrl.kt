@@ -48,7 +48,7 @@ fun extractPendingTradeNumberFromMweb(url: String): String? {
         ?.takeIf { it.isNotBlank() }
 }
 
-fun decidePaymentNavigation(
+internal fun decidePaymentNavigation(
     url: String,
     payBaseUrl: String,
     h5BaseUrl: String = "",
