@@ -5,11 +5,27 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewModelScope
 import androidx.lifecycle.viewmodel.initializer
 import androidx.lifecycle.viewmodel.viewModelFactory
+import cn.elrozo.student.data.booking.BookingCoach
 import cn.elrozo.student.data.booking.BookingRepository
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
+
+/**
+ * Defaults give the initial state: no coaches, page 0, nothing loading, empty messages.
+ */
+internal data class BookingCoachUiState(
+    val coaches: List<BookingCoach> = emptyList(),
+    val page: Int = 0,
+    val hasNext: Boolean = false,
+    val isLoading: Boolean = false,
+    val isWorking: Boolean = false,
+    val created: Boolean = false,
+    val message: String = "",
+    val error: String = "",
+    val actionError: String = ""
+)
 
 /**
  * Coach paging and booking submission are guarded separately, by isLoading and isWorking.
@@ -43,7 +59,7 @@ internal class BookingCoachViewModel(
         if (state.value.isWorking) return
         mutableState.value = state.value.copy(
             isWorking = true,
-            submitError = "",
+            actionError = "",
         )
         viewModelScope.launch {
             runCatching {
@@ -56,16 +72,16 @@ internal class BookingCoachViewModel(
                     subject,
                     message,
                 )
-            }.onSuccess { appointmentId ->
+            }.onSuccess { successMessage ->
                 mutableState.value = state.value.copy(
                     isWorking = false,
-                    submitted = true,
-                    appointmentId = appointmentId,
+                    created = true,
+                    message = successMessage,
                 )
             }.onFailure { throwable ->
                 mutableState.value = state.value.copy(
                     isWorking = false,
-                    submitError = throwable.message.orEmpty().ifBlank { "约课提交失败" },
+                    actionError = throwable.message.orEmpty().ifBlank { "约课提交失败" },
                 )
             }
         }

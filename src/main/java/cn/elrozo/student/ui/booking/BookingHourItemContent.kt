@@ -23,8 +23,8 @@ internal class BookingHourItemContent(
         }
         BookingHourCard(
             hour = hour,
-            entries = entries,
-            onVisibleChanged = onVisibleChanged,
+            items = entries,
+            onClick = onVisibleChanged,
         )
     }
 }

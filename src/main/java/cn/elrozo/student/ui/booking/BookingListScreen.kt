@@ -87,7 +87,7 @@ fun BookingListScreen(repository: BookingRepository, onBack: () -> Unit, onChoos
             }
             state.error.isNotBlank() && state.items.isEmpty() -> CenteredBookingState(Modifier.weight(1f).fillMaxWidth()) {
                 Text(state.error, color = Color(0xFFD93025))
-                TextButton(onClick = viewModel::refresh) { Text("重试") }
+                TextButton(onClick = viewModel::retry) { Text("重试") }
             }
             else -> LazyColumn(
                 modifier = Modifier.weight(1f).fillMaxWidth(),
@@ -107,7 +107,7 @@ fun BookingListScreen(repository: BookingRepository, onBack: () -> Unit, onChoos
                 // show above it.
                 if (state.items.isEmpty()) {
                     item {
-                        Box(Modifier.fillMaxWidth(), contentAlignment = Alignment.Center) { BookingEmptyState() }
+                        Box(Modifier.fillMaxWidth(), contentAlignment = Alignment.Center) { EmptyState("List is empty") }
                     }
                 }
                 // Rows are keyed by booking id; a duplicate id in items makes LazyColumn throw.
@@ -154,7 +154,7 @@ fun BookingListScreen(repository: BookingRepository, onBack: () -> Unit, onChoos
 }
 
 @Composable
-private fun BookingEmptyState() {
+internal fun EmptyState(text: String) {
     Column(horizontalAlignment = Alignment.CenterHorizontally) {
         Canvas(Modifier.size(58.dp)) {
             val stroke = 4.dp.toPx()
@@ -174,12 +174,12 @@ private fun BookingEmptyState() {
             drawCircle(color, radius = size.width * 0.22f, center = Offset(size.width * 0.68f, size.height * 0.7f), style = Stroke(stroke))
             drawLine(color, Offset(size.width * 0.54f, size.height * 0.84f), Offset(size.width * 0.82f, size.height * 0.56f), stroke)
         }
-        Text("List is empty", Modifier.padding(top = 18.dp), color = Color(0xFFC6CBD4), fontSize = 16.sp)
+        Text(text, Modifier.padding(top = 18.dp), color = Color(0xFFC6CBD4), fontSize = 16.sp)
     }
 }
 
 @Composable
-private fun BookingCard(booking: Booking, cancellable: Boolean, onCancel: () -> Unit) {
+internal fun BookingCard(booking: Booking, cancellable: Boolean, onCancel: () -> Unit) {
     Card(
         modifier = Modifier.fillMaxWidth().padding(horizontal = 14.dp),
         shape = RoundedCornerShape(10.dp),

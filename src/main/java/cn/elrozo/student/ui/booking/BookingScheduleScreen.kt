@@ -112,10 +112,10 @@ fun BookingScheduleScreen(
                 // The 24 hour slots are fixed. The hour number is their stable key, and each card
                 // looks up its own entries.
                 items((1..24).toList(), key = { it }) { hour ->
-                    BookingHourCard(hour = hour, items = state.itemsFor(hour)) {
+                    BookingHourCard(hour = hour, items = state.schedule[hour].orEmpty()) {
                         // This copies the hour's entries at click time, so the open dialog does
                         // not follow later state changes until it is reopened.
-                        dialogItems = state.itemsFor(hour)
+                        dialogItems = state.schedule[hour].orEmpty()
                     }
                 }
             }
@@ -145,7 +145,7 @@ fun BookingScheduleScreen(
 }
 
 @Composable
-private fun BookingHourCard(hour: Int, items: List<BookingScheduleEntry>, onClick: () -> Unit) {
+internal fun BookingHourCard(hour: Int, items: List<BookingScheduleEntry>, onClick: () -> Unit) {
     Box(
         Modifier.fillMaxWidth().height(167.5.dp).clip(RoundedCornerShape(5.dp)).background(Color.White).clickable(onClick = onClick),
     ) {

@@ -15,7 +15,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 
 /** Shared composable lambdas used by the booking coach screen. */
-object `ComposableSingletons$BookingCoachScreenKt` {
+object ComposableSingletonsBookingCoachScreen {
   internal val `lambda$928452198`: @Composable ColumnScope.() -> Unit = {
     CircularProgressIndicator()
   }

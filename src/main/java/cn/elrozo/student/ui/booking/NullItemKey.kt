@@ -1,10 +1,8 @@
 package cn.elrozo.student.ui.booking
 
-import cn.elrozo.student.data.booking.Booking
-
 /**
- * Returns null for every booking, whatever its fields hold.
+ * Gives every item a null key; the item itself is ignored.
  */
-internal object NullItemKey : Function1<Booking, Nothing?> {
-    override fun invoke(booking: Booking): Nothing? = null
+object NullItemKey : (Any?) -> Nothing? {
+    override fun invoke(item: Any?): Nothing? = null
 }
