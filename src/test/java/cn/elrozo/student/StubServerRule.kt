@@ -1,0 +1,47 @@
+package cn.elrozo.student
+
+import cn.elrozo.student.core.di.AppContainer
+import cn.elrozo.student.stubs.StubServer
+import java.io.ByteArrayOutputStream
+import java.io.PrintStream
+import kotlinx.coroutines.runBlocking
+import org.junit.rules.ExternalResource
+import org.robolectric.RuntimeEnvironment
+
+/**
+ * Starts the stub server for one test and points every base URL of AppConfig at it. The app's
+ * container is built on first use, after this rule has set the URLs.
+ */
+class StubServerRule : ExternalResource() {
+    private val output = ByteArrayOutputStream()
+    lateinit var server: StubServer
+
+    val container: AppContainer
+        get() = (RuntimeEnvironment.getApplication() as ElrozoApplication).container
+
+    override fun before() {
+        server = StubServer(out = PrintStream(output, true)).start()
+        KEYS.forEach { System.setProperty(it, server.baseUrl) }
+        // DataStore keeps one instance per file for the whole JVM, so a session stored by an
+        // earlier test would still be there.
+        runBlocking { container.sessionStore.clear() }
+    }
+
+    override fun after() {
+        server.stop()
+        KEYS.forEach { System.clearProperty(it) }
+    }
+
+    /** The code the server "sent" to this phone last, read from its output as a person reads an SMS. */
+    fun smsCode(phone: String): String =
+        Regex("phone=$phone code=(\\d+)").findAll(output.toString()).last().groupValues[1]
+
+    /** Test-only: the one way a user becomes a paying one. */
+    fun markPaid(userId: String) {
+        server.paidUsers += userId
+    }
+
+    private companion object {
+        val KEYS = listOf("api", "cdn", "h5", "pay", "media").map { "stu.$it.base.url" }
+    }
+}
