@@ -11,7 +11,7 @@ import androidx.compose.ui.unit.sp
  * These lambdas capture nothing, so each is built once and reused by every composition instead of
  * being recreated.
  */
-internal object `ComposableSingletons$AnswerPracticeScreenKt` {
+internal object ComposableSingletonsAnswerPracticeScreen {
     internal val `lambda$-2092711330`: @Composable RowScope.() -> Unit = composableLambdaInstance(-2092711330, false, @Composable fun RowScope.() {
         Text(text = "知道了")
     }) as @Composable RowScope.() -> Unit

@@ -8,7 +8,7 @@ import androidx.compose.runtime.internal.composableLambdaInstance
 /**
  * Each label captures nothing, so it is built once and shared by every composition.
  */
-internal object `ComposableSingletons$ExamIntroScreenKt` {
+internal object ComposableSingletonsExamIntroScreen {
     internal val `lambda$-1364001215`: @Composable RowScope.() -> Unit = composableLambdaInstance(-1364001215, false, @Composable fun RowScope.() {
         Text(text = "重试")
     }) as @Composable RowScope.() -> Unit

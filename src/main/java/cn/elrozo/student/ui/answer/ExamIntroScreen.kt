@@ -203,7 +203,7 @@ private fun ExamEmptyState() {
 }
 
 @Composable
-private fun ExamScoreRow(item: ExamScoreItem) {
+internal fun ExamScoreRow(item: ExamScoreItem) {
     val date = DateTimeFormatter.ofPattern("MM月dd日")
     Row(Modifier.fillMaxWidth().background(Color.White).padding(horizontal = 0.dp, vertical = 8.dp), verticalAlignment= Alignment.CenterVertically) {
         // Scores of 90 or more are green, the same threshold as the pass mark shown on the card

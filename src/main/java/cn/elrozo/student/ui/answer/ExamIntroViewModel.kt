@@ -30,7 +30,7 @@ class ExamIntroViewModel(
 
     fun clearMessage() {
         // Only the sync notice is cleared; a load error stays until the next load.
-        mutableState.update { it.copy(syncMessage = null) }
+        mutableState.update { it.copy(message = null) }
     }
 
     private fun load() {
@@ -43,8 +43,8 @@ class ExamIntroViewModel(
                     mutableState.update {
                         it.copy(
                             isLoading = false,
-                            items = history.items,
-                            syncMessage = history.syncMessage
+                            scores = history.items,
+                            message = history.syncMessage
                         )
                     }
                 }

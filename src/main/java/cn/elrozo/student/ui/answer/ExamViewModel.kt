@@ -82,14 +82,14 @@ class ExamViewModel(
                     mutableState.update {
                         it.copy(
                             isFavorite = result.isFavorite,
-                            syncMessage = result.syncMessage,
+                            message = result.syncMessage,
                         )
                     }
                 }
                 .onFailure { error ->
                     mutableState.update {
                         it.copy(
-                            syncMessage = error.message.orEmpty()
+                            message = error.message.orEmpty()
                                 .ifBlank { "收藏操作失败" },
                         )
                     }
@@ -97,7 +97,7 @@ class ExamViewModel(
         }
     }
 
-    fun clearMessage() = mutableState.update { it.copy(syncMessage = null) }
+    fun clearMessage() = mutableState.update { it.copy(message = null) }
 
     fun previous() = openAt(state.value.index - 1)
 
@@ -112,13 +112,13 @@ class ExamViewModel(
 
     fun hideAnswerCard() = mutableState.update { it.copy(showAnswerCard = false) }
 
-    fun requestSubmit() = mutableState.update { it.copy(showSubmitConfirm = true) }
+    fun requestSubmit() = mutableState.update { it.copy(showSubmitConfirmation = true) }
 
-    fun cancelSubmit() = mutableState.update { it.copy(showSubmitConfirm = false) }
+    fun cancelSubmit() = mutableState.update { it.copy(showSubmitConfirmation = false) }
 
-    fun requestExit() = mutableState.update { it.copy(showExitConfirm = true) }
+    fun requestExit() = mutableState.update { it.copy(showExitConfirmation = true) }
 
-    fun cancelExit() = mutableState.update { it.copy(showExitConfirm = false) }
+    fun cancelExit() = mutableState.update { it.copy(showExitConfirmation = false) }
 
     fun submit() {
         val current = state.value
@@ -129,11 +129,11 @@ class ExamViewModel(
         timerJob?.cancel()
         viewModelScope.launch {
             // Answers and remaining time are captured here. For example, 2700 - 600 remaining
-            // gives durationSeconds 2100.
+            // gives elapsedSeconds 2100.
             val submittingState = state.value
             mutableState.update {
                 it.copy(
-                    showSubmitConfirm = false,
+                    showSubmitConfirmation = false,
                     isSubmitting = true,
                     error = null,
                 )
@@ -144,7 +144,7 @@ class ExamViewModel(
                     questions = questions,
                     answers = submittingState.answers,
                     total = submittingState.questionIds.size,
-                    durationSeconds = EXAM_SECONDS - submittingState.remainingSeconds,
+                    elapsedSeconds = EXAM_SECONDS - submittingState.remainingSeconds,
                 )
             }.onSuccess { summary ->
                 mutableState.update { it.copy(isSubmitting = false, summary = summary) }
@@ -172,13 +172,13 @@ class ExamViewModel(
                 if (error is CancellationException) throw error
                 mutableState.update {
                     it.copy(
-                        isPaperLoading = false,
+                        isLoading = false,
                         error = error.message.orEmpty().ifBlank { "试卷加载失败" },
                     )
                 }
                 return@launch
             }
-            mutableState.update { it.copy(isPaperLoading = false, questionIds = bundle.ids) }
+            mutableState.update { it.copy(isLoading = false, questionIds = bundle.ids) }
             loadQuestion(0, bundle.initialQuestion)
             startTimer()
         }
@@ -203,7 +203,7 @@ class ExamViewModel(
         val id = ids[index]
         // The index moves before the fetch completes, so previous/next work from the target
         // question.
-        mutableState.update { it.copy(index = index, isQuestionLoading = true, error = null) }
+        mutableState.update { it.copy(index = index, isLoadingQuestion = true, error = null) }
         runCatching {
             // Cached question first, then the preloaded one, then the repository.
             val question = questions[id]
@@ -216,7 +216,7 @@ class ExamViewModel(
             mutableState.update {
                 it.copy(
                     question = question,
-                    isQuestionLoading = false,
+                    isLoadingQuestion = false,
                     isFavorite = favorite,
                 )
             }
@@ -224,7 +224,7 @@ class ExamViewModel(
             if (error is CancellationException) throw error
             mutableState.update {
                 it.copy(
-                    isQuestionLoading = false,
+                    isLoadingQuestion = false,
                     error = error.message.orEmpty().ifBlank { "题目加载失败" },
                 )
             }

@@ -169,8 +169,8 @@ fun HistoryScreen(
                             index = index + 1,
                             item = item,
                             isErrorMode = state.mode == PracticeMode.Error,
-                            isDeleting = item.questionId in state.deletingQuestionIds,
-                            onDelete = { viewModel.delete(item) }
+                            isDeleting = state.removingId == item.questionId,
+                            onDelete = { viewModel.remove(item.questionId) }
                         )
                     }
                 }
@@ -220,7 +220,7 @@ private fun HistoryHeader(onBack: () -> Unit) {
 }
 
 @Composable
-private fun HistoryCard(
+internal fun HistoryCard(
     index: Int,
     item: TheoryHistoryItem,
     isErrorMode: Boolean,

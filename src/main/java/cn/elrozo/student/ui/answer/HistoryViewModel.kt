@@ -38,7 +38,7 @@ class HistoryViewModel(
         // data.
         if (mode == PracticeMode.Order || mode == state.value.mode) return
         // Items are cleared so rows from the previous mode never show while the new mode loads.
-        mutableState.update { it.copy(mode = mode, items = emptyList(), syncMessage = null) }
+        mutableState.update { it.copy(mode = mode, items = emptyList(), message = null) }
         load()
     }
 
@@ -54,13 +54,13 @@ class HistoryViewModel(
             runCatching { repository.removeHistory(key, mode, questionId) }
                 .onSuccess { history ->
                     if (history.syncMessage == null) mutableState.update { current -> current.copy(items = current.items.filterNot { it.questionId == questionId }, removingId = null) }
-                    else mutableState.update { it.copy(removingId = null, syncMessage = history.syncMessage) }
+                    else mutableState.update { it.copy(removingId = null, message = history.syncMessage) }
                 }
-                .onFailure { error -> mutableState.update { it.copy(removingId = null, syncMessage = error.visibleMessage()) } }
+                .onFailure { error -> mutableState.update { it.copy(removingId = null, message = error.visibleMessage()) } }
         }
     }
 
-    fun clearMessage() = mutableState.update { it.copy(syncMessage = null) }
+    fun clearMessage() = mutableState.update { it.copy(message = null) }
 
     private fun load() {
         // Cancelling the previous load stops a slow response for an old mode from overwriting the
@@ -68,12 +68,12 @@ class HistoryViewModel(
         loadJob?.cancel()
         val mode = state.value.mode
         loadJob = viewModelScope.launch {
-            mutableState.update { it.copy(isLoading = true, errorMessage = null) }
+            mutableState.update { it.copy(isLoading = true, error = null) }
             // Cancellation is rethrown so a superseded load ends quietly instead of setting an
             // error.
             runCatching { repository.history(key, mode) }
-                .onSuccess { history -> mutableState.update { it.copy(isLoading = false, items = history.items, syncMessage = history.syncMessage) } }
-                .onFailure { if (it is CancellationException) throw it; mutableState.update { state -> state.copy(isLoading = false, errorMessage = it.visibleMessage()) } }
+                .onSuccess { history -> mutableState.update { it.copy(isLoading = false, items = history.items, message = history.syncMessage) } }
+                .onFailure { if (it is CancellationException) throw it; mutableState.update { state -> state.copy(isLoading = false, error = it.visibleMessage()) } }
         }
     }
 

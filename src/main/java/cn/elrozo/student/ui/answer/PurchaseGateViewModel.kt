@@ -31,13 +31,13 @@ class PurchaseGateViewModel(
 
         // When logged out, no request is made and the state shows no VIP and nothing loading.
         if (!loggedIn) {
-            mutableState.value = PurchaseGateUiState(isLoading = false, isVip = false, isModuleLoading = false)
+            mutableState.value = PurchaseGateUiState(isLoading = false, hasVip = false, isContentLoading = false)
             return
         }
 
         // A fresh state replaces the old one, so lesson and module IDs from a previous refresh are
         // cleared until new data arrives.
-        mutableState.value = PurchaseGateUiState(isLoading = true, isModuleLoading = true)
+        mutableState.value = PurchaseGateUiState(isLoading = true, isContentLoading = true)
         refreshJob = viewModelScope.launch {
             // Status and module IDs load one after the other in the same job. A status failure
             // still lets the module request run.
@@ -46,9 +46,9 @@ class PurchaseGateViewModel(
                     mutableState.update {
                         it.copy(
                             isLoading = false,
-                            isVip = status.hasVip(subject),
-                            lessonIds = status.lessonIds,
-                            statusError = null
+                            hasVip = status.hasVip(subject),
+                            purchasedLessonIds = status.lessonIds,
+                            error = null
                         )
                     }
                 }
@@ -57,7 +57,7 @@ class PurchaseGateViewModel(
                     mutableState.update {
                         it.copy(
                             isLoading = false,
-                            statusError = error.message.orEmpty().ifBlank { "权益状态加载失败" }
+                            error = error.message.orEmpty().ifBlank { "权益状态加载失败" }
                         )
                     }
                 }
@@ -66,9 +66,9 @@ class PurchaseGateViewModel(
                 .onSuccess { moduleIds ->
                     mutableState.update {
                         it.copy(
-                            isModuleLoading = false,
-                            moduleIds = moduleIds,
-                            moduleError = null
+                            isContentLoading = false,
+                            contentModuleIds = moduleIds,
+                            contentError = null
                         )
                     }
                 }
@@ -76,8 +76,8 @@ class PurchaseGateViewModel(
                     if (error is CancellationException) throw error
                     mutableState.update {
                         it.copy(
-                            isModuleLoading = false,
-                            moduleError = error.message.orEmpty().ifBlank { "课程权限加载失败" }
+                            isContentLoading = false,
+                            contentError = error.message.orEmpty().ifBlank { "课程权限加载失败" }
                         )
                     }
                 }

@@ -200,7 +200,7 @@ private fun RankTableHeader(challengeCardVisible: Boolean) {
 }
 
 @Composable
-private fun RankRow(rank: Int, item: ScoreRankItem, baseUrls: List<String>) {
+internal fun RankRow(rank: Int, item: ScoreRankItem, baseUrls: List<String>) {
     Row(
         modifier = Modifier.fillMaxWidth().padding(top = 26.dp),
         verticalAlignment = Alignment.CenterVertically

@@ -47,9 +47,9 @@ class SkillsViewModel(
         loadJob = viewModelScope.launch {
             // Old subcategories are cleared so the previous category's list isn't shown while
             // loading.
-            mutableState.value = mutableState.value.copy(selectedCategoryId = category.id, subCategories = emptyList(), isLoading = true, error = null)
+            mutableState.value = mutableState.value.copy(selectedCategoryId = category.id, lessons = emptyList(), isLoading = true, error = null)
             runCatching { repository.skillSubCategories(category) }
-                .onSuccess { categories -> mutableState.value = mutableState.value.copy(subCategories = categories, isLoading = false) }
+                .onSuccess { categories -> mutableState.value = mutableState.value.copy(lessons = categories, isLoading = false) }
                 .onFailure {
                     // runCatching also catches cancellation; rethrow it so a superseded load never
                     // writes an error.

@@ -47,7 +47,7 @@ class KnowledgeNewsViewModel(
             mutableState.value = KnowledgeNewsUiState(subject = subject)
             runCatching { repository.news(subject) }
                 .onSuccess { result ->
-                    mutableState.value = KnowledgeNewsUiState(subject = subject, isLoading = false, news = result)
+                    mutableState.value = KnowledgeNewsUiState(subject = subject, isLoading = false, items = result)
                 }
                 .onFailure { throwable ->
                     mutableState.value = KnowledgeNewsUiState(

@@ -16,7 +16,7 @@ fun WishWebScreen(
     val url = remember(h5BaseUrl, accessToken) { runCatching { buildWishUrl(h5BaseUrl, accessToken) } }
     RestrictedWebScreen(
         title = "许愿树",
-        urlResult = url,
+        result = url,
         allowedBaseUrl = h5BaseUrl,
         onBack = onBack,
     )

@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 /**
  * 单例模块：缓存无捕获 lambda，避免重组时分配。
  */
-object `ComposableSingletons$RestrictedWebScreenKt` {
+object ComposableSingletonsRestrictedWebScreenKt {
 
     /**
      * Each lambda captures nothing, so one shared instance serves every recomposition.

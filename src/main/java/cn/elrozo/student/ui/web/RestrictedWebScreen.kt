@@ -280,3 +280,12 @@ internal fun RestrictedWebScreen(
 }
 
 private fun Uri.effectiveHttpsPort(): Int = port.takeIf { it >= 0 } ?: 443
+
+/**
+ * WebView JS alert / confirm 对话框状态。
+ */
+private data class WebJsDialogState(
+	val message: String,
+	val isConfirm: Boolean,
+	val result: JsResult,
+)
