@@ -94,6 +94,10 @@ fun ExamScreen(
   LaunchedEffect(state.question?.id, withVoice) {
     if (withVoice) state.question?.let { speaker.speak(it.readableText()) }
   }
+  // Save-and-exit leaves once the view model has stored the progress.
+  LaunchedEffect(state.exited) {
+    if (state.exited) onExit()
+  }
 
   Column(Modifier.fillMaxSize().background(Color.White).statusBarsPadding().navigationBarsPadding()) {
     ExamHeader(state.remainingSeconds, viewModel::requestExit, viewModel::requestSubmit)

@@ -23,6 +23,8 @@ data class ExamUiState(
     val showExitConfirmation: Boolean = false,
     val isSubmitting: Boolean = false,
     val summary: ExamSummary? = null,
+    // Set once the progress is saved on the way out; the screen then leaves.
+    val exited: Boolean = false,
     val message: String? = null,
     val error: String? = null
 )

@@ -120,6 +120,19 @@ class ExamViewModel(
 
     fun cancelExit() = mutableState.update { it.copy(showExitConfirmation = false) }
 
+    /**
+     * Stops the countdown, keeps the current position as this exam key's saved progress and then
+     * marks the exam as left, which closes the screen. A failed save still leaves.
+     */
+    fun saveProgressAndExit() {
+        timerJob?.cancel()
+        val index = state.value.index
+        viewModelScope.launch {
+            runCatching { repository.saveProgress(key, index) }
+            mutableState.update { it.copy(showExitConfirmation = false, exited = true) }
+        }
+    }
+
     fun submit() {
         val current = state.value
         // Blocks a second submission while one is in flight or after a summary exists.
