@@ -43,6 +43,7 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.res.painterResource
+import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -247,6 +248,29 @@ private fun RankBadge(rank: Int) {
         if (badge != null) Image(painter = painterResource(badge), contentDescription = null, modifier = Modifier.padding(start = 15.dp).size(38.dp))
         else Text(rank.toString(), modifier = Modifier.padding(start = 28.dp), color = Color.Black, fontSize = 16.sp)
     }
+}
+
+@Composable
+private fun EmptyContent(message: String?) {
+    // A null message shows the default text for an empty board.
+    Text(
+        text = message ?: "暂无排行数据",
+        modifier = Modifier.fillMaxWidth().padding(top = 40.dp),
+        color = textSecondary,
+        fontSize = 14.sp,
+        textAlign = TextAlign.Center
+    )
+}
+
+@Composable
+private fun EndContent() {
+    Text(
+        text = "已经到底了",
+        modifier = Modifier.fillMaxWidth().padding(vertical = 24.dp),
+        color = textSecondary,
+        fontSize = 12.sp,
+        textAlign = TextAlign.Center
+    )
 }
 
 @Composable
