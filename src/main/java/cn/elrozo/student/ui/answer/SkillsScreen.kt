@@ -2,12 +2,16 @@ package cn.elrozo.student.ui.answer
 
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
+import androidx.compose.foundation.border
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.navigationBarsPadding
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
@@ -30,9 +34,11 @@ import androidx.compose.runtime.setValue
 import androidx.compose.runtime.collectAsState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 import androidx.lifecycle.viewmodel.compose.viewModel
 import cn.elrozo.student.data.purchase.PurchaseRepository
 import cn.elrozo.student.data.theory.PracticeKey
@@ -40,6 +46,8 @@ import cn.elrozo.student.data.theory.TheoryCategory
 import cn.elrozo.student.data.theory.TheoryRepository
 import cn.elrozo.student.ui.components.UniNavigationBar
 import cn.elrozo.student.ui.media.FullScreenVideoPlayer
+import cn.elrozo.student.ui.media.verifiedMediaUrl
+import cn.elrozo.student.ui.theme.brandBlue
 
 @Composable
 fun SkillsScreen(
@@ -200,6 +208,105 @@ fun SkillsScreen(
             title = { Text("提示") },
             text = { Text(error) },
             shape = RoundedCornerShape(16.dp)
+        )
+    }
+}
+
+@Composable
+private fun SkillsCategoryItem(category: TheoryCategory, state: SkillsUiState, viewModel: SkillsViewModel) {
+    val selected = category.id == state.selectedCategoryId
+    Box(
+        modifier = Modifier
+            .fillMaxWidth()
+            .height(54.dp)
+            .background(if (selected) Color.White else Color(0xFFF5F7FB))
+            .clickable { viewModel.selectCategory(category.id) },
+        contentAlignment = Alignment.Center
+    ) {
+        // Drawn only for the selected row; CenterStart pins it to the left edge while the title
+        // stays centred.
+        if (selected) {
+            // 选中分类左侧的指示条
+            Box(
+                Modifier
+                    .align(Alignment.CenterStart)
+                    .width(3.5.dp)
+                    .height(22.dp)
+                    .background(brandBlue, RoundedCornerShape(2.dp))
+            )
+        }
+        Text(
+            text = category.title,
+            color = if (selected) brandBlue else Color(0xFF333333),
+            fontSize = 15.sp,
+            fontWeight = if (selected) FontWeight.Bold else FontWeight.Normal
+        )
+    }
+}
+
+/**
+ * One lesson tile. A free lesson opens at once; a paid one first needs login (vipOnly carries the
+ * login flag the gate was built with) and then VIP, else it goes to login or to buying. Opening
+ * records the lesson, then plays its verified video, goes straight to practice when it has no
+ * video, or reports an address outside the allowed bases.
+ */
+@Composable
+private fun SkillsLessonItem(
+    lesson: TheoryCategory,
+    viewModel: SkillsViewModel,
+    cdnUrls: List<String>,
+    onPractice: (startMode: Int, categoryId: String) -> Unit,
+    vipOnly: Boolean,
+    hasVip: Boolean,
+    onLogin: () -> Unit,
+    onBuy: () -> Unit,
+    onMessage: (String) -> Unit,
+    onPlayCategory: (TheoryCategory) -> Unit
+) {
+    val open = {
+        // Recorded before any URL check, so lessons with invalid video addresses are still
+        // recorded.
+        viewModel.recordOpenedLesson(lesson)
+        val verifiedUrl = verifiedMediaUrl(lesson.videoUrl, cdnUrls)
+        when {
+            // Blank URL is tested first, so it goes to practice instead of the error; 1 for free
+            // lessons, otherwise 2.
+            lesson.videoUrl.isBlank() -> onPractice(if (lesson.free) 1 else 2, lesson.id)
+            verifiedUrl == null -> onMessage("视频地址无效，已阻止打开")
+            // The player gets the verified URL, not the raw one.
+            else -> onPlayCategory(lesson.copy(videoUrl = verifiedUrl))
+        }
+    }
+    // Clipping comes before background so the fill follows the 10dp corners, and the border uses
+    // the same shape.
+    val tileModifier = Modifier
+        .fillMaxWidth()
+        .height(52.dp)
+        .clip(RoundedCornerShape(10.dp))
+        .background(Color(0xFFF6F8FC))
+        .border(1.dp, Color(0xFFE6ECF5), RoundedCornerShape(10.dp))
+    // clickable sits before padding, so the whole tile, padding included, responds to taps.
+    Box(
+        modifier = tileModifier
+            .clickable {
+                when {
+                    lesson.free -> open()
+                    !vipOnly -> onLogin()
+                    hasVip -> open()
+                    else -> onBuy()
+                }
+            }
+            .padding(horizontal = 10.dp),
+        contentAlignment = Alignment.Center,
+    ) {
+        // Only a free category titled exactly "免费" gets the longer label. maxLines = 1 keeps the
+        // text on one line within the fixed 52dp height.
+        Text(
+            text = if (lesson.free && lesson.title == "免费") "免费技巧体验" else lesson.title,
+            color = Color(0xFF1F2329),
+            fontSize = 14.5.sp,
+            fontWeight = FontWeight.Medium,
+            maxLines = 1,
         )
     }
 }
