@@ -154,7 +154,7 @@ fun AnswerPracticeScreen(
             } else if (state.error != null && state.question == null) {
                 Column(Modifier.align(Alignment.Center).padding(24.dp), horizontalAlignment = Alignment.CenterHorizontally) {
                     Text(state.error.orEmpty(), color = textSecondary, textAlign = TextAlign.Center)
-                    TextButton(onClick = viewModel::retry, content = ComposableSingletonsAnswerPracticeScreen.`lambda$1841890417`)
+                    TextButton(onClick = viewModel::retry) { Text("重试") }
                 }
             } else state.question?.let { question ->
                 QuestionContent(
@@ -207,7 +207,7 @@ fun AnswerPracticeScreen(
         AlertDialog(
             onDismissRequest = viewModel::clearMessage,
             confirmButton = {
-                TextButton(onClick = viewModel::clearMessage, content = ComposableSingletonsAnswerPracticeScreen.`lambda$-2092711330`)
+                TextButton(onClick = viewModel::clearMessage) { Text("知道了") }
             },
             text = { Text(it) },
         )
@@ -247,7 +247,7 @@ fun QuestionContent(
                 fontSize = 12.sp,
             )
             Spacer(Modifier.weight(1f))
-            Text("$number/$total", color = textSecondary, fontSize = 13.sp)
+            Text("共 $total 题", color = textSecondary, fontSize = 13.sp)
         }
         Spacer(Modifier.height(10.dp))
         Text("$number. ${question.text.plainText()}", color = Color(0xFF1F2329), fontSize = 17.sp, lineHeight = 26.sp)
@@ -275,8 +275,7 @@ fun QuestionContent(
                 modifier = Modifier.fillMaxWidth().padding(top = 14.dp).height(44.dp),
                 shape = RoundedCornerShape(22.dp),
                 colors = ButtonDefaults.buttonColors(containerColor = brandBlue),
-                content = ComposableSingletonsAnswerPracticeScreen.`lambda$1326114077`,
-            )
+            ) { Text(text = "确认答案", fontSize = 16.sp, fontWeight = FontWeight.SemiBold) }
         }
         if (revealed) {
             val right = question.isCorrect(selected)
