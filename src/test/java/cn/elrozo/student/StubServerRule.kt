@@ -10,9 +10,11 @@ import org.robolectric.RuntimeEnvironment
 
 /**
  * Starts the stub server for one test and points every base URL of AppConfig at it. The app's
- * container is built on first use, after this rule has set the URLs.
+ * container is built on first use, after this rule has set the URLs. With [httpsCdn] the app's CDN
+ * base is the server's address on https (AppUpdateRepository takes only an https CDN); the server
+ * builds the update APK's URL on it, but serves plain http only.
  */
-class StubServerRule : ExternalResource() {
+class StubServerRule(private val httpsCdn: Boolean = false) : ExternalResource() {
     private val output = ByteArrayOutputStream()
     lateinit var server: StubServer
 
@@ -22,6 +24,8 @@ class StubServerRule : ExternalResource() {
     override fun before() {
         server = StubServer(out = PrintStream(output, true)).start()
         KEYS.forEach { System.setProperty(it, server.baseUrl) }
+        if (httpsCdn) System.setProperty(CDN_KEY, server.baseUrl.replaceFirst("http:", "https:"))
+        server.cdnBaseUrl = System.getProperty(CDN_KEY)
         // DataStore keeps one instance per file for the whole JVM, so a session stored by an
         // earlier test would still be there.
         runBlocking { container.sessionStore.clear() }
@@ -43,5 +47,6 @@ class StubServerRule : ExternalResource() {
 
     private companion object {
         val KEYS = listOf("api", "cdn", "h5", "pay", "media").map { "stu.$it.base.url" }
+        const val CDN_KEY = "stu.cdn.base.url"
     }
 }

@@ -68,7 +68,7 @@ internal fun StubServer.contentRoutes() {
         val newest = seed.content.objects("versions").filter { it.s("appid") == appId }
             .maxWithOrNull { a, b -> compareVersions(parseVersion(a.s("ver"))!!, parseVersion(b.s("ver"))!!) }
         if (newest == null || compareVersions(parseVersion(newest.s("ver"))!!, current) <= 0) return@get mapOf("status" to 1)
-        mapOf("status" to 1, "apk" to newest.pick("ver", "appid", "msg", extra = mapOf("path" to "{base}files/student-${newest.s("ver")}.apk")))
+        mapOf("status" to 1, "apk" to newest.pick("ver", "appid", "msg", extra = mapOf("path" to "{cdn}files/student-${newest.s("ver")}.apk")))
     }
 }
 

@@ -45,6 +45,9 @@ class StubServer(
     val baseUrl: String
         get() = "http://127.0.0.1:${checkNotNull(http) { "stub server not started" }.address.port}/"
 
+    /** The CDN base the app is given (AppConfig.cdnBaseUrl), where answers put the update APK; [baseUrl] when unset. */
+    var cdnBaseUrl: String? = null
+
     init {
         authRoutes()
         userRoutes()
@@ -110,8 +113,8 @@ class StubServer(
     private fun envelope(code: Int, msg: String?, data: Any?) = mapOf("code" to code, "msg" to msg, "data" to data)
 
     private fun sendJson(ex: HttpExchange, status: Int, body: Any) {
-        // Seed text writes "{base}" where the server's own URL belongs (images, PDFs, the APK).
-        val text = gson.toJson(body).replace("{base}", baseUrl)
+        // Seed text writes "{base}" where the server's own URL belongs (images, PDFs), "{cdn}" for the APK.
+        val text = gson.toJson(body).replace("{base}", baseUrl).replace("{cdn}", cdnBaseUrl ?: baseUrl)
         sendBytes(ex, status, "application/json; charset=utf-8", text.toByteArray())
     }
 

@@ -20,6 +20,7 @@ import cn.elrozo.student.ui.legal.LegalDocument
 import cn.elrozo.student.ui.legal.LegalDocumentScreen
 import cn.elrozo.student.ui.privacy.PrivacyGate
 import cn.elrozo.student.ui.theme.StudentTheme
+import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 
@@ -28,9 +29,9 @@ import kotlinx.coroutines.launch
 @Composable
 fun StudentApp(container: AppContainer, deepLink: Uri? = null, onNavigateBack: () -> Unit = {}, onExit: () -> Unit) {
     StudentTheme {
-        // Null means consent has not been read yet. Only the first emitted value is taken; the
-        // read restarts only if the store instance changes.
-        val accepted = produceState<Boolean?>(null, container.privacyConsentStore) { value = container.privacyConsentStore.accepted.first() }
+        // Null means consent has not been read yet. Every stored value is taken, so accepting
+        // replaces the gate; the read restarts only if the store instance changes.
+        val accepted = produceState<Boolean?>(null, container.privacyConsentStore) { container.privacyConsentStore.accepted.collectLatest { value = it } }
         // Null until the session is read, so navigation can first receive null before a stored
         // session arrives.
         val session = produceState<AuthSession?>(null, container.sessionStore) { value = container.sessionStore.session.first() }
@@ -43,7 +44,7 @@ fun StudentApp(container: AppContainer, deepLink: Uri? = null, onNavigateBack: (
                     // While a document is open, the gate is not composed, so only the document
                     // shows.
                     false -> if (document == null) PrivacyGate(
-                        { scope.launch { container.privacyConsentStore.setAccepted(true) } },
+                        { scope.launch { container.privacyConsentStore.accept() } },
                         { document = LegalDocument.Privacy },
                         { document = LegalDocument.Agreement },
                         { document = LegalDocument.Sdk },
