@@ -313,7 +313,7 @@ fun ClaimCenterWebScreen(
     val url = remember(h5BaseUrl, accessToken, driver, subject) {
         runCatching { buildClaimCenterUrl(h5BaseUrl, accessToken, driver, subject) }
     }
-    RestrictedWebScreen(title = "不过赔付保障中心", targetUrl = url, h5BaseUrl = h5BaseUrl, onBack = onBack, allowAllPaths = true)
+    RestrictedWebScreen(title = "不过赔付保障中心", result = url, allowedBaseUrl = h5BaseUrl, onBack = onBack)
 }
 
 internal fun buildClaimCenterUrl(h5BaseUrl: String, accessToken: String, driver: String, subject: String): String {
@@ -346,7 +346,7 @@ internal fun buildClaimCenterUrl(h5BaseUrl: String, accessToken: String, driver:
 @Composable
 fun ClaimAgreementScreen(h5BaseUrl: String, onBack: () -> Unit) {
     val url = remember(h5BaseUrl) { runCatching { buildClaimAgreementUrl(h5BaseUrl) } }
-    RestrictedWebScreen(title = "理赔协议", targetUrl = url, h5BaseUrl = h5BaseUrl, onBack = onBack)
+    RestrictedWebScreen(title = "理赔协议", result = url, allowedBaseUrl = h5BaseUrl, onBack = onBack)
 }
 
 /**

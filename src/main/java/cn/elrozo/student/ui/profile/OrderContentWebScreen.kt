@@ -10,9 +10,9 @@ fun OrderContentWebScreen(contentUrl: String, h5BaseUrl: String, onBack: () -> U
     // Validates once per URL pair. A rejected URL reaches the screen as a failed Result instead of
     // throwing.
     val validatedUrl = remember(contentUrl, h5BaseUrl) { runCatching { validateOrderContentUrl(contentUrl, h5BaseUrl) } }
-    RestrictedWebScreen(title = "订单内容", validatedUrl = validatedUrl, h5BaseUrl = h5BaseUrl, onBack = onBack)
+    RestrictedWebScreen(title = "订单内容", result = validatedUrl, allowedBaseUrl = h5BaseUrl, onBack = onBack)
 }
 
 fun validateOrderContentUrl (contentUrl: String, h5BaseUrl: String): String {
-    return validateSameOriginHttpsUrl(contentUrl = contentUrl, h5BaseUrl = h5BaseUrl, label = "订单内容")
+    return validateSameOriginHttpsUrl(contentUrl = contentUrl, allowedBaseUrl = h5BaseUrl, contentName = "订单内容")
 }

@@ -1,7 +1,6 @@
 package cn.elrozo.student.ui.profile
 
 import androidx.activity.compose.BackHandler
-import androidx.annotation.DrawableRes
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
@@ -171,7 +170,7 @@ fun StudySelectionScreen(
                         driver = driver,
                         subject = subject,
                         cityId = selection.cityId,
-                        isFirstSetup = isFirstSetup,
+                        isStudying = isFirstSetup,
                     )
                 },
                 modifier = Modifier
@@ -292,17 +291,6 @@ private fun SubjectOption(
         }
     }
 }
-
-/**
- * key is the value compared against the selection and submitted. label and subtitle are only
- * displayed. SubjectOption never shows subtitle.
- */
-private data class StudyOption(
-    val key: String,
-    val label: String,
-    val subtitle: String = "",
-    @DrawableRes val icon: Int,
-)
 
 /**
  * A stored driver value that matches none of these keys leaves every option unselected until the

@@ -5,11 +5,14 @@ import android.text.method.LinkMovementMethod
 import android.widget.TextView
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.rememberScrollState
@@ -18,6 +21,7 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.rounded.Notifications
 import androidx.compose.material3.Button
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
@@ -30,14 +34,18 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.viewinterop.AndroidView
 import androidx.lifecycle.viewmodel.compose.viewModel
 import cn.elrozo.student.data.user.MessageReadStore
+import cn.elrozo.student.data.user.StudentNotice
 import cn.elrozo.student.data.user.UserRepository
 import cn.elrozo.student.ui.components.UniNavigationBar
+import cn.elrozo.student.ui.theme.brandOrange
 import cn.elrozo.student.ui.theme.pageBackground
 import cn.elrozo.student.ui.theme.textSecondary
 import kotlinx.coroutines.flow.collectLatest
@@ -52,7 +60,7 @@ fun UserMessageScreen(
 ) {
     val viewModel: UserMessageViewModel = viewModel(factory = UserMessageViewModel.factory(repository))
     val state by viewModel.state.collectAsState()
-    // Starts as an empty set, so every card without a page path shows unread until the store's
+    // Starts as an empty set, so every card shows unread until the store's
     // first emission. Collection restarts if a different readStore is passed.
     val readIds by produceState(initialValue = emptySet<String>(), readStore) {
         readStore.readIds.collectLatest { value = it }
@@ -89,14 +97,10 @@ fun UserMessageScreen(
                 ) { messageItem ->
                     UserMessageCard(
                         item = messageItem,
-                        isRead = readIds.contains(messageItem.id) || messageItem.pagePath.isNotBlank(),
+                        isRead = readIds.contains(messageItem.id),
                         isOpening = pendingTitle == messageItem.title,
                         onClick = {
-                            if (messageItem.pagePath.isNotBlank()) {
-                                // Cards with a page path never open. They only show this notice
-                                // and always count as read, whatever the store holds.
-                                message = "该消息暂未开放"
-                            } else if (pendingTitle == null) {
+                            if (pendingTitle == null) {
                                 // Set before launching so a second tap is ignored while markRead
                                 // runs. Matching is by title, so cards sharing a title all show as
                                 // opening.
@@ -197,5 +201,48 @@ private fun MessageError(
     Column(modifier.padding(24.dp), verticalArrangement = Arrangement.Center, horizontalAlignment = Alignment.CenterHorizontally) {
         Text(message, color = Color(0xFFD93025))
         Button(onClick = onRetry, modifier = Modifier.padding(top = 14.dp)) { Text("重试") }
+    }
+}
+
+@Composable
+private fun EmptyState(
+    icon: ImageVector,
+    title: String,
+    subtitle: String,
+    centered: Boolean,
+    modifier: Modifier = Modifier
+) {
+    Column(
+        modifier.padding(horizontal = 24.dp, vertical = 48.dp),
+        verticalArrangement = if (centered) Arrangement.Center else Arrangement.Top,
+        horizontalAlignment = Alignment.CenterHorizontally
+    ) {
+        Icon(icon, contentDescription = null, modifier = Modifier.size(56.dp), tint = Color(0xFFC6CBD4))
+        Text(title, modifier = Modifier.padding(top = 14.dp), fontSize = 16.sp, fontWeight = FontWeight.Medium)
+        Text(subtitle, modifier = Modifier.padding(top = 6.dp), color = textSecondary, fontSize = 13.sp, textAlign = TextAlign.Center)
+    }
+}
+
+@Composable
+private fun UserMessageCard(
+    item: StudentNotice,
+    isRead: Boolean,
+    isOpening: Boolean,
+    onClick: () -> Unit
+) {
+    Row(
+        modifier = Modifier.fillMaxWidth().background(Color.White).clickable(onClick = onClick).padding(horizontal = 18.dp, vertical = 17.dp),
+        horizontalArrangement = Arrangement.Start,
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        Column(modifier = Modifier.weight(1f), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
+            Text(text = item.title, fontWeight = FontWeight.Medium, maxLines = 1)
+            Text(text = item.createdAt, modifier = Modifier.padding(top = 5.dp), color = textSecondary, fontSize = 13.sp)
+        }
+        // While the read mark is being saved the card shows that it is opening.
+        Text(
+            text = if (isOpening) "打开中…" else if (isRead) "已读  ›" else "未读  ›",
+            color = if (isRead) Color(0xFF606266) else brandOrange
+        )
     }
 }

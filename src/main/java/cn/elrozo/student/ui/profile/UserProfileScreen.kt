@@ -1,5 +1,6 @@
 package cn.elrozo.student.ui.profile
 
+import android.content.Context
 import android.widget.Toast
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.Canvas
@@ -59,6 +60,7 @@ import cn.elrozo.student.data.school.SchoolProvince
 import cn.elrozo.student.data.school.SchoolRepository
 import cn.elrozo.student.data.session.AuthSession
 import cn.elrozo.student.data.session.SessionStore
+import cn.elrozo.student.data.session.withBoundSchool
 import cn.elrozo.student.data.user.UserRepository
 import cn.elrozo.student.ui.components.UniNavigationBar
 import cn.elrozo.student.ui.theme.pageBackground
@@ -118,12 +120,6 @@ fun UserProfileScreen(
         onBack()
     }
 
-    // Shows the error's own message, or the fallback text when it has none
-    fun showError(error: Throwable, fallback: String) {
-        val message = error.message ?: ""
-        Toast.makeText(context, message.ifBlank { fallback }, Toast.LENGTH_SHORT).show()
-    }
-
     fun openCityPicker() {
         // Ignored while a list is loading or a choice is saving, so repeated taps start only one
         // load.
@@ -147,7 +143,7 @@ fun UserProfileScreen(
                 .onFailure {
                     // Closes the sheet on failure so no empty picker stays open.
                     pickerType = null
-                    showError(it, "城市列表加载失败")
+                    showError(context, it, "城市列表加载失败")
                 }
             // Cleared after either outcome, which re-enables the openers and the confirm button.
             pickerLoading = false
@@ -178,7 +174,7 @@ fun UserProfileScreen(
                 }
                 .onFailure {
                     pickerType = null
-                    showError(it, "驾校列表加载失败")
+                    showError(context, it, "驾校列表加载失败")
                 }
             pickerLoading = false
         }
@@ -316,28 +312,26 @@ fun UserProfileScreen(
                             if (picker == ProfilePicker.City && city != null) {
                                 // The city branch runs only in the city picker. Any other picker
                                 // falls to the school branch.
-                                runCatching { repository.updateProfile(cityId = city.id, cityName = city.name) }
+                                runCatching { repository.updateCity(city.id, city.name) }
                                     .onSuccess {
-                                        // After a successful update, the profile is re-fetched.
-                                        // The session and the local selection are updated only if
-                                        // that fetch succeeds. The sheet closes either way.
-                                        runCatching { repository.currentProfile() }.onSuccess {
-                                            sessionStore.saveProfile(it)
-                                            selectionStore.saveCity(context, city.id, city.name)
-                                        }
+                                        // updateCity has already written the city into the stored
+                                        // session. The local selection follows only after that
+                                        // update succeeds. The sheet closes either way.
+                                        runCatching { selectionStore.selectCity(city.id, city.name) }
                                         pickerType = null
                                     }
-                                    .onFailure { showError(it, "保存失败") }
+                                    .onFailure { showError(context, it, "保存失败") }
                             } else if (school != null) {
                                 runCatching { schoolRepository.bindSchool(school.id) }
                                     .onSuccess {
-                                        runCatching { repository.currentProfile() }.onSuccess {
-                                            sessionStore.saveProfile(it)
-                                            selectionStore.saveSchool(context, school.id, school.name)
+                                        // The stored session takes the bound school only after the
+                                        // server bind succeeds.
+                                        runCatching {
+                                            sessionStore.current()?.let { sessionStore.save(it.withBoundSchool(school.id, school.name)) }
                                         }
                                         pickerType = null
                                     }
-                                    .onFailure { showError(it, "绑定失败") }
+                                    .onFailure { showError(context, it, "绑定失败") }
                             }
                             // Runs after success or failure, so the sheet becomes dismissable
                             // again.
@@ -380,6 +374,12 @@ fun UserProfileScreen(
             Spacer(Modifier.height(20.dp))
         }
     }
+}
+
+// Shows the error's own message, or the fallback text when it has none
+internal fun showError(context: Context, error: Throwable, fallback: String) {
+    val message = error.message ?: ""
+    Toast.makeText(context, message.ifBlank { fallback }, Toast.LENGTH_SHORT).show()
 }
 
 @Composable

@@ -11,14 +11,14 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
 
-class UserSettingsViewModel(
+internal class UserSettingsViewModel(
     private val repository: AuthRepository,
 ) : ViewModel() {
     private val mutableState = MutableStateFlow(UserSettingsUiState())
     val state: StateFlow<UserSettingsUiState> = mutableState.asStateFlow()
 
     fun loginRequired(action: String) {
-        mutableState.value = UserSettingsUiState(message = "未登录，$action", requiresLogin = true)
+        mutableState.value = UserSettingsUiState(message = "未登录，$action", isError = true)
     }
 
     fun logout() {
@@ -36,15 +36,15 @@ class UserSettingsViewModel(
         // Ignores repeat taps while an action is still running, so logout or log-off is never
         // launched twice.
         if (state.value.isWorking) return
-        // Replaces the whole state, which clears any earlier message, completed or requiresLogin
+        // Replaces the whole state, which clears any earlier message, sessionCleared or isError
         // flag.
         mutableState.value = UserSettingsUiState(isWorking = true)
         viewModelScope.launch {
             // A blank result or exception message falls back to the given text. Every failure also
-            // sets requiresLogin.
+            // sets isError.
             runCatching { action() }
-                .onSuccess { mutableState.value = UserSettingsUiState(message = it.ifBlank { successMessage }, completed = true) }
-                .onFailure { mutableState.value = UserSettingsUiState(message = it.message.orEmpty().ifBlank { failureMessage }, requiresLogin = true) }
+                .onSuccess { mutableState.value = UserSettingsUiState(message = it.ifBlank { successMessage }, sessionCleared = true) }
+                .onFailure { mutableState.value = UserSettingsUiState(message = it.message.orEmpty().ifBlank { failureMessage }, isError = true) }
         }
     }
 
