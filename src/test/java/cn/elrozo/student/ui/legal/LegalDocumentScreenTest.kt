@@ -1,0 +1,61 @@
+package cn.elrozo.student.ui.legal
+
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+import androidx.activity.ComponentActivity
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.assertIsDisplayed
+import cn.elrozo.student.ComponentActivityRule
+import cn.elrozo.student.StubServerRule
+import cn.elrozo.student.ui.theme.StudentTheme
+import java.net.URL
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** Job 2: each legal document opens its page on the H5 base in the web screen. */
+@RunWith(RobolectricTestRunner::class)
+class LegalDocumentScreenTest {
+    @get:Rule(order = 0)
+    val stub = StubServerRule()
+
+    @get:Rule(order = 1)
+    val host = ComponentActivityRule()
+
+    @get:Rule(order = 2)
+    val composeRule = createAndroidComposeRule<ComponentActivity>()
+
+    @Test
+    fun eachDocumentLoadsItsPageOnTheH5Base() {
+        // The stub serves the H5 pages under files/page/.
+        val base = stub.container.config.h5BaseUrl + "files/page/"
+        var document by mutableStateOf(LegalDocument.Privacy)
+        composeRule.setContent {
+            // One screen per document, as each opening of the overlay builds a new one.
+            key(document) { StudentTheme { LegalDocumentScreen(document = document, baseUrl = base, onBack = {}) } }
+        }
+        for (next in LegalDocument.entries) {
+            composeRule.runOnIdle { document = next }
+            composeRule.waitForIdle()
+            composeRule.onNodeWithText(next.title).assertIsDisplayed()
+            val url = shadowOf(findWebView(composeRule.activity.window.decorView)).lastLoadedUrl
+            assertEquals(base + next.fileName, url)
+            assertTrue(URL(url).readText().contains(next.fileName.removeSuffix(".html")))
+        }
+    }
+
+    private fun findWebView(view: View): WebView =
+        view as? WebView ?: (view as ViewGroup).let { group ->
+            (0 until group.childCount).firstNotNullOf { i -> runCatching { findWebView(group.getChildAt(i)) }.getOrNull() }
+        }
+}
