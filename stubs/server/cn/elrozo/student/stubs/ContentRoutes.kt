@@ -96,7 +96,7 @@ object Files {
         server.store.light.files[path]?.let { return "image/${name.substringAfterLast('.')}" to it }
         return when {
             path.startsWith("files/img/") && name.endsWith(".png") -> "image/png" to PNG
-            path.startsWith("files/page/") && name.endsWith(".html") ->
+            (path.startsWith("files/page/") || path == name) && name.endsWith(".html") ->
                 "text/html; charset=utf-8" to "<!doctype html><html><body><h3>${name.removeSuffix(".html")}</h3></body></html>".toByteArray()
             path.startsWith("files/voice/") -> "audio/wav" to silence()
             path.startsWith("files/miji/") && name.endsWith(".pdf") -> {

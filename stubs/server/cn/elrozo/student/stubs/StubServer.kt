@@ -86,7 +86,8 @@ class StubServer(
     private fun handle(ex: HttpExchange) {
         try {
             val path = ex.requestURI.rawPath.trimStart('/')
-            if (ex.requestMethod == "GET" && path.startsWith("files/")) {
+            // The legal documents stand at the H5 root (h5BaseUrl + fileName).
+            if (ex.requestMethod == "GET" && (path.startsWith("files/") || path.matches(Regex("stu_\\w+\\.html")))) {
                 val file = Files.serve(this, path)
                 if (file == null) sendJson(ex, 404, envelope(404, "文件不存在", null))
                 else sendBytes(ex, 200, file.first, file.second)

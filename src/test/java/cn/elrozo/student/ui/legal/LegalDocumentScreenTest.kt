@@ -37,8 +37,7 @@ class LegalDocumentScreenTest {
 
     @Test
     fun eachDocumentLoadsItsPageOnTheH5Base() {
-        // The stub serves the H5 pages under files/page/.
-        val base = stub.container.config.h5BaseUrl + "files/page/"
+        val base = stub.container.config.h5BaseUrl
         var document by mutableStateOf(LegalDocument.Privacy)
         composeRule.setContent {
             // One screen per document, as each opening of the overlay builds a new one.
