@@ -5,7 +5,7 @@ package cn.elrozo.student.stubs
 import java.time.LocalDate
 import java.time.format.DateTimeFormatter
 
-private const val BOOKED = 1
+private const val BOOKED = 0
 private const val CANCELLED = 3
 private val SUBJECTS = mapOf(1 to "科目一", 2 to "科目二", 3 to "科目三", 4 to "科目四")
 private val STATUS_TEXT = mapOf(BOOKED to "已预约", 2 to "已完成", CANCELLED to "已撤销")
