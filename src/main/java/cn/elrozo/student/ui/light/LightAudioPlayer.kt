@@ -21,7 +21,7 @@ import cn.elrozo.student.ui.media.VideoCacheStore
  * - stop()/release() 会顶替当前 token，旧 onEnded/onError 不再派发。
  * - data source 使用 VideoCacheStore 工厂。
  */
-internal class LightAudioPlayer(context: Context) {
+class LightAudioPlayer(context: Context) {
 
     private var exoPlayer: ExoPlayer? = null
     private val appContext: Context = context.applicationContext

@@ -11,7 +11,7 @@ internal fun LightCustomUploadViewModel.compressSelectedUris(
     uris.mapIndexed { index, uri ->
         val page = index + 1
         // One unreadable image fails the whole batch; the message gives its 1-based position.
-        val bytes = compressUriToJpeg(context, uri)
+        val bytes = context.compressUriToJpeg(uri)
             ?: throw IllegalStateException("第 $page 张图片读取失败，请重新选择")
         "light_$page.jpg" to bytes
     }

@@ -59,9 +59,9 @@ internal class LightCustomUploadViewModel(
 
     fun openPicker(step: LightFieldPickerStep) {
         mutableState.update {
-            it.copy(fieldSelector = it.fieldSelector.copy(openStep = step))
+            it.copy(fieldSelector = it.fieldSelector.copy(activeStep = step))
         }
-        // Read after the update, so the snapshot already carries the new openStep. Lists are
+        // Read after the update, so the snapshot already carries the new activeStep. Lists are
         // fetched only when empty, so a reopened picker reuses what it loaded before.
         val selector = state.value.fieldSelector
         when {
@@ -84,7 +84,7 @@ internal class LightCustomUploadViewModel(
 
     fun closePicker() {
         mutableState.update {
-            it.copy(fieldSelector = it.fieldSelector.copy(openStep = null))
+            it.copy(fieldSelector = it.fieldSelector.copy(activeStep = null))
         }
     }
 
@@ -101,10 +101,10 @@ internal class LightCustomUploadViewModel(
                     selectedProvinceId = province.id,
                     selectedCityId = "",
                     selectedFieldId = "",
-                    openStep = LightFieldPickerStep.City,
-                    loading = true,
+                    activeStep = LightFieldPickerStep.City,
+                    isLoadingOptions = true,
                 ),
-                submitError = null,
+                analyzeError = null,
             )
         }
         viewModelScope.launch { loadCities(province.id) }
@@ -120,10 +120,10 @@ internal class LightCustomUploadViewModel(
                     fields = emptyList(),
                     selectedCityId = city.id,
                     selectedFieldId = "",
-                    openStep = LightFieldPickerStep.Field,
-                    loading = true,
+                    activeStep = LightFieldPickerStep.Field,
+                    isLoadingOptions = true,
                 ),
-                submitError = null,
+                analyzeError = null,
             )
         }
         viewModelScope.launch { loadFields(city.id, provinceId) }
@@ -134,13 +134,13 @@ internal class LightCustomUploadViewModel(
             it.copy(
                 fieldSelector = it.fieldSelector.copy(
                     selectedFieldId = field.id,
-                    fieldTag = field.tag,
-                    fieldName = field.name,
-                    openStep = null,
+                    fallbackFieldTag = field.tag,
+                    fallbackFieldName = field.name,
+                    activeStep = null,
                 ),
                 manualFieldMode = false,
                 customFieldName = field.name,
-                submitError = null,
+                analyzeError = null,
             )
         }
     }
@@ -155,18 +155,18 @@ internal class LightCustomUploadViewModel(
                     // selected until one is picked again.
                     it.fieldSelector.copy(
                         selectedFieldId = "",
-                        openStep = null,
+                        activeStep = null,
                     )
                 } else {
                     it.fieldSelector
                 },
-                submitError = null,
+                analyzeError = null,
             )
         }
     }
 
     fun updateCustomFieldName(value: String) {
-        mutableState.update { it.copy(customFieldName = value.take(100), submitError = null) }
+        mutableState.update { it.copy(customFieldName = value.take(100), analyzeError = null) }
     }
 
     /** 只保留最后选中的一张图，新图覆盖旧图 */
@@ -174,7 +174,7 @@ internal class LightCustomUploadViewModel(
         // Only the last URI of a multi-pick is kept; an empty list leaves the current selection
         // unchanged.
         val picked = uris.lastOrNull() ?: return
-        mutableState.update { it.copy(selectedUris = listOf(picked), submitError = null) }
+        mutableState.update { it.copy(selectedUris = listOf(picked), analyzeError = null) }
     }
 
     fun removeImage(index: Int) {
@@ -183,7 +183,7 @@ internal class LightCustomUploadViewModel(
             if (index !in it.selectedUris.indices) return@update it
             it.copy(
                 selectedUris = it.selectedUris.toMutableList().also { uris -> uris.removeAt(index) },
-                submitError = null,
+                analyzeError = null,
             )
         }
     }
@@ -207,7 +207,7 @@ internal class LightCustomUploadViewModel(
             snapshot.selectedFieldOption?.name?.ifBlank { snapshot.customFieldName.trim() } ?: ""
         }
         mutableState.update {
-            it.copy(isAnalyzing = true, submitError = null)
+            it.copy(isAnalyzing = true, analyzeError = null)
         }
         viewModelScope.launch {
             runCatching {
@@ -229,10 +229,10 @@ internal class LightCustomUploadViewModel(
                         // The remaining count comes from the draft. The typed name is kept when
                         // the draft returns a blank one.
                         it.copy(
-                            quota = it.quota.copy(remainingImages = draft.remainingImages),
+                            quota = it.quota.copy(remaining = draft.remainingImages),
                             selectedUris = emptyList(),
                             isAnalyzing = false,
-                            submitError = null,
+                            analyzeError = null,
                             draft = draft,
                             editFieldName = draft.fieldName.ifBlank { fieldName },
                             editNotice = draft.notice,
@@ -245,7 +245,7 @@ internal class LightCustomUploadViewModel(
                     mutableState.update {
                         it.copy(
                             isAnalyzing = false,
-                            submitError = error.message.orEmpty()
+                            analyzeError = error.message.orEmpty()
                                 .ifBlank { "图片识别失败，请换更清晰的图片重试" },
                         )
                     }
@@ -260,7 +260,7 @@ internal class LightCustomUploadViewModel(
         // replaces them.
         mutableState.update {
             it.copy(
-                submitError = null,
+                analyzeError = null,
                 draft = null,
                 saveError = null,
             )
@@ -426,24 +426,24 @@ internal class LightCustomUploadViewModel(
     }
 
     fun loadMyBanks() {
-        mutableState.update { it.copy(isMyBanksLoading = true, myBanksError = null) }
+        mutableState.update { it.copy(isLoadingMyBanks = true, myBanksError = null) }
         viewModelScope.launch {
             runCatching { repository.myBanks() }
                 .onSuccess { banks ->
                     mutableState.update {
-                        // monthUsed is overwritten with the number of banks returned, replacing
+                        // myBankCount is overwritten with the number of banks returned, replacing
                         // whatever the quota request reported.
                         it.copy(
-                            quota = it.quota.copy(monthUsed = banks.size),
+                            quota = it.quota.copy(myBankCount = banks.size),
                             myBanks = banks,
-                            isMyBanksLoading = false,
+                            isLoadingMyBanks = false,
                         )
                     }
                 }
                 .onFailure { error ->
                     mutableState.update {
                         it.copy(
-                            isMyBanksLoading = false,
+                            isLoadingMyBanks = false,
                             myBanksError = error.message.orEmpty().ifBlank { "加载我的题库失败" },
                         )
                     }
@@ -510,8 +510,8 @@ internal class LightCustomUploadViewModel(
                         selectedCityId = cityId,
                         fields = fields,
                         selectedFieldId = matchedField?.id ?: "",
-                        fieldTag = matchedField?.tag ?: "",
-                        fieldName = matchedField?.name ?: seedFieldName,
+                        fallbackFieldTag = matchedField?.tag ?: "",
+                        fallbackFieldName = matchedField?.name ?: seedFieldName,
                     ),
                     manualFieldMode = matchedField == null && seedFieldId.isBlank() && seedFieldName.isNotBlank(),
                     customFieldName = matchedField?.name ?: it.customFieldName,
@@ -525,7 +525,7 @@ internal class LightCustomUploadViewModel(
     /**
      * 按最长边 1800 等比缩小并压成 JPEG（质量 85）；读不到尺寸时返回原始字节。
      */
-    private fun Context.compressUriToJpeg(uri: Uri): ByteArray? {
+    internal fun Context.compressUriToJpeg(uri: Uri): ByteArray? {
         // 1. 先只读尺寸
         val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
         // A bounds-only decode fills outWidth/outHeight without allocating pixels. Each later read
@@ -575,34 +575,34 @@ internal class LightCustomUploadViewModel(
 
     private fun refreshQuota() {
         viewModelScope.launch {
-            mutableState.update { it.copy(quotaLoading = true) }
+            mutableState.update { it.copy(isLoadingQuota = true) }
             // A failed request resets the quota to the default LightUploadQuota.
             val quota = runCatching { repository.uploadQuota() }.getOrElse { LightUploadQuota() }
-            mutableState.update { it.copy(quota = quota, quotaLoading = false) }
+            mutableState.update { it.copy(quota = quota, isLoadingQuota = false) }
         }
     }
 
     private suspend fun loadProvinces() {
         mutableState.update {
-            it.copy(fieldSelector = it.fieldSelector.copy(loading = true))
+            it.copy(fieldSelector = it.fieldSelector.copy(isLoadingOptions = true))
         }
         val provinces = runCatching { repository.provinces() }.getOrElse { emptyList() }
         mutableState.update {
-            it.copy(fieldSelector = it.fieldSelector.copy(provinces = provinces))
+            it.copy(fieldSelector = it.fieldSelector.copy(provinces = provinces, isLoadingOptions = false))
         }
     }
 
     private suspend fun loadCities(provinceId: String) {
         val cities = runCatching { repository.cities(provinceId) }.getOrElse { emptyList() }
         mutableState.update {
-            it.copy(fieldSelector = it.fieldSelector.copy(cities = cities))
+            it.copy(fieldSelector = it.fieldSelector.copy(cities = cities, isLoadingOptions = false))
         }
     }
 
     private suspend fun loadFields(cityId: String, provinceId: String) {
         val fields = runCatching { repository.fields(cityId, provinceId) }.getOrElse { emptyList() }
         mutableState.update {
-            it.copy(fieldSelector = it.fieldSelector.copy(fields = fields))
+            it.copy(fieldSelector = it.fieldSelector.copy(fields = fields, isLoadingOptions = false))
         }
     }
 

@@ -28,12 +28,12 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.update
 
 class LightGroupViewModel(
-    private val repository: LightRepository,
+    val repository: LightRepository,
     private val preferencesStore: LightPreferencesStore,
-    private val selectionStore: PracticalSelectionStore,
+    val selectionStore: PracticalSelectionStore,
     private val initialFieldId: String
 ) : ViewModel() {
-    private val mutableState = MutableStateFlow(LightGroupUiState())
+    val mutableState = MutableStateFlow(LightGroupUiState())
     val state: StateFlow<LightGroupUiState> = mutableState.asStateFlow()
 
     private var audioPlayer: LightAudioPlayer? = null
@@ -43,7 +43,7 @@ class LightGroupViewModel(
     private var countdownJob: Job? = null
     private var voiceGuardJob: Job? = null
     private var nextQuestionJob: Job? = null
-    private var voiceToken: Int = 0
+    var voiceToken: Int = 0
     private var countdownStarted: Boolean = false
     private var groupCorrectCount: Int = 0
     private var finishConvertShownOnce: Boolean = false
@@ -61,7 +61,7 @@ class LightGroupViewModel(
         initializeField()
     }
 
-    fun attachAudioPlayer(player: LightAudioPlayer) {
+    fun attachAudioPlayer(player: LightAudioPlayer?) {
         audioPlayer = player
     }
 
@@ -81,7 +81,7 @@ class LightGroupViewModel(
         mutableState.update {
             it.copy(
                 fieldSelector = it.fieldSelector.copy(
-                    pickerStep = step
+                    activeStep = step
                 )
             )
         }
@@ -106,7 +106,7 @@ class LightGroupViewModel(
 
     fun closeFieldPicker() {
         mutableState.update {
-            it.copy(fieldSelector = it.fieldSelector.copy(pickerStep = null))
+            it.copy(fieldSelector = it.fieldSelector.copy(activeStep = null))
         }
     }
 
@@ -119,8 +119,8 @@ class LightGroupViewModel(
                     selectedProvinceId = province.id,
                     selectedCityId = "",
                     selectedFieldId = "",
-                    pickerStep = LightFieldPickerStep.City,
-                    loadingPicker = true
+                    activeStep = LightFieldPickerStep.City,
+                    isLoadingOptions = true
                 )
             )
         }
@@ -134,8 +134,8 @@ class LightGroupViewModel(
                     fields = emptyList(),
                     selectedCityId = city.id,
                     selectedFieldId = "",
-                    pickerStep = LightFieldPickerStep.Field,
-                    loadingPicker = true
+                    activeStep = LightFieldPickerStep.Field,
+                    isLoadingOptions = true
                 )
             )
         }
@@ -152,14 +152,14 @@ class LightGroupViewModel(
             it.copy(
                 fieldSelector = it.fieldSelector.copy(
                     selectedFieldId = field.id,
-                    selectedFieldTag = field.tag,
-                    selectedFieldTitle = field.name,
-                    pickerStep = null
+                    fallbackFieldTag = field.tag,
+                    fallbackFieldName = field.name,
+                    activeStep = null
                 )
             )
         }
         viewModelScope.launch {
-            selectionStore.setCity(cityId, cityFullName)
+            selectionStore.selectCity(cityId, cityFullName)
             // The choice is stored under "k3" so initializeField can restore it next time.
             selectionStore.select("k3", PracticalField(field.id, field.name, field.tag))
         }
@@ -196,8 +196,8 @@ class LightGroupViewModel(
                         selectedProvinceId = provinceId,
                         selectedCityId = cityId,
                         selectedFieldId = fieldId,
-                        selectedFieldTitle = fieldName,
-                        pickerStep = null
+                        fallbackFieldName = fieldName,
+                        activeStep = null
                     )
                 )
             }
@@ -214,7 +214,7 @@ class LightGroupViewModel(
         mutableState.update {
             it.copy(
                 isRepairingVoice = true,
-                repairVoiceMessage = null
+                repairMessage = null
             )
         }
         viewModelScope.launch {
@@ -223,7 +223,7 @@ class LightGroupViewModel(
                     mutableState.update {
                         it.copy(
                             isRepairingVoice = false,
-                            repairVoiceMessage = result.message
+                            repairMessage = result.message
                         )
                     }
                     // 补齐成功后重新加载题库，拿到新的语音地址。
@@ -233,7 +233,7 @@ class LightGroupViewModel(
                     mutableState.update {
                         it.copy(
                             isRepairingVoice = false,
-                            repairVoiceMessage = error.message.orEmpty().ifBlank { "语音补齐失败，请稍后重试" }
+                            repairMessage = error.message.orEmpty().ifBlank { "语音补齐失败，请稍后重试" }
                         )
                     }
                 }
@@ -261,20 +261,20 @@ class LightGroupViewModel(
         groupCorrectCount = 0
         mutableState.update {
             it.copy(
-                activeGroupId = selectedGroup.id,
+                currentGroupId = selectedGroup.id,
                 playing = true,
                 step = 0,
-                totalQuestions = selectedGroup.questions.size,
+                totalSteps = selectedGroup.questions.size,
                 answered = false,
                 resultPopup = null,
-                showFinishConvert = false
+                finishConvertVisible = false
             )
         }
         startCurrentQuestion()
     }
 
     fun dismissFinishConvert() {
-        mutableState.update { it.copy(showFinishConvert = false) }
+        mutableState.update { it.copy(finishConvertVisible = false) }
     }
 
     fun onLightToggle(lightId: Int) {
@@ -326,7 +326,7 @@ class LightGroupViewModel(
 
     private fun initializeField() {
         viewModelScope.launch {
-            mutableState.update { it.copy(isLoading = true, errorMessage = null) }
+            mutableState.update { it.copy(isLoading = true, error = null) }
             // If reading the stored selection fails, an empty selection is used and defaults
             // apply.
             val practical = runCatching { selectionStore.selection.first() }
@@ -370,8 +370,8 @@ class LightGroupViewModel(
                         selectedProvinceId = selectedProvinceId,
                         selectedCityId = selectedCityId,
                         selectedFieldId = selectedField?.id.orEmpty(),
-                        selectedFieldTag = selectedField?.tag.orEmpty(),
-                        selectedFieldTitle = selectedField?.name.orEmpty(),
+                        fallbackFieldTag = selectedField?.tag.orEmpty(),
+                        fallbackFieldName = selectedField?.name.orEmpty(),
                         provinces = provinces,
                         cities = cities,
                         fields = fields
@@ -382,7 +382,7 @@ class LightGroupViewModel(
             selectedField?.let { loadFieldData(it.id) } ?: mutableState.update {
                 it.copy(
                     fieldSelector = it.fieldSelector.copy(
-                        pickerStep = if (selectedProvinceId.isBlank()) LightFieldPickerStep.Province else LightFieldPickerStep.City
+                        activeStep = if (selectedProvinceId.isBlank()) LightFieldPickerStep.Province else LightFieldPickerStep.City
                     ),
                     isLoading = false,
                     emptyMessage = "请先在上方选择科目三考场"
@@ -392,17 +392,17 @@ class LightGroupViewModel(
     }
 
     private suspend fun loadProvinces() {
-        mutableState.update { it.copy(fieldSelector = it.fieldSelector.copy(loadingPicker = true)) }
+        mutableState.update { it.copy(fieldSelector = it.fieldSelector.copy(isLoadingOptions = true)) }
         val data = runCatching { repository.provinces() }.getOrDefault(emptyList())
         mutableState.update {
-            it.copy(fieldSelector = it.fieldSelector.copy(provinces = data))
+            it.copy(fieldSelector = it.fieldSelector.copy(provinces = data, isLoadingOptions = false))
         }
     }
 
     private suspend fun loadCities(provinceId: String) {
         val data = runCatching { repository.cities(provinceId) }.getOrDefault(emptyList())
         mutableState.update {
-            it.copy(fieldSelector = it.fieldSelector.copy(cities = data))
+            it.copy(fieldSelector = it.fieldSelector.copy(cities = data, isLoadingOptions = false))
         }
     }
 
@@ -410,11 +410,11 @@ class LightGroupViewModel(
         val provinceId = state.value.fieldSelector.selectedProvinceId
         val data = runCatching { repository.fields(cityId, provinceId) }.getOrDefault(emptyList())
         mutableState.update {
-            it.copy(fieldSelector = it.fieldSelector.copy(fields = data))
+            it.copy(fieldSelector = it.fieldSelector.copy(fields = data, isLoadingOptions = false))
         }
     }
 
-    private fun loadFieldData(fieldId: String) {
+    fun loadFieldData(fieldId: String) {
         // Cancelling the previous load keeps a slower response for an earlier field from
         // overwriting this field's state.
         loadFieldJob?.cancel()
@@ -423,12 +423,12 @@ class LightGroupViewModel(
         mutableState.update {
             it.copy(
                 isLoading = true,
-                errorMessage = null,
+                error = null,
                 emptyMessage = null,
                 lights = emptyList(),
                 groups = emptyList(),
-                notices = emptyList(),
-                activeGroupId = "",
+                noticeLines = emptyList(),
+                currentGroupId = "",
                 resultPopup = null
             )
         }
@@ -458,8 +458,8 @@ class LightGroupViewModel(
                             lights = emptyList(),
                             groups = emptyList(),
                             answerList = answers,
-                            notices = noticeLines,
-                            airportInfo = info,
+                            noticeLines = noticeLines,
+                            lightInfo = info,
                             missingVoiceCount = 0
                         )
                     }
@@ -473,8 +473,8 @@ class LightGroupViewModel(
                             lights = lights,
                             groups = groups,
                             answerList = answers,
-                            notices = noticeLines,
-                            airportInfo = info,
+                            noticeLines = noticeLines,
+                            lightInfo = info,
                             // 缺少语音地址的题目数。
                             missingVoiceCount = lights.count { it.voiceUrl.isBlank() }
                         )
@@ -485,10 +485,10 @@ class LightGroupViewModel(
                 mutableState.update {
                     it.copy(
                         isLoading = false,
-                        errorMessage = error.message.orEmpty().ifBlank { "灯光题库加载失败，请重试" },
+                        error = error.message.orEmpty().ifBlank { "灯光题库加载失败，请重试" },
                         answerList = answers,
-                        notices = noticeLines,
-                        airportInfo = info
+                        noticeLines = noticeLines,
+                        lightInfo = info
                     )
                 }
             }
@@ -520,12 +520,11 @@ class LightGroupViewModel(
             return
         }
         player.play(
-            voiceUrl = question.voiceUrl,
+            url = question.voiceUrl,
             token = token,
+            onEnded = { completedToken -> startCountDown(completedToken) },
             onError = { failedToken -> startCountDown(failedToken) }
-        ) { completedToken ->
-            startCountDown(completedToken)
-        }
+        )
         // 语音迟迟没有回调时，兜底开始倒计时。
         voiceGuardJob = viewModelScope.launch {
             delay(VOICE_GUARD_MS)
@@ -554,7 +553,7 @@ class LightGroupViewModel(
         }
     }
 
-    private fun finishQuestion() {
+    fun finishQuestion() {
         val current = state.value
         // A question is judged at most once, and only while a group is playing.
         if (current.answered || !current.playing) return
@@ -563,11 +562,11 @@ class LightGroupViewModel(
         val windowMs = currentQuestionLimitingMs()
         val alternationClicks = LightGroupEngine.countAlternationPresses(alternationPresses, alternationWindowFrom, windowMs)
         val result = LightGroupEngine.judgeAnswer(
-            pickedLights = current.selectedLights,
-            standardLights = question.answer,
-            answerSet = current.answerList,
-            alternationClicks = alternationClicks,
-            limiting = question.alternationCountLimit
+            selected = current.selectedLights,
+            answer = question.answer,
+            answerList = current.answerList,
+            alternationCount = alternationClicks,
+            alternationCountLimit = question.alternationCountLimit
         )
         val popup = LightResultPopupState(
             status = result.status,
@@ -590,7 +589,7 @@ class LightGroupViewModel(
         }
     }
 
-    private fun advanceToNextQuestion() {
+    fun advanceToNextQuestion() {
         val next = state.value.step + 1
         // After the last question, the group ends and the correct count is published.
         if (next >= activeQuestions.size) {
@@ -608,9 +607,9 @@ class LightGroupViewModel(
                     alternationPressed = false,
                     answered = false,
                     resultPopup = null,
-                    groupCorrectTotal = groupCorrectCount,
-                    groupTotalQuestions = activeQuestions.size,
-                    showFinishConvert = shouldShowFinishConvert
+                    finishCorrectCount = groupCorrectCount,
+                    finishTotalCount = activeQuestions.size,
+                    finishConvertVisible = shouldShowFinishConvert
                 )
             }
             return

@@ -4,4 +4,4 @@ package cn.elrozo.student.ui.light
  * Failures become a failed Result, so callers choose how to react.
  */
 private suspend fun LightGroupViewModel.loadAnswers(fieldId: String): Result<List<Int>> =
-    runCatching { repository.answerList(fieldId) }
+    runCatching { repository.answers(fieldId) }

@@ -38,15 +38,14 @@ private suspend fun LightGroupViewModel.applyUploadedField(
                 selectedProvinceId = province,
                 selectedCityId = city,
                 selectedFieldId = fieldId,
-                selectedTag = tag,
-                selectedName = name,
-                error = null,
+                fallbackFieldTag = tag,
+                fallbackFieldName = name,
             ),
         )
     }
     // A failed store write is ignored; state is already set and field data still loads.
     runCatching {
-        selectionStore.select("k3", PracticalField(id = fieldId, name = name, tag = tag))
+        selectionStore.select("k3", PracticalField(id = fieldId, title = name, tag = tag))
     }
     loadFieldData(fieldId)
 }

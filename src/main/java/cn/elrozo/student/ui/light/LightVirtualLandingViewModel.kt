@@ -36,7 +36,7 @@ class LightVirtualLandingViewModel(
     init { initializeField() }
 
     fun openFieldPicker(step: LightFieldPickerStep) = mutableState.update {
-        it.copy(fieldSelector = it.fieldSelector.copy(step = step), buySheetVisible = false)
+        it.copy(fieldSelector = it.fieldSelector.copy(activeStep = step), sheetVisible = false)
     }.also { mutableState.value.let { latest ->
         val selector = latest.fieldSelector
         // This runs after the update and reads the new state. Lists load only when still empty,
@@ -46,16 +46,16 @@ class LightVirtualLandingViewModel(
         if (step == LightFieldPickerStep.Field && selector.selectedCityId.isNotBlank() && selector.fields.isEmpty()) viewModelScope.launch { loadFields(selector.selectedCityId) }
     } }
 
-    fun closeFieldPicker() = mutableState.update { it.copy(fieldSelector = it.fieldSelector.copy(step = null)) }
+    fun closeFieldPicker() = mutableState.update { it.copy(fieldSelector = it.fieldSelector.copy(activeStep = null)) }
 
     fun selectProvince(province: LightProvince) = mutableState.update {
         // Picking a province clears the city, field and their lists so options from the old
         // province are not shown.
-        it.copy(fieldSelector = it.fieldSelector.copy(selectedProvinceId = province.id, selectedCityId = "", fieldId = "", step = LightFieldPickerStep.City, cities = emptyList(), fields = emptyList(), loading = true))
+        it.copy(fieldSelector = it.fieldSelector.copy(selectedProvinceId = province.id, selectedCityId = "", selectedFieldId = "", activeStep = LightFieldPickerStep.City, cities = emptyList(), fields = emptyList(), isLoadingOptions = true))
     }.also { viewModelScope.launch { loadCities(province.id) } }
 
     fun selectCity(city: LightCity) = mutableState.update {
-        it.copy(fieldSelector = it.fieldSelector.copy(selectedCityId = city.id, fieldId = "", step = LightFieldPickerStep.Field, fields = emptyList(), loading = true))
+        it.copy(fieldSelector = it.fieldSelector.copy(selectedCityId = city.id, selectedFieldId = "", activeStep = LightFieldPickerStep.Field, fields = emptyList(), isLoadingOptions = true))
     }.also { viewModelScope.launch { loadFields(city.id) } }
 
     fun selectField(field: LightFieldOption) {
@@ -63,7 +63,7 @@ class LightVirtualLandingViewModel(
         val cityId = selector.selectedCityId
         val cityName = selector.selectedCityFullName
         mutableState.update {
-            it.copy(fieldSelector = it.fieldSelector.copy(fieldId = field.id, fieldTag = field.tag, fieldName = field.name, step = null), buySheetVisible = false)
+            it.copy(fieldSelector = it.fieldSelector.copy(selectedFieldId = field.id, fallbackFieldTag = field.tag, fallbackFieldName = field.name, activeStep = null), sheetVisible = false)
         }
         // The ids are read before the update. Store writes run in the background and their
         // failures are ignored, since the UI state already holds the field.
@@ -86,16 +86,16 @@ class LightVirtualLandingViewModel(
         when {
             // Checks run in order: no field, info still loading, no lesson. An already unlocked
             // field does nothing.
-            latest.fieldId.isBlank() -> mutableState.update { it.copy(message = "请先在上方选择科目三考场") }
-            !latest.infoReady -> mutableState.update { it.copy(message = "当前考场信息正在加载，请稍后重试") }
-            !latest.hasLesson -> mutableState.update { it.copy(message = "该考场暂未开通3D灯光模拟课程，敬请期待！") }
+            latest.fieldId.isBlank() -> mutableState.update { it.copy(alertMessage = "请先在上方选择科目三考场") }
+            !latest.infoReady -> mutableState.update { it.copy(alertMessage = "当前考场信息正在加载，请稍后重试") }
+            !latest.hasLesson -> mutableState.update { it.copy(alertMessage = "该考场暂未开通3D灯光模拟课程，敬请期待！") }
             LightGroupEngine.is3DUnlocked(loggedIn, latest.fieldId, latest.info) -> Unit
-            else -> mutableState.update { it.copy(buySheetVisible = true) }
+            else -> mutableState.update { it.copy(sheetVisible = true) }
         }
     }
 
-    fun dismissBuySheet() = mutableState.update { it.copy(buySheetVisible = false) }
-    fun dismissAlert() = mutableState.update { it.copy(message = null) }
+    fun dismissBuySheet() = mutableState.update { it.copy(sheetVisible = false) }
+    fun dismissAlert() = mutableState.update { it.copy(alertMessage = null) }
 
     /**
      * Polls up to 5 times, 1.5 s apart with no wait after the last try, so about 6 s plus request
@@ -107,14 +107,14 @@ class LightVirtualLandingViewModel(
         if (!loggedIn || fieldId.isBlank()) return
         pollJob?.cancel()
         pollJob = viewModelScope.launch {
-            mutableState.update { it.copy(isConfirmingPaid = true, buySheetVisible = false) }
+            mutableState.update { it.copy(isConfirmingPaid = true, sheetVisible = false) }
             var unlocked = false
             repeat(5) { index ->
                 val info = runCatching { repository.info(fieldId) }.getOrNull()
                 // Results for a field the user has since left are dropped so they never overwrite
                 // the current field's info.
                 if (info != null && state.value.fieldId == fieldId) {
-                    mutableState.update { it.copy(info = info, infoLoading = false, infoError = null) }
+                    mutableState.update { it.copy(info = info, isLoadingInfo = false, error = null) }
                     if (LightGroupEngine.is3DUnlocked(true, fieldId, info)) {
                         unlocked = true
                         return@repeat
@@ -151,7 +151,7 @@ class LightVirtualLandingViewModel(
             mutableState.update {
                 it.copy(fieldSelector = LightFieldSelectorState(provinces, cities, fields, selectedProvinceId, selectedCityId, selectedField?.id.orEmpty(), selectedField?.tag.orEmpty(), selectedField?.name.orEmpty()))
             }
-            if (selectedField != null) refreshInfo(selectedField.id) else mutableState.update { it.copy(infoLoading = false) }
+            if (selectedField != null) refreshInfo(selectedField.id) else mutableState.update { it.copy(isLoadingInfo = false) }
         }
     }
 
@@ -161,12 +161,12 @@ class LightVirtualLandingViewModel(
      */
     private fun refreshInfo(fieldId: String) {
         infoJob?.cancel()
-        mutableState.update { it.copy(infoLoading = true, infoError = null) }
+        mutableState.update { it.copy(isLoadingInfo = true, error = null) }
         infoJob = viewModelScope.launch {
             runCatching { repository.info(fieldId) }.onSuccess { info ->
-                if (state.value.fieldId == fieldId) mutableState.update { it.copy(infoLoading = false, info = info, infoError = null) }
+                if (state.value.fieldId == fieldId) mutableState.update { it.copy(isLoadingInfo = false, info = info, error = null) }
             }.onFailure { error ->
-                if (state.value.fieldId == fieldId) mutableState.update { it.copy(infoLoading = false, infoError = error.message.orEmpty().ifBlank { "考场灯光信息加载失败" }) }
+                if (state.value.fieldId == fieldId) mutableState.update { it.copy(isLoadingInfo = false, error = error.message.orEmpty().ifBlank { "考场灯光信息加载失败" }) }
             }
         }
     }
@@ -175,19 +175,19 @@ class LightVirtualLandingViewModel(
      * Repository failures give an empty list instead of an error.
      */
     private suspend fun loadProvinces() {
-        mutableState.update { it.copy(fieldSelector = it.fieldSelector.copy(loading = true)) }
+        mutableState.update { it.copy(fieldSelector = it.fieldSelector.copy(isLoadingOptions = true)) }
         val provinces = runCatching { repository.provinces() }.getOrDefault(emptyList())
-        mutableState.update { it.copy(fieldSelector = it.fieldSelector.copy(provinces = provinces)) }
+        mutableState.update { it.copy(fieldSelector = it.fieldSelector.copy(provinces = provinces, isLoadingOptions = false)) }
     }
 
     private suspend fun loadCities(provinceId: String) {
         val cities = runCatching { repository.cities(provinceId) }.getOrDefault(emptyList())
-        mutableState.update { it.copy(fieldSelector = it.fieldSelector.copy(cities = cities)) }
+        mutableState.update { it.copy(fieldSelector = it.fieldSelector.copy(cities = cities, isLoadingOptions = false)) }
     }
 
     private suspend fun loadFields(cityId: String) {
         val fields = runCatching { repository.fields(cityId) }.getOrDefault(emptyList())
-        mutableState.update { it.copy(fieldSelector = it.fieldSelector.copy(fields = fields)) }
+        mutableState.update { it.copy(fieldSelector = it.fieldSelector.copy(fields = fields, isLoadingOptions = false)) }
     }
 
     companion object {

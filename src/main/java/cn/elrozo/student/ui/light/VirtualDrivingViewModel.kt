@@ -47,11 +47,11 @@ class VirtualDrivingViewModel(
     }
 
     fun clearToast() {
-        mutableState.update { it.copy(toast = null) }
+        mutableState.update { it.copy(toastMessage = null) }
     }
 
     fun setTipsOverlayVisible(visible: Boolean) {
-        mutableState.update { it.copy(showTips = visible) }
+        mutableState.update { it.copy(showTipsOverlay = visible) }
     }
 
     fun selectTab(tabIndex: Int) {
@@ -61,11 +61,11 @@ class VirtualDrivingViewModel(
             // Builds a fresh state, keeping only accessDenied, so loaded items and progress are
             // dropped on every tab switch.
             VirtualDrivingUiState(
-                checkingAccess = false,
+                isCheckingAccess = false,
                 accessDenied = it.accessDenied,
                 activeTab = tabIndex,
                 helpSteps = if (tabIndex == 0) LightGroupEngine.VIRTUAL_HELP_STEPS else emptyList(),
-                showHelpDialog = tabIndex == 0,
+                showHelpTips = tabIndex == 0,
             )
         }
     }
@@ -119,7 +119,7 @@ class VirtualDrivingViewModel(
 
     fun onAlternationRelease() {
         mutableState.update {
-            it.copy(hardware = it.hardware.copy(highBeamMode = 0, followAlternation = true))
+            it.copy(hardware = it.hardware.copy(highBeamMode = 0, alternationTriggered = true))
         }
         advanceHelpStep(5)
     }
@@ -151,34 +151,34 @@ class VirtualDrivingViewModel(
         mutableState.update {
             it.copy(
                 helpSteps = LightGroupEngine.expandExpectedAnswer(question.answer),
-                showHelpDialog = true,
-                helpShowAnswer = true,
+                showHelpTips = true,
+                showHelpEnd = true,
                 hardware = VirtualLightHardwareState(),
             )
         }
     }
 
     fun onCloseHelp() {
-        mutableState.update { it.copy(showHelpDialog = false, helpShowAnswer = false) }
+        mutableState.update { it.copy(showHelpTips = false, showHelpEnd = false) }
     }
 
     fun onStartSession() {
         // Tab 1 loads exam 1; every other tab loads exam 0.
         val examId = if (state.value.activeTab == 1) 1 else 0
         viewModelScope.launch {
-            mutableState.update { it.copy(sessionLoading = true, toast = null) }
+            mutableState.update { it.copy(isLoadingQuestions = true, toastMessage = null) }
             runCatching { repository.questions(examId, fieldId) }
                 .onSuccess { items ->
                     if (items.isEmpty()) {
                         // An empty result keeps any previously loaded items.
-                        mutableState.update { it.copy(sessionLoading = false, toast = "当前考场暂无灯光题目") }
+                        mutableState.update { it.copy(isLoadingQuestions = false, toastMessage = "当前考场暂无灯光题目") }
                     } else {
-                        mutableState.update { it.copy(items = items, step = 0, sessionLoading = false) }
+                        mutableState.update { it.copy(items = items, step = 0, isLoadingQuestions = false, examStartVisible = false, practiceStartVisible = false) }
                         onRestartCurrent()
                     }
                 }
                 .onFailure { error ->
-                    mutableState.update { it.copy(sessionLoading = false, toast = error.message.orEmpty().ifBlank { "题目加载失败，请稍后重试" }) }
+                    mutableState.update { it.copy(isLoadingQuestions = false, toastMessage = error.message.orEmpty().ifBlank { "题目加载失败，请稍后重试" }) }
                 }
         }
     }
@@ -190,13 +190,13 @@ class VirtualDrivingViewModel(
         mutableState.update {
             it.copy(
                 hardware = VirtualLightHardwareState(),
-                showHelpDialog = false,
-                helpShowAnswer = false,
+                showHelpTips = false,
+                showHelpEnd = false,
                 step = if (activeTab == 1) 0 else it.step,
-                practiceCountdownVisible = false,
-                answered = false,
-                answerWrong = false,
-                showEndPracticeDialog = false,
+                showCountdown = false,
+                showAnswer = false,
+                isError = false,
+                isExamPassed = false,
             )
         }
         startQuestionPlayback()
@@ -210,12 +210,12 @@ class VirtualDrivingViewModel(
         mutableState.update {
             it.copy(
                 helpSteps = emptyList(),
-                showHelpDialog = false,
-                helpShowAnswer = false,
+                showHelpTips = false,
+                showHelpEnd = false,
                 step = nextIndex,
-                practiceCountdownVisible = false,
-                answered = false,
-                answerWrong = false,
+                showCountdown = false,
+                showAnswer = false,
+                isError = false,
             )
         }
         startQuestionPlayback()
@@ -225,17 +225,17 @@ class VirtualDrivingViewModel(
         // Denied without a request when logged out or without a field; a failed info request
         // passes null to the unlock check.
         if (!loggedIn || fieldId.isBlank()) {
-            mutableState.update { it.copy(checkingAccess = false, accessDenied = true) }
+            mutableState.update { it.copy(isCheckingAccess = false, accessDenied = true) }
             return
         }
         viewModelScope.launch {
             val detail = runCatching { repository.info(fieldId) }.getOrNull()
             val unlocked = LightGroupEngine.is3DUnlocked(
-                isLoggedIn = true,
+                loggedIn = true,
                 fieldId = fieldId,
                 info = detail,
             )
-            mutableState.update { it.copy(checkingAccess = false, accessDenied = !unlocked) }
+            mutableState.update { it.copy(isCheckingAccess = false, accessDenied = !unlocked) }
         }
     }
 
@@ -250,12 +250,10 @@ class VirtualDrivingViewModel(
         val question = state.value.currentQuestion ?: return
         mutableState.update {
             it.copy(
-                hardware = it.hardware.copy(followAlternation = false),
-                feedbackCorrect = false,
-                feedbackWrong = false,
-                practiceCountdownVisible = false,
-                answered = false,
-                answerWrong = false,
+                hardware = it.hardware.copy(alternationTriggered = false),
+                showCountdown = false,
+                showAnswer = false,
+                isError = false,
             )
         }
 
@@ -269,8 +267,8 @@ class VirtualDrivingViewModel(
 
         audioPlayer?.play(
             url = voiceUrl,
-            expectedToken = token,
-            onCompletion = { beginCountdownForToken(it) },
+            token = token,
+            onEnded = { beginCountdownForToken(it) },
             onError = { beginCountdownForToken(it) },
         )
         // Starts the countdown anyway if the player never reports back.
@@ -295,11 +293,11 @@ class VirtualDrivingViewModel(
         countdownJob = viewModelScope.launch {
             for (second in limitSeconds downTo 1) {
                 mutableState.update {
-                    it.copy(practiceCountdownVisible = true, practiceCountdownSeconds = second)
+                    it.copy(showCountdown = true, countdownSeconds = second)
                 }
                 delay(1_000)
             }
-            mutableState.update { it.copy(practiceCountdownVisible = false, practiceCountdownSeconds = 0) }
+            mutableState.update { it.copy(showCountdown = false, countdownSeconds = 0) }
             // Evaluates only if no newer playback or stop happened while the countdown ran.
             if (token == voiceToken) {
                 evaluateCurrentStep()
@@ -316,7 +314,7 @@ class VirtualDrivingViewModel(
         when (current.activeTab) {
             1 -> {
                 if (isWrong) {
-                    mutableState.update { it.copy(answered = true, answerWrong = true) }
+                    mutableState.update { it.copy(showAnswer = true, isError = true) }
                     return
                 }
                 val nextIndex = current.step + 1
@@ -324,13 +322,13 @@ class VirtualDrivingViewModel(
                     mutableState.update { it.copy(step = nextIndex) }
                     startQuestionPlayback()
                 } else {
-                    mutableState.update { it.copy(answered = false, showEndPracticeDialog = true) }
+                    mutableState.update { it.copy(showAnswer = false, isExamPassed = true) }
                 }
             }
 
             2 -> {
                 mutableState.update {
-                    it.copy(answered = true, answerWrong = isWrong)
+                    it.copy(showAnswer = true, isError = isWrong)
                 }
             }
         }
