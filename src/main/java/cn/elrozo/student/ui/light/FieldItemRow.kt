@@ -43,10 +43,10 @@ internal class FieldItemRow(
             )
         }
         PickerOptionRow(
-            label = option.tag,
-            secondLine = option.name.takeUnless { label -> label == option.tag },
+            title = option.tag,
+            subtitle = option.name.takeUnless { label -> label == option.tag },
             selected = option.id == stateInlined.selectedFieldId,
-            status = status,
+            statusBadge = status,
             onClick = remember(onSelectFieldInlined, option) {
                 SelectFieldAction(
                     onSelectField = onSelectFieldInlined,

@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.Color
 /**
  * Label text paired with its foreground and background colors.
  */
-private data class FieldStatusBadge(
+data class FieldStatusBadge(
     val text: String,
     val fg: Color,
     val bg: Color,

@@ -289,7 +289,7 @@ fun LightFieldPickerSheet(
                                 key = { it.id },
                             ) { city ->
                                 PickerOptionRow(
-                                    title = city.name,
+                                    title = city.label,
                                     subtitle = null,
                                     selected = city.id == state.selectedCityId,
                                     onClick = { onSelectCity(city) },
@@ -308,15 +308,11 @@ fun LightFieldPickerSheet(
                                 state.fields,
                                 key = { it.id },
                             ) { field ->
-                                val label = if (field.locationDetail.isBlank()) {
-                                    field.title
-                                } else {
-                                    "${field.title} / ${field.locationDetail}"
-                                }
-                                val lightQuestionCount = field.lightQuestionCount
+                                val label = field.name
+                                val lightQuestionCount = field.lightCount
                                 PickerOptionRow(
                                     title = label,
-                                    subtitle = field.locationDetail,
+                                    subtitle = null,
                                     selected = field.id == state.selectedFieldId,
                                     // 按灯光题数量选择徽标
                                     statusBadge = when {
@@ -431,7 +427,7 @@ private fun PickerStepTab(
  * trailing check mark. The badge and subtitle are optional.
  */
 @Composable
-private fun PickerOptionRow(
+internal fun PickerOptionRow(
     title: String,
     subtitle: String?,
     selected: Boolean,

@@ -20,8 +20,8 @@ internal class ProvinceItemRow(
     ) {
         val province = items[index]
         PickerOptionRow(
-            label = province.name,
-            secondLine = null,
+            title = province.name,
+            subtitle = null,
             selected = province.id == stateInlined.selectedProvinceId,
             onClick = remember(onSelectProvinceInlined, province) {
                 SelectProvinceAction(
