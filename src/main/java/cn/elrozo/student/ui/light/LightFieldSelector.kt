@@ -318,9 +318,9 @@ fun LightFieldPickerSheet(
                                     statusBadge = when {
                                         // Badge rules: a positive count shows the size of the
                                         // question bank, and exactly zero shows that no bank
-                                        // exists. Null falls to the last branch, and so does a
-                                        // negative count, since it matches neither earlier branch.
-                                        lightQuestionCount != null && lightQuestionCount > 0 ->
+                                        // exists. A negative count falls to the last branch,
+                                        // since it matches neither earlier branch.
+                                        lightQuestionCount > 0 ->
                                             FieldStatusBadge(
                                                 text = "总题库${lightQuestionCount}题",
                                                 bg = Color(0xFFFFEDD5),

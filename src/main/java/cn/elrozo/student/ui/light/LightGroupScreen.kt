@@ -75,11 +75,11 @@ fun LightGroupScreen(
     // Both stores sit on process-wide DataStore files, so these instances share the app's data.
     val preferencesStore = remember(context) { LightPreferencesStore(context.applicationContext) }
     val selectionStore = remember(context) { PracticalSelectionStore(context.applicationContext) }
-    // A blank route argument falls back to the stored k3 field.
-    val fieldId = initialFieldId.ifBlank { selection.k3Field?.id.orEmpty() }
+    // A blank route argument makes the view model fall back to the stored k3 field itself, so the
+    // key does not change when the selection arrives.
     val viewModel: LightGroupViewModel = viewModel(
-        key = "light-group-$fieldId",
-        factory = LightGroupViewModel.factory(repository, preferencesStore, selectionStore, fieldId),
+        key = "light-group-$initialFieldId",
+        factory = LightGroupViewModel.factory(repository, preferencesStore, selectionStore, initialFieldId),
     )
     val state by viewModel.state.collectAsState()
     val palette = LightGroupPalette.of(state.theme)
