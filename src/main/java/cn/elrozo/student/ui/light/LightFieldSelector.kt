@@ -289,7 +289,7 @@ fun LightFieldPickerSheet(
                                 key = { it.id },
                             ) { city ->
                                 PickerOptionRow(
-                                    title = city.name,
+                                    title = city.label,
                                     subtitle = null,
                                     selected = city.id == state.selectedCityId,
                                     onClick = { onSelectCity(city) },
@@ -308,23 +308,19 @@ fun LightFieldPickerSheet(
                                 state.fields,
                                 key = { it.id },
                             ) { field ->
-                                val label = if (field.locationDetail.isBlank()) {
-                                    field.title
-                                } else {
-                                    "${field.title} / ${field.locationDetail}"
-                                }
-                                val lightQuestionCount = field.lightQuestionCount
+                                val label = field.name
+                                val lightQuestionCount = field.lightCount
                                 PickerOptionRow(
                                     title = label,
-                                    subtitle = field.locationDetail,
+                                    subtitle = null,
                                     selected = field.id == state.selectedFieldId,
                                     // 按灯光题数量选择徽标
                                     statusBadge = when {
                                         // Badge rules: a positive count shows the size of the
                                         // question bank, and exactly zero shows that no bank
-                                        // exists. Null falls to the last branch, and so does a
-                                        // negative count, since it matches neither earlier branch.
-                                        lightQuestionCount != null && lightQuestionCount > 0 ->
+                                        // exists. A negative count falls to the last branch,
+                                        // since it matches neither earlier branch.
+                                        lightQuestionCount > 0 ->
                                             FieldStatusBadge(
                                                 text = "总题库${lightQuestionCount}题",
                                                 bg = Color(0xFFFFEDD5),
@@ -431,7 +427,7 @@ private fun PickerStepTab(
  * trailing check mark. The badge and subtitle are optional.
  */
 @Composable
-private fun PickerOptionRow(
+internal fun PickerOptionRow(
     title: String,
     subtitle: String?,
     selected: Boolean,
