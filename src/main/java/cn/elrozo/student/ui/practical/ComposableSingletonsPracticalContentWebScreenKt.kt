@@ -6,7 +6,7 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-object `ComposableSingletons$PracticalContentWebScreenKt` {
+object ComposableSingletonsPracticalContentWebScreen {
     /**
      * Fixed row content, held in an object so every use shares one instance.
      */

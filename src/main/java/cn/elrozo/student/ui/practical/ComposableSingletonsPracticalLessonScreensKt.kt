@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
 /**
  * Each lambda is created once with the object and shared by every reference to it.
  */
-object `ComposableSingletons$PracticalLessonScreensKt` {
+object ComposableSingletonsPracticalLessonScreens {
     internal val `lambda$1091751205`: @Composable LazyItemScope.() -> Unit = {
         SectionTitle("合集列表")
     }

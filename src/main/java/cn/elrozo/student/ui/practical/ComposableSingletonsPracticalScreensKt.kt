@@ -6,7 +6,7 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-object `ComposableSingletons$PracticalScreensKt` {
+object ComposableSingletonsPracticalScreens {
     /**
      * Created once with the object; every reference shares this same row-content lambda.
      */

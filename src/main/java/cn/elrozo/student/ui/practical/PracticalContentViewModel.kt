@@ -62,19 +62,19 @@ class PracticalContentViewModel(
                 mutableState.value =
                     when {
                         item == null ->
-                            PracticalContentUiState(isLoading = false, isLocked = true)
+                            PracticalContentUiState(isLoading = false, requiresPurchase = true)
                         // A matched lesson without a content address is still reported as an
                         // error.
                         item.contentUrl.isBlank() ->
-                            PracticalContentUiState(isLoading = false, errorMessage = "科二课程地址为空")
+                            PracticalContentUiState(isLoading = false, error = "科二课程地址为空")
                         else ->
-                            PracticalContentUiState(isLoading = false, lesson = item)
+                            PracticalContentUiState(isLoading = false, item = item)
                     }
             }.onFailure { throwable ->
                 mutableState.value =
                     PracticalContentUiState(
                         isLoading = false,
-                        errorMessage = throwable.message.orEmpty().ifBlank { "科二课程加载失败" },
+                        error = throwable.message.orEmpty().ifBlank { "科二课程加载失败" },
                     )
             }
         }

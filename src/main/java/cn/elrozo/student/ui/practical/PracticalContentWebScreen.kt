@@ -74,8 +74,8 @@ fun PracticalContentScreen(
     }
     RestrictedWebScreen(
         title = content.title.ifBlank { "科二课程" },
-        validatedUrl = validatedUrl,
-        h5OriginUrl = h5BaseUrl,
+        result = validatedUrl,
+        allowedBaseUrl = h5BaseUrl,
         onBack = onBack
     )
 }

@@ -8,12 +8,14 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.statusBarsPadding
+import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.items
@@ -23,6 +25,7 @@ import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.mutableStateOf
@@ -103,7 +106,7 @@ fun PracticalLessonsScreen(
                     ) {
                         // Lesson ids must be unique within the list, as they are the item keys.
                         items(state.lessons, key = { it.id }) { lesson ->
-                            val purchased = state.purchased
+                            val purchased = state.purchasedLessonIds.contains(lesson.id)
                             PracticalLessonRow(
                                 lesson = lesson,
                                 mediaBaseUrl = mediaBaseUrl,
@@ -139,8 +142,40 @@ private fun PracticalLessonTabs(list: List<PracticalField>, selectedFieldId: Str
     }
 }
 
+/**
+ * Draws one tab: its tag label plus an underline that marks the selected field.
+ */
 @Composable
-private fun PracticalLessonRow(lesson: PracticalLesson, mediaBaseUrl: String, purchased: Boolean, onClick: () -> Unit) {
+private fun PracticalLessonTab(field: PracticalField, selectedFieldId: String, onFieldSelected: (PracticalField) -> Unit) {
+    // Selection is by id only, so two fields sharing selectedFieldId would both be shown as
+    // selected.
+    val selected = field.id == selectedFieldId
+    Column(
+        modifier = Modifier
+            .clickable { onFieldSelected(field) }
+            .padding(vertical = 6.dp),
+        horizontalAlignment = Alignment.CenterHorizontally,
+    ) {
+        // Only the selected tab's label is bold; the others use normal weight.
+        Text(
+            text = field.tag,
+            fontSize = 18.sp,
+            fontWeight = if (selected) FontWeight.Bold else FontWeight.Normal,
+        )
+        Spacer(Modifier.height(8.dp))
+        // The underline box is always laid out and only turns transparent when unselected, so
+        // tab height stays the same on selection.
+        Box(
+            Modifier
+                .width(28.dp)
+                .height(3.dp)
+                .background(if (selected) brandBlue else Color.Transparent),
+        )
+    }
+}
+
+@Composable
+internal fun PracticalLessonRow(lesson: PracticalLesson, mediaBaseUrl: String, purchased: Boolean, onClick: () -> Unit) {
     Card(Modifier.fillMaxWidth().clickable(onClick = onClick), colors = CardDefaults.cardColors(containerColor = Color.White)) {
         Row(Modifier.fillMaxWidth().padding(12.dp), verticalAlignment = Alignment.CenterVertically) {
             AsyncImage(
@@ -256,7 +291,74 @@ private fun PracticalLessonCollection(list: List<PracticalLesson>, mediaBaseUrl:
 }
 
 @Composable
-private fun SectionTitle(title: String) {
+private fun PracticalLessonCollectionItem(
+    lesson: PracticalLesson,
+    mediaBaseUrl: String,
+    currentId: String,
+    onClick: (PracticalLesson) -> Unit,
+) {
+    // Only lessons with typeId 1 or 5 respond to taps. All others still show but ignore clicks.
+    val enabled = lesson.typeId == 1 || lesson.typeId == 5
+    Column(
+        modifier = Modifier
+            .width(150.dp)
+            .clickable(enabled = enabled) { onClick(lesson) },
+        verticalArrangement = Arrangement.Top,
+        horizontalAlignment = Alignment.Start,
+    ) {
+        // The image fills the 150dp width at a fixed 82dp height and is cropped to fit. The light
+        // gray background shows until an image is drawn, or if none loads.
+        AsyncImage(
+            model = verifiedMediaUrl(lesson.imageUrl, listOf(mediaBaseUrl)),
+            contentDescription = lesson.title,
+            modifier = Modifier
+                .fillMaxWidth()
+                .height(82.dp)
+                .background(Color.LightGray),
+            contentScale = ContentScale.Crop,
+        )
+        // Only the current lesson's title is brandBlue. Others use Unspecified, which falls back
+        // to the surrounding content color. Long titles stop at two lines.
+        Text(
+            text = lesson.title,
+            modifier = Modifier.padding(top = 6.dp),
+            color = if (lesson.id == currentId) brandBlue else Color.Unspecified,
+            maxLines = 2,
+        )
+    }
+}
+
+@Composable
+private fun PracticalRoadItem(
+    road: PracticalRoad,
+    selectedRoad: MutableState<PracticalRoad?>,
+) {
+    // The order of modifiers matters here. The outer 16dp/6dp padding is a margin outside the blue
+    // area and the tap target. The inner 12dp padding is inside both.
+    Text(
+        text = road.title,
+        modifier = Modifier
+            .padding(horizontal = 16.dp, vertical = 6.dp)
+            .fillMaxWidth()
+            .background(brandBlue)
+            .clickable { selectedRoad.value = road }
+            .padding(12.dp),
+        color = Color.White,
+    )
+}
+
+@Composable
+private fun PracticalLessonDetailSeparator() {
+    SectionTitle("合集列表")
+}
+
+@Composable
+private fun PracticalRoadSeparator() {
+    SectionTitle("考场路线图")
+}
+
+@Composable
+internal fun SectionTitle(title: String) {
     Text(
         title,
         modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 14.dp),

@@ -11,5 +11,5 @@ fun PracticalWebScreen(h5BaseUrl:String, accessToken:String, deviceId:String, fi
   val target = remember(h5BaseUrl, accessToken, deviceId, fieldId, mode) {
     runCatching { buildPracticalWebUrl(h5BaseUrl, accessToken, deviceId, fieldId, mode) }
   }
-  RestrictedWebScreen(title = mode.title, target = target, h5BaseUrl = h5BaseUrl, onBack = onBack)
+  RestrictedWebScreen(title = mode.title, result = target, allowedBaseUrl = h5BaseUrl, onBack = onBack)
 }
