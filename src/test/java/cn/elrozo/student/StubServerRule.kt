@@ -1,10 +1,15 @@
 package cn.elrozo.student
 
+import android.os.Looper
 import cn.elrozo.student.core.di.AppContainer
+import cn.elrozo.student.data.network.StudentApiClient
 import cn.elrozo.student.stubs.StubServer
 import java.io.ByteArrayOutputStream
 import java.io.PrintStream
+import java.util.concurrent.ThreadFactory
+import java.util.concurrent.ThreadPoolExecutor
 import kotlinx.coroutines.runBlocking
+import okhttp3.OkHttpClient
 import org.junit.rules.ExternalResource
 import org.robolectric.RuntimeEnvironment
 
@@ -29,6 +34,18 @@ class StubServerRule(private val httpsCdn: Boolean = false) : ExternalResource()
         // DataStore keeps one instance per file for the whole JVM, so a session stored by an
         // earlier test would still be there.
         runBlocking { container.sessionStore.clear() }
+        giveNetworkThreadsALooper()
+    }
+
+    /**
+     * In the app a screen's own coroutines resume on the main thread; under the compose test rule
+     * they resume on the thread that answered the call, OkHttp's, where a Toast needs a Looper.
+     */
+    private fun giveNetworkThreadsALooper() {
+        val field = StudentApiClient::class.java.getDeclaredField("okHttpClient").apply { isAccessible = true }
+        val executor = (field.get(container.apiClient) as OkHttpClient).dispatcher.executorService as ThreadPoolExecutor
+        val factory = executor.threadFactory
+        executor.threadFactory = ThreadFactory { task -> factory.newThread { Looper.prepare(); task.run() } }
     }
 
     override fun after() {
