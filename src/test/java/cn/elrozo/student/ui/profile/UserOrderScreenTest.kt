@@ -1,0 +1,67 @@
+package cn.elrozo.student.ui.profile
+
+import android.content.ComponentName
+import androidx.activity.ComponentActivity
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import cn.elrozo.student.StubServerRule
+import cn.elrozo.student.ui.theme.StudentTheme
+import kotlinx.coroutines.runBlocking
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.ExternalResource
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * UserOrderScreen on the container's UserRepository. The stub's users are unpaid and the app has no
+ * path that pays, so the list is empty: paging can't be reached.
+ */
+@RunWith(RobolectricTestRunner::class)
+class UserOrderScreenTest {
+    // The compose rule's ComponentActivity is not in the app's manifest: registered for the test only.
+    @get:Rule(order = 0)
+    val activity = object : ExternalResource() {
+        override fun before() {
+            shadowOf(RuntimeEnvironment.getApplication().packageManager)
+                .addActivityIfNotPresent(ComponentName(RuntimeEnvironment.getApplication(), ComponentActivity::class.java))
+        }
+    }
+
+    @get:Rule(order = 1)
+    val composeRule = createComposeRule()
+
+    @get:Rule(order = 2)
+    val stub = StubServerRule()
+
+    private val container get() = stub.container
+
+    private fun showOrders() = composeRule.setContent {
+        StudentTheme { UserOrderScreen(repository = container.userRepository, onBack = {}, onOrderClick = {}) }
+    }
+
+    @Test
+    fun anUnpaidUserSeesTheEmptyState() {
+        runBlocking { container.authRepository.loginWithPassword("xueyuan01", "123456") }
+        showOrders()
+        waitForText("暂无订单")
+        composeRule.onNodeWithText("下一页").assertDoesNotExist()
+    }
+
+    @Test
+    fun aFailedLoadShowsTheReasonAndRetryLoadsAgain() {
+        showOrders()
+        waitForText("请先登录")
+        runBlocking { container.authRepository.loginWithPassword("xueyuan01", "123456") }
+        composeRule.onNodeWithText("重试").performClick()
+        waitForText("暂无订单")
+        composeRule.onNodeWithText("请先登录").assertDoesNotExist()
+    }
+
+    private fun waitForText(text: String) =
+        composeRule.waitUntil(timeoutMillis = 5_000) { composeRule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+}
