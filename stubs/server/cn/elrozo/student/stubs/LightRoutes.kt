@@ -251,8 +251,9 @@ internal fun StubServer.lightCustomRoutes() {
         if (seed.field(fieldId) == null && light.bankFor(fieldId) == null) refuse("考场不存在", 404)
         val missing = lightQuestionsOf(fieldId).filter { it.s("voice_url").isBlank() }
         missing.forEach { light.repaired += "$fieldId/${it.s("id")}" }
-        ok(if (missing.isEmpty()) "语音完整，无需修复" else "已修复${missing.size}条语音",
-            "field_id" to fieldId, "fixed" to missing.size, "failed" to 0)
+        // LightRepository reads the result's text under "message".
+        val message = if (missing.isEmpty()) "语音完整，无需修复" else "已修复${missing.size}条语音"
+        ok(message, "message" to message, "field_id" to fieldId, "fixed" to missing.size, "failed" to 0)
     }
 }
 
