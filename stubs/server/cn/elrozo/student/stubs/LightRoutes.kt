@@ -172,7 +172,7 @@ internal fun StubServer.lightCustomRoutes() {
         val hash = sha256(images.joinToString("") { sha256(String(it.bytes, Charsets.ISO_8859_1)) })
         light.drafts.values.firstOrNull { it.userId == user.id && it.hash == hash }?.let { cached ->
             return@post cached.body.deepCopy().apply {
-                addProperty("from_cache", true); addProperty("remaining", DAILY_UPLOADS - today(user))
+                addProperty("from_cache", true); addProperty("remaining_images", DAILY_UPLOADS - today(user))
             }
         }
         if (today(user) >= DAILY_UPLOADS) refuse("今日上传次数已用完", 429)
@@ -198,7 +198,7 @@ internal fun StubServer.lightCustomRoutes() {
             add("images", jsonArray(urls.map { JsonPrimitive(it) })); addProperty("from_cache", false)
         }
         light.drafts[batchId] = Draft(batchId, user.id, hash, body)
-        body.deepCopy().apply { addProperty("remaining", DAILY_UPLOADS - today(user)) }
+        body.deepCopy().apply { addProperty("remaining_images", DAILY_UPLOADS - today(user)) }
     }
 
     // Saves the edited draft as the user's bank for the field (a new custom field when field_id is 0).
