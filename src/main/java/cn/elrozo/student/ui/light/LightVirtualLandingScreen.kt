@@ -567,7 +567,7 @@ fun LightVirtualLandingScreen(
             if (info.showCostPrice) info.displayStrikePrice else "",
             if (info.promoEligible) info.promoLabel else "",
             if (info.promoEligible) info.allVipPrice else "",
-            loggedIn,
+            state.isConfirmingPaid,
             viewModel::dismissBuySheet,
             {
                 // The sheet is dismissed before navigating away, so it is not still showing when
