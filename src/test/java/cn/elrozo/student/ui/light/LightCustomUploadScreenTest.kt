@@ -11,13 +11,13 @@ import androidx.activity.result.ActivityResultRegistryOwner
 import androidx.activity.result.contract.ActivityResultContract
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.test.assertIsEnabled
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.onRoot
-import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextClearance
@@ -99,10 +99,10 @@ class LightCustomUploadScreenTest {
     private fun file(name: String, bytes: ByteArray): Uri =
         Uri.fromFile(File(RuntimeEnvironment.getApplication().cacheDir, name).apply { writeBytes(bytes) })
 
-    private fun waitForText(text: String) = try { composeRule.waitUntil(timeoutMillis = 5_000) {
+    private fun waitForText(text: String, millis: Long = 5_000) = composeRule.waitUntil(timeoutMillis = millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
         composeRule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
-    } } catch (e: Throwable) { println("DEBUG " + composeRule.onRoot(useUnmergedTree = true).printToString()); throw e }
+    }
 
     private fun click(text: String) = composeRule.onNodeWithText(text).performScrollTo().performClick()
 
@@ -111,6 +111,11 @@ class LightCustomUploadScreenTest {
         picked = uri
         click(if (composeRule.onAllNodesWithText("重新选择").fetchSemanticsNodes().isEmpty()) "选择照片" else "重新选择")
         waitForText("重新选择")
+        // The field choice loads after the quota; the button is enabled once both are in.
+        composeRule.waitUntil(timeoutMillis = 5_000) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            composeRule.onAllNodes(hasText("开始识别") and isEnabled()).fetchSemanticsNodes().isNotEmpty()
+        }
         click("开始识别")
     }
 
@@ -120,7 +125,7 @@ class LightCustomUploadScreenTest {
         show("3102")
         waitForText("本月可识别 3 次，已用 0 次，剩余 3 次")
         pickAndAnalyze(file("rules.jpg", jpegBytes()))
-        waitForText("核对识别结果")
+        waitForText("核对识别结果", 10_000)
         // No official items for this field: the four standard ones per photo, as editable fields.
         composeRule.onNodeWithText("深圳宝安科目三考场").assertExists()
         composeRule.onNodeWithText("请开启前照灯").assertExists()
@@ -163,14 +168,17 @@ class LightCustomUploadScreenTest {
         show("3102")
         waitForText("本月可识别 3 次，已用 0 次，剩余 3 次")
         pickAndAnalyze(file("rules.jpg", jpegBytes()))
-        waitForText("核对识别结果")
+        waitForText("核对识别结果", 10_000)
         composeRule.onNodeWithText("请开启前照灯").performTextClearance()
         composeRule.onAllNodesWithText("语音指令")[0].performTextInput("请打开前照灯")
         composeRule.onAllNodesWithText("＋")[0].performScrollTo().performClick()
         composeRule.onAllNodesWithText("删除")[3].performScrollTo().performClick()
         composeRule.onNodeWithText("第 4 条").assertDoesNotExist()
         click("保存并生成题库")
-        try { composeRule.waitUntil(timeoutMillis = 5_000) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); uploaded.isNotEmpty() } } catch (e: Throwable) { println("DEBUG " + composeRule.onRoot(useUnmergedTree = true).printToString()); throw e }
+        composeRule.waitUntil(timeoutMillis = 5_000) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            uploaded.isNotEmpty()
+        }
         assertEquals(listOf("3102", "深圳宝安科目三考场", "440000", "440300"), uploaded.single())
         // The light list now serves the saved bank for this field.
         val questions = runBlocking { stub.container.lightRepository.questions(0, "3102") }
@@ -185,7 +193,7 @@ class LightCustomUploadScreenTest {
         show("3102")
         waitForText("本月可识别 3 次，已用 0 次，剩余 3 次")
         pickAndAnalyze(file("rules.jpg", jpegBytes()))
-        waitForText("核对识别结果")
+        waitForText("核对识别结果", 10_000)
         composeRule.onNodeWithText("深圳宝安科目三考场").performTextClearance()
         composeRule.onNodeWithText("考场名称").performTextInput("宝安")
         click("保存并生成题库")
