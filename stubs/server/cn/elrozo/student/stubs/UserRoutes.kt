@@ -174,7 +174,7 @@ internal fun StubServer.userRoutes() {
 
     get("v3/my/auth-list") { c ->
         val user = c.user()
-        if (store.isPaid(user)) seed.content.objects("products").map { mapOf("mod_id" to it.i("mod_id")) } else emptyList()
+        if (store.isPaid(user)) seed.content.objects("products").filter { it.i("mod_id") > 0 }.map { mapOf("mod_id" to it.i("mod_id")) } else emptyList()
     }
 
     get("v3/product/buy-list") { c ->
