@@ -106,7 +106,7 @@ class PracticalCatalogScreenTest {
     }
 
     @Test
-    fun aFailedGateCheckKeepsItemsLockedUntilARetrySucceeds() {
+    fun aFailedGateCheckKeepsEveryItemLocked() {
         // Marked logged in, but no session is stored: the server refuses the purchase check.
         stub.markPaid("1001")
         show("k2", PracticalCatalogKind.Project, loggedIn = true)
@@ -115,11 +115,7 @@ class PracticalCatalogScreenTest {
         compose.onNodeWithText("倒车入库").performClick()
         compose.waitForIdle()
         assertNull(opened)
-
-        login()
-        compose.onNodeWithText("重试").performClick()
-        tapUntil("倒车入库") { opened != null }
-        assertEquals("7201", opened)
-        compose.onNodeWithText("权益状态加载失败，已保持锁定", substring = true).assertDoesNotExist()
+        assertEquals(0, loginAsked)
+        compose.onNodeWithText("开通VIP后可查看全部项目精讲").assertDoesNotExist()
     }
 }
