@@ -1,25 +1,21 @@
 package cn.elrozo.student.ui.answer
 
-import android.content.ComponentName
 import androidx.activity.ComponentActivity
-import androidx.compose.ui.test.junit4.ComposeContentTestRule
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import cn.elrozo.student.ComponentActivityRule
 import cn.elrozo.student.StubServerRule
 import cn.elrozo.student.data.theory.PracticeKey
 import cn.elrozo.student.data.theory.PracticeMode
 import cn.elrozo.student.ui.theme.StudentTheme
+import cn.elrozo.student.waitForText
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 
 /** Job 27: practise one category set, as the category-answer route opens it. */
 @RunWith(RobolectricTestRunner::class)
@@ -27,20 +23,11 @@ class CategoryPracticeTest {
     @get:Rule(order = 0)
     val stub = StubServerRule()
 
-    // The compose rule starts a ComponentActivity, which the app's manifest doesn't declare.
     @get:Rule(order = 1)
-    val activity = object : ExternalResource() {
-        override fun before() {
-            val app = RuntimeEnvironment.getApplication()
-            shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
-        }
-    }
+    val activity = ComponentActivityRule()
 
     @get:Rule(order = 2)
     val compose = createAndroidComposeRule<ComponentActivity>()
-
-    private fun ComposeContentTestRule.waitForText(text: String) =
-        waitUntil(timeoutMillis = 5_000) { onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
 
     private fun show(type: Int, categoryId: String) = compose.setContent {
         StudentTheme {
@@ -56,11 +43,11 @@ class CategoryPracticeTest {
     fun theFreeSkillSetHoldsItsOwnQuestionsAndAWrongAnswerIsKeptAsAnError() {
         runBlocking { stub.container.authRepository.loginWithPassword("xueyuan01", "123456") }
         show(type = 1, categoryId = "201")
-        compose.waitForText("饮酒后驾驶机动车")
+        compose.waitForText("饮酒后驾驶机动车", substring = true)
         compose.onNodeWithText("专项练习").assertExists()
         compose.onNodeWithText("共 4 题").assertExists()
         compose.onNodeWithText("错误").performClick()
-        compose.waitForText("回答错误，正确答案：A")
+        compose.waitForText("回答错误，正确答案：A", substring = true)
         compose.onNodeWithText("1/4").assertExists()
         compose.waitUntil(5_000) { stub.server.store.errors.values.any { "1003" in it } }
     }
@@ -69,7 +56,7 @@ class CategoryPracticeTest {
     fun aVipSetIsRefusedToTheUnpaidLearner() {
         runBlocking { stub.container.authRepository.loginWithPassword("xueyuan01", "123456") }
         show(type = 2, categoryId = "2021")
-        compose.waitForText("开通VIP后可练习")
+        compose.waitForText("开通VIP后可练习", substring = true)
         compose.onNodeWithText("重试").assertExists()
         compose.onNodeWithText("共", substring = true).assertDoesNotExist()
     }

@@ -3,10 +3,12 @@ package cn.elrozo.student.ui.answer
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import cn.elrozo.student.ComponentActivityRule
 import cn.elrozo.student.StubServerRule
 import cn.elrozo.student.data.theory.PracticeKey
 import cn.elrozo.student.data.theory.PracticeMode
 import cn.elrozo.student.ui.theme.StudentTheme
+import cn.elrozo.student.waitUntilShown
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -20,7 +22,7 @@ import org.robolectric.annotation.Config
 @Config(qualifiers = "w360dp-h800dp")
 class ExamIntroScreenTest {
     @get:Rule(order = 0)
-    val activity = ComposeActivityRule()
+    val activity = ComponentActivityRule()
 
     @get:Rule(order = 1)
     val composeRule = createComposeRule()
@@ -51,7 +53,7 @@ class ExamIntroScreenTest {
         runBlocking { stub.container.authRepository.loginWithPassword("xueyuan01", "123456") }
         showIntro()
         // xueyuan01's seeded ck1 scores, and the nickname from the stored profile.
-        composeRule.waitForText("96分")
+        composeRule.waitUntilShown("96分")
         composeRule.onNodeWithText("88分").assertExists()
         composeRule.onNodeWithText("25分20秒").assertExists()
         composeRule.onNodeWithText("小林").assertExists()
@@ -70,7 +72,7 @@ class ExamIntroScreenTest {
         runBlocking { stub.container.authRepository.loginWithPassword("xueyuan01", "123456") }
         stub.server.stop()
         showIntro()
-        composeRule.waitForText("服务器成绩加载失败，当前显示本机记录", substring = true)
+        composeRule.waitUntilShown("服务器成绩加载失败，当前显示本机记录", substring = true)
         composeRule.onNodeWithText("暂无考试记录，快去挑战一次吧").assertExists()
         composeRule.onNodeWithText("知道了").performClick()
         composeRule.onNodeWithText("服务器成绩加载失败，当前显示本机记录", substring = true).assertDoesNotExist()

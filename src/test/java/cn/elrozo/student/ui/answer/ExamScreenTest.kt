@@ -7,10 +7,12 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import cn.elrozo.student.ComponentActivityRule
 import cn.elrozo.student.StubServerRule
 import cn.elrozo.student.data.theory.PracticeKey
 import cn.elrozo.student.data.theory.PracticeMode
 import cn.elrozo.student.ui.theme.StudentTheme
+import cn.elrozo.student.waitUntilShown
 import com.google.gson.JsonParser
 import java.io.File
 import kotlinx.coroutines.runBlocking
@@ -32,7 +34,7 @@ import org.robolectric.shadows.ShadowTextToSpeech
 @Config(qualifiers = "w360dp-h800dp")
 class ExamScreenTest {
     @get:Rule(order = 0)
-    val activity = ComposeActivityRule()
+    val activity = ComponentActivityRule()
 
     @get:Rule(order = 1)
     val composeRule = createComposeRule()
@@ -106,7 +108,7 @@ class ExamScreenTest {
         composeRule.onNodeWithText("考试得分：13分").assertExists()
         composeRule.onNodeWithText("确定").performClick()
 
-        composeRule.waitForText("13 分")
+        composeRule.waitUntilShown("13 分")
         composeRule.onNodeWithText("距合格还差 77 分").assertExists()
         composeRule.onNodeWithText("总题数 13 · 正确 13 · 错误 0 · 未答 0").assertExists()
         val uploaded = stub.server.store.exams.filter { it.userId == "1001" && it.km == "ck1" }.map { it.scores }
@@ -130,7 +132,7 @@ class ExamScreenTest {
         composeRule.onNodeWithText("错题数：1题").assertExists()
         composeRule.onNodeWithText("确定").performClick()
 
-        composeRule.waitForText("0 分")
+        composeRule.waitUntilShown("0 分")
         composeRule.onNodeWithText("距合格还差 90 分").assertExists()
         composeRule.onNodeWithText("总题数 13 · 正确 0 · 错误 1 · 未答 12").assertExists()
         // Below 10 points the score stays on the device; the wrong answer reaches the error book.

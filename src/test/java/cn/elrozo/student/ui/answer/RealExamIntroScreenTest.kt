@@ -10,8 +10,10 @@ import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import cn.elrozo.student.ComponentActivityRule
 import cn.elrozo.student.StubServerRule
 import cn.elrozo.student.ui.theme.StudentTheme
+import cn.elrozo.student.waitUntilShown
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -28,7 +30,7 @@ import org.robolectric.annotation.Config
 @Config(qualifiers = "w360dp-h800dp")
 class RealExamIntroScreenTest {
     @get:Rule(order = 0)
-    val activityRule = ComposeActivityRule()
+    val activityRule = ComponentActivityRule()
 
     @get:Rule(order = 1)
     val composeRule = createAndroidComposeRule<ComponentActivity>()
@@ -56,7 +58,7 @@ class RealExamIntroScreenTest {
     }
 
     private fun startWhenTheGateHasAnswered() {
-        composeRule.waitFor(hasText("开始考试") and isEnabled())
+        composeRule.waitUntilShown(hasText("开始考试") and isEnabled())
         composeRule.onNodeWithText("开始考试").performClick()
     }
 

@@ -4,9 +4,11 @@ import androidx.compose.ui.test.getUnclippedBoundsInRoot
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import cn.elrozo.student.ComponentActivityRule
 import cn.elrozo.student.StubServerRule
 import cn.elrozo.student.data.theory.PracticeKey
 import cn.elrozo.student.ui.theme.StudentTheme
+import cn.elrozo.student.waitUntilShown
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -21,7 +23,7 @@ import org.robolectric.annotation.Config
 @Config(qualifiers = "w360dp-h800dp")
 class ScoreRankScreenTest {
     @get:Rule(order = 0)
-    val activity = ComposeActivityRule()
+    val activity = ComponentActivityRule()
 
     @get:Rule(order = 1)
     val composeRule = createComposeRule()
@@ -52,7 +54,7 @@ class ScoreRankScreenTest {
     fun ranksTheBestScoresWithTheRankedLearnerOnTheBoard() {
         runBlocking { stub.container.authRepository.loginWithPassword("xueyuan01", "123456") }
         showRank()
-        composeRule.waitForText("阿杰")
+        composeRule.waitUntilShown("阿杰")
         composeRule.onNodeWithText("100分").assertExists()
         composeRule.onNodeWithText("30分00秒").assertExists()
         composeRule.onNodeWithText("96分").assertExists()
@@ -65,7 +67,7 @@ class ScoreRankScreenTest {
     @Test
     fun aLearnerOffTheBoardIsOfferedTheChallenge() {
         showRank()
-        composeRule.waitForText("| 还未上榜，继续努力")
+        composeRule.waitUntilShown("| 还未上榜，继续努力")
         composeRule.onNodeWithText("小美").assertExists()
         composeRule.onNodeWithText("挑战榜单").performClick()
         assertEquals(1, challenges)

@@ -1,25 +1,22 @@
 package cn.elrozo.student.ui.answer
 
-import android.content.ComponentName
 import androidx.activity.ComponentActivity
-import androidx.compose.ui.test.junit4.ComposeContentTestRule
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import cn.elrozo.student.ComponentActivityRule
 import cn.elrozo.student.StubServerRule
 import cn.elrozo.student.data.theory.PracticeKey
 import cn.elrozo.student.ui.theme.StudentTheme
+import cn.elrozo.student.waitForText
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 
 /** Job 26: pass skills, lesson videos behind the VIP gate, for the stub's unpaid learner. */
 @RunWith(RobolectricTestRunner::class)
@@ -27,22 +24,13 @@ class SkillsScreenTest {
     @get:Rule(order = 0)
     val stub = StubServerRule()
 
-    // The compose rule starts a ComponentActivity, which the app's manifest doesn't declare.
     @get:Rule(order = 1)
-    val activity = object : ExternalResource() {
-        override fun before() {
-            val app = RuntimeEnvironment.getApplication()
-            shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
-        }
-    }
+    val activity = ComponentActivityRule()
 
     @get:Rule(order = 2)
     val compose = createAndroidComposeRule<ComponentActivity>()
 
     private val calls = mutableListOf<String>()
-
-    private fun ComposeContentTestRule.waitForText(text: String) =
-        waitUntil(timeoutMillis = 5_000) { onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
     /** As the skills route calls it; vipOnly carries the login flag. */
     private fun show(loggedIn: Boolean) = compose.setContent {

@@ -1,13 +1,11 @@
 package cn.elrozo.student.ui.booking
 
-import android.content.ComponentName
 import androidx.activity.ComponentActivity
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.ComposeContentTestRule
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
@@ -15,8 +13,10 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
+import cn.elrozo.student.ComponentActivityRule
 import cn.elrozo.student.StubServerRule
 import cn.elrozo.student.ui.theme.StudentTheme
+import cn.elrozo.student.waitForText
 import java.time.LocalDate
 import java.time.format.DateTimeFormatter
 import kotlinx.coroutines.runBlocking
@@ -24,11 +24,8 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 
 /** The booking screens (jobs 84-86) with the container's BookingRepository, against the stub server. */
 @RunWith(RobolectricTestRunner::class)
@@ -36,15 +33,8 @@ class BookingScreensTest {
     @get:Rule(order = 0)
     val stub = StubServerRule()
 
-    // The compose rule starts a ComponentActivity, which the app's manifest doesn't declare: register
-    // it for the test before that rule launches it (a @Before would run too late).
     @get:Rule(order = 1)
-    val activity = object : ExternalResource() {
-        override fun before() {
-            val app = RuntimeEnvironment.getApplication()
-            shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
-        }
-    }
+    val activity = ComponentActivityRule()
 
     @get:Rule(order = 2)
     val compose = createAndroidComposeRule<ComponentActivity>()
@@ -52,9 +42,6 @@ class BookingScreensTest {
     private val bookings get() = stub.container.bookingRepository
 
     private fun login() = runBlocking { stub.container.authRepository.loginWithPassword("xueyuan01", "123456") }
-
-    private fun ComposeContentTestRule.waitForText(text: String) =
-        waitUntil(timeoutMillis = 5_000) { onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
     @Test
     fun myBookingsLoadMoreAndCancelOne() {

@@ -1,6 +1,5 @@
 package cn.elrozo.student.ui.knowledge
 
-import android.content.ComponentName
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
@@ -9,6 +8,7 @@ import androidx.compose.ui.platform.LocalView
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import cn.elrozo.student.BuildConfig
+import cn.elrozo.student.ComponentActivityRule
 import cn.elrozo.student.StubServerRule
 import cn.elrozo.student.ui.theme.StudentTheme
 import kotlinx.coroutines.runBlocking
@@ -16,10 +16,8 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /** Job 66: the wish tree page, the H5 site's wish page opened with the learner's token. */
@@ -28,14 +26,8 @@ class WishWebScreenTest {
     @get:Rule(order = 0)
     val stub = StubServerRule()
 
-    // The compose rule starts a ComponentActivity, which the app's manifest doesn't declare.
     @get:Rule(order = 1)
-    val activity = object : ExternalResource() {
-        override fun before() {
-            val app = RuntimeEnvironment.getApplication()
-            shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
-        }
-    }
+    val activity = ComponentActivityRule()
 
     @get:Rule(order = 2)
     val compose = createAndroidComposeRule<ComponentActivity>()

@@ -1,23 +1,19 @@
 package cn.elrozo.student.ui.payment
 
-import android.content.ComponentName
 import androidx.activity.ComponentActivity
-import androidx.compose.ui.test.junit4.ComposeContentTestRule
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import cn.elrozo.student.ComponentActivityRule
 import cn.elrozo.student.StubServerRule
 import cn.elrozo.student.ui.theme.StudentTheme
+import cn.elrozo.student.waitForText
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 
 /** The payment status page (job 51) with the container's PaymentRepository, against the stub server. */
 @RunWith(RobolectricTestRunner::class)
@@ -25,22 +21,13 @@ class PaymentStatusScreenTest {
     @get:Rule(order = 0)
     val stub = StubServerRule()
 
-    // The compose rule starts a ComponentActivity, which the app's manifest doesn't declare.
     @get:Rule(order = 1)
-    val activity = object : ExternalResource() {
-        override fun before() {
-            val app = RuntimeEnvironment.getApplication()
-            shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
-        }
-    }
+    val activity = ComponentActivityRule()
 
     @get:Rule(order = 2)
     val compose = createAndroidComposeRule<ComponentActivity>()
 
     private fun login() = runBlocking { stub.container.authRepository.loginWithPassword("xueyuan01", "123456") }
-
-    private fun ComposeContentTestRule.waitForText(text: String) =
-        waitUntil(timeoutMillis = 5_000) { onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
     private fun show(onDone: () -> Unit = {}) = compose.setContent {
         StudentTheme {

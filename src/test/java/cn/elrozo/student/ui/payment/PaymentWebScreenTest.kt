@@ -1,6 +1,5 @@
 package cn.elrozo.student.ui.payment
 
-import android.content.ComponentName
 import android.content.Intent
 import android.net.Uri
 import android.view.View
@@ -9,6 +8,7 @@ import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import cn.elrozo.student.ComponentActivityRule
 import cn.elrozo.student.ElrozoApplication
 import cn.elrozo.student.ui.theme.StudentTheme
 import org.junit.Assert.assertEquals
@@ -17,7 +17,6 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
@@ -31,14 +30,8 @@ import org.robolectric.shadows.ShadowToast
  */
 @RunWith(RobolectricTestRunner::class)
 class PaymentWebScreenTest {
-    // The compose rule starts a ComponentActivity, which the app's manifest doesn't declare.
     @get:Rule(order = 0)
-    val activity = object : ExternalResource() {
-        override fun before() {
-            val app = RuntimeEnvironment.getApplication()
-            shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
-        }
-    }
+    val activity = ComponentActivityRule()
 
     @get:Rule(order = 1)
     val compose = createAndroidComposeRule<ComponentActivity>()

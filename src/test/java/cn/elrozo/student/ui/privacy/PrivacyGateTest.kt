@@ -1,7 +1,5 @@
 package cn.elrozo.student.ui.privacy
 
-import android.content.ComponentName
-import androidx.activity.ComponentActivity
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.produceState
@@ -11,6 +9,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.datastore.preferences.core.edit
+import cn.elrozo.student.ComponentActivityRule
 import cn.elrozo.student.ElrozoApplication
 import cn.elrozo.student.data.preferences.PrivacyConsentStore
 import cn.elrozo.student.data.preferences.preferencesDataStore
@@ -23,24 +22,16 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
-import org.junit.rules.ExternalResource
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 
 /** The first-launch privacy gate on the app's PrivacyConsentStore, joined as StudentApp joins them. */
 @RunWith(RobolectricTestRunner::class)
 class PrivacyGateTest {
-    // The compose rule's ComponentActivity is not in the app's manifest: registered for the test only.
     @get:Rule(order = 0)
-    val activity = object : ExternalResource() {
-        override fun before() {
-            shadowOf(RuntimeEnvironment.getApplication().packageManager)
-                .addActivityIfNotPresent(ComponentName(RuntimeEnvironment.getApplication(), ComponentActivity::class.java))
-        }
-    }
+    val activity = ComponentActivityRule()
 
     @get:Rule(order = 1)
     val composeRule = createComposeRule()

@@ -6,15 +6,14 @@ import android.content.pm.PackageInfo
 import android.content.pm.Signature
 import android.content.pm.SigningInfo
 import android.provider.Settings
-import android.content.ComponentName
-import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.junit4.createComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.lifecycle.viewmodel.compose.viewModel
+import cn.elrozo.student.ComponentActivityRule
 import cn.elrozo.student.StubServerRule
 import cn.elrozo.student.data.network.ApiException
+import cn.elrozo.student.waitForText
 import java.io.File
 import java.net.URL
 import kotlinx.coroutines.runBlocking
@@ -23,7 +22,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
-import org.junit.rules.ExternalResource
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -40,14 +38,8 @@ import org.robolectric.shadows.ShadowSigningInfo
  */
 @RunWith(RobolectricTestRunner::class)
 class AppUpdateGateTest {
-    // The compose rule's ComponentActivity is not in the app's manifest: registered for the test only.
     @get:Rule(order = 0)
-    val activity = object : ExternalResource() {
-        override fun before() {
-            shadowOf(RuntimeEnvironment.getApplication().packageManager)
-                .addActivityIfNotPresent(ComponentName(RuntimeEnvironment.getApplication(), ComponentActivity::class.java))
-        }
-    }
+    val activity = ComponentActivityRule()
 
     @get:Rule(order = 1)
     val composeRule = createComposeRule()
@@ -75,14 +67,14 @@ class AppUpdateGateTest {
             signingInfo = signedBy("c0ffee")
         })
         finishDownload(request)
-        waitForText("安装更新")
+        composeRule.waitForText("安装更新")
 
         composeRule.onNodeWithText("安装更新").performClick()
-        waitForText("请允许安装未知应用，返回后再次点击安装")
+        composeRule.waitForText("请允许安装未知应用，返回后再次点击安装")
         assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, shadowOf(app).nextStartedActivity.action)
         shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
         composeRule.onNodeWithText("安装更新").performClick()
-        waitForText("已打开系统安装界面")
+        composeRule.waitForText("已打开系统安装界面")
         val install = shadowOf(app).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, install.action)
         assertEquals("content://${app.packageName}.fileprovider/updates/updates/student-1.7.0.apk", install.data.toString())
@@ -93,12 +85,12 @@ class AppUpdateGateTest {
     fun failedOrUnverifiableDownloadShowsItsMessage() {
         showPrompt()
         startDownload().status = DownloadManager.STATUS_FAILED
-        waitForText("更新包下载失败", substring = true)
+        composeRule.waitForText("更新包下载失败", substring = true)
 
         // The stub's file is a plain zip, not an APK the platform can read.
         val request = startDownload()
         finishDownload(request)
-        waitForText("无法解析更新包")
+        composeRule.waitForText("无法解析更新包")
         assertFalse(File(request.destination.path!!).exists())
         composeRule.onNodeWithText("立即升级").assertExists()
     }
@@ -130,7 +122,7 @@ class AppUpdateGateTest {
                 ),
             )
         }
-        waitForText("发现新版本 V1.7.0")
+        composeRule.waitForText("发现新版本 V1.7.0")
     }
 
     /** Taps upgrade, confirms the metered download, and returns the request DownloadManager got. */
@@ -156,11 +148,6 @@ class AppUpdateGateTest {
         request.bytesSoFar = target.length()
         request.status = DownloadManager.STATUS_SUCCESSFUL
     }
-
-    private fun waitForText(text: String, substring: Boolean = false) =
-        composeRule.waitUntil(timeoutMillis = 5_000) {
-            composeRule.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
-        }
 
     private fun signedBy(hex: String): SigningInfo = Shadow.newInstanceOf(SigningInfo::class.java).also {
         Shadow.extract<ShadowSigningInfo>(it).setSignatures(arrayOf(Signature(hex)))
