@@ -94,7 +94,7 @@ fun KnowledgeScreen(
                     // Ids must be unique across every loaded page, since LazyColumn throws on
                     // duplicate keys.
                     items(state.items, key = { it.id }) { flow ->
-                        KnowledgeFlowCard(flow, cdnBaseUrl) { onOpenRoute(flow.route) }
+                        KnowledgeFlowCard(flow, cdnBaseUrl) { onOpenRoute("pages/webview/coachHome?id=" + flow.coachId) }
                     }
                     // The button stays while a load-more failure is pending even without a next
                     // page, so the user can retry; its label becomes the error text.
@@ -143,7 +143,7 @@ private fun KnowledgeTabs(selected: Int, onSelect: (Int) -> Unit) {
 }
 
 @Composable
-private fun KnowledgeFlowCard(flow: KnowledgeFlow, cdnBaseUrl: String, onClick: () -> Unit) {
+fun KnowledgeFlowCard(flow: KnowledgeFlow, cdnBaseUrl: String, onClick: () -> Unit) {
     Card(
         modifier = Modifier.fillMaxWidth().clickable(onClick = onClick),
         shape = RoundedCornerShape(14.dp),
@@ -218,7 +218,7 @@ private fun KnowledgeSubjectTabs(selected: Int, onSelect: (Int) -> Unit) {
 }
 
 @Composable
-private fun KnowledgeNewsCard(news: KnowledgeNews, cdnBaseUrl: String, mediaBaseUrl: String, onClick: () -> Unit) {
+fun KnowledgeNewsCard(news: KnowledgeNews, cdnBaseUrl: String, mediaBaseUrl: String, onClick: () -> Unit) {
     Card(
         modifier = Modifier.fillMaxWidth().clickable(onClick = onClick),
         shape = RoundedCornerShape(14.dp),

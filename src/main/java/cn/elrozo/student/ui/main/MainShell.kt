@@ -177,10 +177,10 @@ fun MainShell(
                     },
                 )
                 MainTab.School -> SchoolScreen(
-                    paddingValues = paddingValues,
-                    schoolRepository = schoolRepository,
-                    practicalSelectionStore = practicalSelectionStore,
-                    schoolLocationProvider = schoolLocationProvider,
+                    contentPadding = paddingValues,
+                    repository = schoolRepository,
+                    selectionStore = practicalSelectionStore,
+                    locationProvider = schoolLocationProvider,
                     cdnBaseUrl = cdnBaseUrl,
                     mediaBaseUrl = mediaBaseUrl,
                     onOpenRoute = onOpenRoute,
@@ -202,7 +202,7 @@ fun MainShell(
         // Pass and comes back on return.
         if (showMijiPromo && currentTab == MainTab.Pass) {
             MijiPromoPopup(
-                onConfirm = {
+                onOpenMiji = {
                     showMijiPromo = false
                     onMijiConfirm()
                     onOpenRoute("native/miji?stage=$passStage&driver=$passDriver")

@@ -52,7 +52,7 @@ class SchoolHomeViewModel(
         loadJob?.cancel()
         loadJob = viewModelScope.launch {
             // isLoadingMore is cleared because any loadMore job still running was just cancelled.
-            mutableState.update { it.copy(isLoading = true, isLoadingMore = false, message = null) }
+            mutableState.update { it.copy(isLoading = true, isLoadingMore = false, error = null) }
             // This is read after the update so the query uses the latest city, sort and location.
             val current = state.value
             // runCatching also catches cancellation, so onFailure rethrows it. Otherwise a job
@@ -79,7 +79,7 @@ class SchoolHomeViewModel(
                 }
                 .onFailure { error ->
                     if (error is CancellationException) throw error
-                    mutableState.update { it.copy(isLoading = false, message = error.visibleMessage()) }
+                    mutableState.update { it.copy(isLoading = false, error = error.visibleMessage()) }
                 }
         }
     }
@@ -87,7 +87,7 @@ class SchoolHomeViewModel(
     fun selectSort(sort: SchoolSort) {
         // Picking the current sort again does nothing and keeps the loaded pages.
         if (sort == state.value.sort) return
-        mutableState.update { it.copy(sort = sort, schools = emptyList(), message = null) }
+        mutableState.update { it.copy(sort = sort, schools = emptyList(), error = null) }
         loadSchools(page = 1, append = false)
     }
 
@@ -111,8 +111,8 @@ class SchoolHomeViewModel(
         loadJob?.cancel()
         loadJob = viewModelScope.launch {
             mutableState.update {
-                if (append) it.copy(isLoadingMore = true, message = null)
-                else it.copy(isLoading = true, message = null)
+                if (append) it.copy(isLoadingMore = true, error = null)
+                else it.copy(isLoading = true, error = null)
             }
             val current = state.value
             runCatching {
@@ -138,7 +138,7 @@ class SchoolHomeViewModel(
                 }
                 .onFailure { error ->
                     if (error is CancellationException) throw error
-                    mutableState.update { it.copy(isLoading = false, isLoadingMore = false, message = error.visibleMessage()) }
+                    mutableState.update { it.copy(isLoading = false, isLoadingMore = false, error = error.visibleMessage()) }
                 }
         }
     }
