@@ -2,7 +2,7 @@ package cn.elrozo.student.ui.main
 
 import cn.elrozo.student.data.practical.PracticalSelectionStore
 
-private suspend fun passScreenMarkMijiPopup(
+suspend fun passScreenMarkMijiPopup(
     store: PracticalSelectionStore,
     todayKey: String,
 ) {

@@ -7,7 +7,7 @@ import cn.elrozo.student.data.practical.PracticalSelection
 /**
  * 把每个收到的保存选择写入 produceState 的值。
  */
-private suspend fun passScreenSavedSelection(
+suspend fun passScreenSavedSelection(
     scope: ProduceStateScope<PracticalSelection>,
     selection: PracticalSelection,
 ) {

@@ -2,7 +2,7 @@ package cn.elrozo.student.ui.main
 
 import androidx.compose.foundation.pager.PagerState
 
-private suspend fun passScreenScrollToPage(
+suspend fun passScreenScrollToPage(
     pagerState: PagerState,
     targetPage: Int,
 ) {

@@ -6,7 +6,7 @@ import cn.elrozo.student.data.practical.PracticalField
 import cn.elrozo.student.data.practical.PracticalSelectionStore
 import cn.elrozo.student.ui.practical.PracticalFieldsUiState
 
-private suspend fun passScreenSelectField(
+suspend fun passScreenSelectField(
     store: PracticalSelectionStore,
     field: PracticalField,
     fieldsStateDelegate: State<PracticalFieldsUiState>,

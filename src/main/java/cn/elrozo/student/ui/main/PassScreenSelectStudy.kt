@@ -3,7 +3,7 @@ package cn.elrozo.student.ui.main
 import cn.elrozo.student.data.practical.PracticalSelection
 import cn.elrozo.student.data.practical.PracticalSelectionStore
 
-private suspend fun passScreenSelectStudy(
+suspend fun passScreenSelectStudy(
     store: PracticalSelectionStore,
     settledSubject: String,
     loaded: PracticalSelection,

@@ -1,6 +1,6 @@
 package cn.elrozo.student.ui.main
 
-private data class ProfileDashboardStats(
+data class ProfileDashboardStats(
     val answeredCount: Int,
     val accuracyPercent: Double,
     val examAverage: Double,

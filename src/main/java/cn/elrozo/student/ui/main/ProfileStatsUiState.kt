@@ -3,7 +3,7 @@ package cn.elrozo.student.ui.main
 /**
  * Defaults to loading with no stats. The warning and error are separate optional messages.
  */
-private data class ProfileStatsUiState(
+data class ProfileStatsUiState(
     val isLoading: Boolean = true,
     val stats: ProfileDashboardStats? = null,
     val warning: String? = null,

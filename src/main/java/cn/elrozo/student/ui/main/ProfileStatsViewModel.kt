@@ -49,7 +49,7 @@ class ProfileStatsViewModel(
                 if (it is CancellationException) throw it
                 mutableState.value = ProfileStatsUiState(
                     isLoading = false,
-                    errorMessage = it.message.orEmpty().ifBlank { "学习统计加载失败" },
+                    error = it.message.orEmpty().ifBlank { "学习统计加载失败" },
                 )
                 return@launch
             }
@@ -75,13 +75,13 @@ class ProfileStatsViewModel(
                 isLoading = false,
                 stats = ProfileDashboardStats(
                     answeredCount = localStats.answeredCount,
-                    localAccuracyPercent = localStats.accuracyPercent,
+                    accuracyPercent = localStats.accuracyPercent,
                     examAverage = remote?.getOrNull()?.examAverage ?: 0.0,
                     examCount = remote?.getOrNull()?.examCount ?: 0,
                     errorCount = remote?.getOrNull()?.errorCount ?: localStats.errorCount,
                     favoriteCount = remote?.getOrNull()?.favoriteCount ?: localStats.favoriteCount,
                 ),
-                message = remote?.exceptionOrNull()?.message,
+                warning = remote?.exceptionOrNull()?.message,
             )
         }
     }

@@ -3,7 +3,7 @@ package cn.elrozo.student.ui.main
 /**
  * Declaration order fixes each entry's ordinal, so reordering changes ordinal values.
  */
-private enum class VipFeatureIcon {
+enum class VipFeatureIcon {
     Stack,
     Monitor,
     Paper,
