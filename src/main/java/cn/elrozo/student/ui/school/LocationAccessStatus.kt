@@ -3,7 +3,7 @@ package cn.elrozo.student.ui.school
 /**
  * Ready has neither text; Checking has a message but no action label.
  */
-private enum class LocationAccessStatus(
+enum class LocationAccessStatus(
     val message: String?,
     val actionLabel: String?,
 ) {
