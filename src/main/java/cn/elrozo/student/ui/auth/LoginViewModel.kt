@@ -87,7 +87,7 @@ class LoginViewModel(
 
     fun consumeLoginResult() {
         // Clears the one-shot success flags so an observer acts on a login only once.
-        mutableState.update { it.copy(isLoggedIn = false, needsStudyProfile = false) }
+        mutableState.update { it.copy(loginCompleted = false, needsStudyProfile = false) }
     }
 
     private fun login(block: suspend () -> LoginResult) {
@@ -100,7 +100,7 @@ class LoginViewModel(
                     mutableState.update {
                         it.copy(
                             isLoggingIn = false,
-                            isLoggedIn = true,
+                            loginCompleted = true,
                             needsStudyProfile = result.needsStudyProfile,
                             message = "登录成功",
                         )

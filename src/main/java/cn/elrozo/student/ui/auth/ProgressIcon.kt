@@ -1,9 +1,9 @@
 package cn.elrozo.student.ui.auth
 
 /**
- * File-private, so only code in this file can use these values.
+ * The icons of the study-progress options.
  */
-private enum class ProgressIcon {
+enum class ProgressIcon {
     Location,
     Car,
 }

@@ -21,7 +21,7 @@ fun CoachHomeWebScreen(
 
     RestrictedWebScreen(
         title = "教练主页",
-        url = url,
+        result = url,
         allowedBaseUrl = h5BaseUrl,
         onBack = onBack,
     )

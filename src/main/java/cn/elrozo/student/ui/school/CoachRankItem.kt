@@ -26,7 +26,7 @@ private class CoachRankItem(
         }
         CoachRankRow(
             coach = coach,
-            imageBases = imageBases,
+            mediaRoots = imageBases,
             onClick = onClick
         )
     }

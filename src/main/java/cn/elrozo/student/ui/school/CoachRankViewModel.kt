@@ -47,9 +47,9 @@ class CoachRankViewModel(private val repository: SchoolRepository) : ViewModel()
             // A fresh load marks the state as initialized; appending only flags the extra page.
             mutableState.update {
                 if (append) {
-                    it.copy(isLoadingMore = true, errorMessage = null)
+                    it.copy(isLoadingMore = true, error = null)
                 } else {
-                    it.copy(initialized = true, isLoading = true, errorMessage = null)
+                    it.copy(initialized = true, isLoading = true, error = null)
                 }
             }
             // runCatching also catches cancellation, so onFailure rethrows it rather than showing
@@ -77,7 +77,7 @@ class CoachRankViewModel(private val repository: SchoolRepository) : ViewModel()
                     current.copy(
                         isLoading = false,
                         isLoadingMore = false,
-                        errorMessage = visibleMessage(error),
+                        error = error.visibleMessage(),
                     )
                 }
             }

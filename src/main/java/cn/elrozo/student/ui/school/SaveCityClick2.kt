@@ -5,7 +5,7 @@ import cn.elrozo.student.data.school.SchoolCity
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class SaveCityClick2(private val city: SchoolCity, private val scope: CoroutineScope, private val savingCityId: MutableState<String?>, private val saveError: MutableState<String?>, private val saveCity: suspend (SchoolCity) -> Unit, private val onBack: () -> Unit) : () -> Unit {
+internal class SaveCityClick2(private val city: SchoolCity, private val scope: CoroutineScope, private val savingCityId: MutableState<String?>, private val saveError: MutableState<String?>, private val saveCity: suspend (SchoolCity) -> Unit, private val onBack: () -> Unit) : () -> Unit {
     override fun invoke() {
         // A non-null savingCityId means a save is in flight, so this click is ignored.
         if (savingCityId.value == null) {

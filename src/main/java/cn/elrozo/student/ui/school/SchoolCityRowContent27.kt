@@ -14,8 +14,8 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
+import cn.elrozo.student.data.practical.PracticalSelection
 import cn.elrozo.student.data.school.SchoolCity
-import cn.elrozo.student.data.school.UserSchoolSelection
 import cn.elrozo.student.ui.theme.brandOrange
 import kotlinx.coroutines.CoroutineScope
 
@@ -26,10 +26,10 @@ import kotlinx.coroutines.CoroutineScope
 internal class SchoolCityRowContent27(
     private val `$items`: List<SchoolCity>,
     private val `$coroutineScope`: CoroutineScope,
-    private val `$saveCity`: (SchoolCity, CoroutineScope) -> Unit,
+    private val `$saveCity`: suspend (SchoolCity) -> Unit,
     private val `$onBack`: () -> Unit,
     private val `$savingCityId$delegate`: MutableState<String?>,
-    private val `$selection$delegate`: State<UserSchoolSelection>,
+    private val `$selection$delegate`: State<PracticalSelection>,
     private val `$saveError$delegate`: MutableState<String?>,
     ) : Function4<LazyItemScope, Int, Composer, Int, Unit> {
 
@@ -39,8 +39,8 @@ internal class SchoolCityRowContent27(
         val onClick = remember(c, `$coroutineScope`, `$saveCity`, `$onBack`) {
             // Keyed on the city and the callbacks, so one click handler per city is reused across
             // recompositions until one of those changes.
-            saveCityClick(
-                c = c,
+            SaveCityClick(
+                city = c,
                 scope = `$coroutineScope`,
                 saveCity = `$saveCity`,
                 onBack = `$onBack`,

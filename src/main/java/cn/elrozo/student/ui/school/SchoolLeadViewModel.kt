@@ -34,12 +34,12 @@ class SchoolLeadViewModel(
             mutableState.update { it.copy(isSubmitting = true, submitError = null) }
             runCatching { repository.submitLead(submission) }
                 .onSuccess {
-                    // isSubmitted stays true until consumeSubmitted() is called, so the UI sees a
+                    // submitted stays true until consumeSubmitted() is called, so the UI sees a
                     // success exactly once.
-                    mutableState.update { it.copy(isSubmitting = false, isSubmitted = true, submitError = null) }
+                    mutableState.update { it.copy(isSubmitting = false, submitted = true, submitError = null) }
                 }
                 .onFailure { error ->
-                    mutableState.update { it.copy(isSubmitting = false, submitError = visibleMessage(error)) }
+                    mutableState.update { it.copy(isSubmitting = false, submitError = error.visibleMessage()) }
                 }
         }
     }
@@ -48,7 +48,7 @@ class SchoolLeadViewModel(
      * The UI calls this after handling success, so a recreated screen doesn't repeat it.
      */
     fun consumeSubmitted() {
-        mutableState.update { it.copy(isSubmitted = false) }
+        mutableState.update { it.copy(submitted = false) }
     }
 
     private fun loadDrivers() {
@@ -64,7 +64,7 @@ class SchoolLeadViewModel(
                     mutableState.update {
                         // The drivers list is kept on failure, so earlier results stay visible
                         // beside the error.
-                        it.copy(isLoadingDrivers = false, driversError = visibleMessage(error))
+                        it.copy(isLoadingDrivers = false, driversError = error.visibleMessage())
                     }
                 }
         }

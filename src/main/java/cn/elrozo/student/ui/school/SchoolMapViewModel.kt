@@ -50,7 +50,7 @@ class SchoolMapViewModel(
         // newer context.
         loadJob?.cancel()
         loadJob = viewModelScope.launch {
-            mutableState.update { it.copy(isLoading = true, errorMessage = null) }
+            mutableState.update { it.copy(isLoading = true, error = null) }
             // runCatching also catches cancellation; onFailure rethrows it so a cancelled load
             // ends quietly instead of showing an error.
             runCatching {
@@ -67,7 +67,7 @@ class SchoolMapViewModel(
                 mutableState.update {
                     it.copy(
                         isLoading = false,
-                        errorMessage = error.visibleMessage(),
+                        error = error.visibleMessage(),
                     )
                 }
             }

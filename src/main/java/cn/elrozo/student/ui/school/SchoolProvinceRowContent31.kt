@@ -34,9 +34,9 @@ internal class SchoolProvinceRowContent31(
         val onClick = remember(`$cityViewModel`, p) {
             // Keyed on the view model and the province, so each row keeps one click handler across
             // recompositions.
-            selectProvinceClick(
-                vm = `$cityViewModel`,
-                p = p
+            ProvinceSelectClick(
+                cityViewModel = `$cityViewModel`,
+                province = p
             )
         }
         Text(

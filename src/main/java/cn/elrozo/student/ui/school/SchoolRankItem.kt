@@ -22,7 +22,7 @@ private class SchoolRankItem(
         // school, as SchoolRankClick defines no equals.
         SchoolListItem(
             school = school,
-            rank = index + 1,
+            index = index + 1,
             imageBases = imageBases,
             onClick = remember(onSchool, school) {
                 SchoolRankClick(onSchool, school)

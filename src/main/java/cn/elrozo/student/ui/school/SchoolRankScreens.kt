@@ -49,11 +49,13 @@ import androidx.compose.ui.unit.sp
 import androidx.lifecycle.viewmodel.compose.viewModel
 import cn.elrozo.student.data.practical.PracticalSelection
 import cn.elrozo.student.data.practical.PracticalSelectionStore
+import cn.elrozo.student.data.school.School
 import cn.elrozo.student.data.school.SchoolCoachRank
 import cn.elrozo.student.data.school.SchoolLocationProvider
 import cn.elrozo.student.data.school.SchoolRepository
 import cn.elrozo.student.data.school.SchoolSort
 import cn.elrozo.student.ui.components.UniNavigationBar
+import cn.elrozo.student.ui.main.SchoolListItem
 import cn.elrozo.student.ui.main.SchoolRatingStars
 import cn.elrozo.student.ui.main.formatDistance
 import cn.elrozo.student.ui.media.verifiedMediaUrl
@@ -117,7 +119,7 @@ fun SchoolRankScreen(
                 state.isLoading -> item { EmptyMessage("加载中") }
                 // A full-page error with retry appears only when nothing is loaded. If rows exist,
                 // the same error shows in the paging footer below them.
-                state.error != null && state.schools.isEmpty() -> item { LoadError(state.error.orEmpty(), model::refresh) }
+                state.error != null && state.schools.isEmpty() -> item { LoadError(state.error.orEmpty(), model::retry) }
                 state.schools.isEmpty() -> item { EmptyMessage("暂无推荐驾校") }
                 else -> {
                     // Rows are keyed by school.id. LazyColumn rejects duplicate keys, so ids must
@@ -176,7 +178,7 @@ fun CoachRankScreen(
                 // falls back to the default text.
                 location.point == null -> item { LocationRequired(location.message.orEmpty().ifBlank { "教练排行需要当前位置" }, location.actionLabel, location.request) }
                 state.isLoading -> item { EmptyMessage("加载中") }
-                state.error != null && state.coaches.isEmpty() -> item { LoadError(state.error.orEmpty(), model::refresh) }
+                state.error != null && state.coaches.isEmpty() -> item { LoadError(state.error.orEmpty(), model::retry) }
                 state.coaches.isEmpty() -> item { EmptyMessage("暂无教练") }
                 else -> {
                     itemsIndexed(state.coaches, key = { _, coach -> coach.id }) { _, coach ->
@@ -206,8 +208,14 @@ private fun SchoolPageHeader(
     )
 }
 
+// One school row of the ranking: the main tab's school item with its 1-based rank.
 @Composable
-private fun CoachRankRow(coach: SchoolCoachRank, mediaRoots: List<String>, onClick: () -> Unit) {
+private fun SchoolRankRow(index: Int, school: School, mediaRoots: List<String>, onClick: () -> Unit) {
+    SchoolListItem(school, index + 1, mediaRoots, onClick = onClick)
+}
+
+@Composable
+fun CoachRankRow(coach: SchoolCoachRank, mediaRoots: List<String>, onClick: () -> Unit) {
     Row(
         Modifier.fillMaxWidth().clickable(onClick = onClick).padding(horizontal = 18.dp, vertical = 16.dp),
         verticalAlignment = Alignment.Top,
@@ -258,7 +266,7 @@ private fun CoachRankRow(coach: SchoolCoachRank, mediaRoots: List<String>, onCli
 }
 @Composable
 private fun LoadError(message: String, onRetry: () -> Unit) {
-    // Retry calls whatever the screen passes in; both screens pass their view model's refresh.
+    // Retry calls whatever the screen passes in; both screens pass their view model's retry.
     Column(Modifier.fillMaxWidth().padding(vertical = 70.dp), horizontalAlignment = Alignment.CenterHorizontally) {
         Text(message, color = textSecondary)
         Button(onClick = onRetry, modifier = Modifier.padding(top = 12.dp)) { Text("重试") }
