@@ -17,7 +17,7 @@ import cn.elrozo.student.ui.theme.TextSecondary
  * Holds the screen's fixed composable lambdas as single shared instances, so each is created once
  * and every use passes the same object rather than a new lambda. None of them reads outside state.
  */
-internal object `ComposableSingletons$SchoolCityScreenKt` {
+internal object ComposableSingletonsSchoolCityScreen {
   // Label of the retry button
   internal val `lambda$997858651`: @Composable RowScope.() -> Unit = {
     Text("重试")

@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 /**
  * Keeps the retry label lambda as one shared instance, created once.
  */
-internal object `ComposableSingletons$SchoolDetailScreenKt` {
+internal object ComposableSingletonsSchoolDetailScreen {
   // Label of the retry button
   internal val `lambda$464036421`: @Composable RowScope.() -> Unit = {
     Text("重试")
