@@ -2,7 +2,7 @@ package cn.elrozo.student.ui.school
 
 import androidx.annotation.DrawableRes
 
-private data class LeadMetadata(
+data class LeadMetadata(
     val title: String,
     val heroTitle: String,
     val heroSubtitle: String,

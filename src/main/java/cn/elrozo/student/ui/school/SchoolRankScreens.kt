@@ -192,7 +192,7 @@ fun CoachRankScreen(
 }
 
 @Composable
-private fun SchoolPageHeader(
+internal fun SchoolPageHeader(
     title: String,
     cityName: String,
     onBack: () -> Unit,
@@ -265,7 +265,7 @@ fun CoachRankRow(coach: SchoolCoachRank, mediaRoots: List<String>, onClick: () -
     HorizontalDivider(Modifier.padding(start = 86.dp), color = Color(0xFFF0F0F0))
 }
 @Composable
-private fun LoadError(message: String, onRetry: () -> Unit) {
+internal fun LoadError(message: String, onRetry: () -> Unit) {
     // Retry calls whatever the screen passes in; both screens pass their view model's retry.
     Column(Modifier.fillMaxWidth().padding(vertical = 70.dp), horizontalAlignment = Alignment.CenterHorizontally) {
         Text(message, color = textSecondary)
@@ -274,7 +274,7 @@ private fun LoadError(message: String, onRetry: () -> Unit) {
 }
 
 @Composable
-private fun LocationRequired(message: String, actionLabel: String?, onAction: () -> Unit) {
+internal fun LocationRequired(message: String, actionLabel: String?, onAction: () -> Unit) {
     Column(Modifier.fillMaxWidth().padding(vertical = 80.dp), horizontalAlignment = Alignment.CenterHorizontally) {
         Text(message, color = textSecondary)
         // With no action label, only the message is shown and there is no way to trigger onAction
@@ -294,7 +294,7 @@ private fun LocationNotice(message: String, actionLabel: String?, onAction: () -
 }
 
 @Composable
-private fun EmptyMessage(text: String) {
+internal fun EmptyMessage(text: String) {
     Text(text, Modifier.fillMaxWidth().padding(vertical = 70.dp), color = textSecondary)
 }
 
