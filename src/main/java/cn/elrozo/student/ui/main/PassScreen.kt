@@ -13,6 +13,8 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.pager.HorizontalPager
 import androidx.compose.foundation.pager.rememberPagerState
@@ -36,6 +38,8 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
@@ -54,9 +58,11 @@ import cn.elrozo.student.ui.answer.VipLearningProgressViewModel
 import cn.elrozo.student.ui.practical.PracticalFieldItem
 import cn.elrozo.student.ui.practical.PracticalFieldsViewModel
 import cn.elrozo.student.ui.practical.PracticalHomeViewModel
+import cn.elrozo.student.ui.media.verifiedMediaUrl
 import cn.elrozo.student.ui.theme.brandOrange
 import cn.elrozo.student.ui.theme.pageBackground
 import cn.elrozo.student.ui.theme.textSecondary
+import coil.compose.AsyncImage
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import java.time.LocalDate
@@ -351,17 +357,31 @@ private fun PassItemSection(
                 if (onMore != null) Text("更多", color = PassActiveBlue, fontSize = 13.sp, modifier = Modifier.clickable(onClick = onMore))
             }
             items.forEach { item ->
-                Text(
-                    text = item.title,
+                Row(
                     modifier = Modifier
                         .fillMaxWidth()
                         .clickable { onItem(item) }
-                        .padding(horizontal = 16.dp, vertical = 10.dp),
-                    color = PassInk,
-                    fontSize = 14.sp,
-                    maxLines = 1,
-                    overflow = TextOverflow.Ellipsis
-                )
+                        .padding(horizontal = 16.dp, vertical = 8.dp),
+                    verticalAlignment = Alignment.CenterVertically
+                ) {
+                    verifiedMediaUrl(item.imageUrl, listOf(mediaBaseUrl))?.let { url ->
+                        AsyncImage(
+                            model = url,
+                            contentDescription = item.title,
+                            modifier = Modifier.size(width = 64.dp, height = 44.dp).clip(RoundedCornerShape(6.dp)),
+                            contentScale = ContentScale.Crop
+                        )
+                        Spacer(modifier = Modifier.width(10.dp))
+                    }
+                    Text(
+                        text = item.title,
+                        modifier = Modifier.weight(1f),
+                        color = PassInk,
+                        fontSize = 14.sp,
+                        maxLines = 1,
+                        overflow = TextOverflow.Ellipsis
+                    )
+                }
             }
         }
     }
