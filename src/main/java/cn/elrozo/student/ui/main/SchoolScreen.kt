@@ -95,6 +95,9 @@ private val PriceAccent = Color(0xFFBB4A1A)
 private val RankBg = Color(0xFFFFF3E7)
 private val RankFg = Color(0xFF96501D)
 
+/**
+ * The tabs are laid out in this list's order.
+ */
 private val MAIN_SCHOOL_SORTS = listOf(SchoolSort.Overall, SchoolSort.Distance, SchoolSort.Price)
 
 @Composable
@@ -228,11 +231,6 @@ fun SchoolScreen(
         }
     }
 }
-
-
-/**
- * The tabs are laid out in this list's order.
- */
 
 // Header with the sort tabs, then the loading, error, empty or list state with its paging footer.
 @Composable
@@ -414,7 +412,6 @@ private fun SchoolListPanel(
     }
 }
 
-
 // Top city bar of the school screen: the city title, then the location status, a location label or a hint line.
 @Composable
 private fun SchoolTopCityBar(
@@ -493,7 +490,6 @@ private fun SchoolTopCityBar(
         }
     }
 }
-
 
 @Composable
 private fun LocationPinDot(color: Color) {
@@ -582,7 +578,6 @@ private fun FindSchoolHeroBanner(onClick: () -> Unit) {
         }
     }
 }
-
 
 /**
  * Draws one school row followed by its own divider. The ranking default follows the index passed
@@ -861,7 +856,6 @@ fun starText(score: Int): String {
  */
 fun formatDistance(distanceKm: Double): String =
     if (distanceKm >= 100.0) "${distanceKm.toInt()}km" else String.format(Locale.CHINA, "%.1fkm", distanceKm)
-
 
 @Composable
 private fun ArticleStrip(
