@@ -9,6 +9,8 @@ import androidx.compose.ui.test.performClick
 import cn.elrozo.student.StubServerRule
 import cn.elrozo.student.ui.theme.StudentTheme
 import kotlinx.coroutines.runBlocking
+import cn.elrozo.student.data.user.UserOrder
+import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.ExternalResource
@@ -18,8 +20,8 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /**
- * UserOrderScreen on the container's UserRepository. The stub's users are unpaid and the app has no
- * path that pays, so the list is empty: paging can't be reached.
+ * UserOrderScreen on the container's UserRepository. The stub's users are unpaid unless a test marks
+ * one paid; five orders fit on one page, so paging isn't reached.
  */
 @RunWith(RobolectricTestRunner::class)
 class UserOrderScreenTest {
@@ -40,8 +42,21 @@ class UserOrderScreenTest {
 
     private val container get() = stub.container
 
-    private fun showOrders() = composeRule.setContent {
-        StudentTheme { UserOrderScreen(repository = container.userRepository, onBack = {}, onOrderClick = {}) }
+    private fun showOrders(onOrderClick: (UserOrder) -> Unit = {}) = composeRule.setContent {
+        StudentTheme { UserOrderScreen(repository = container.userRepository, onBack = {}, onOrderClick = onOrderClick) }
+    }
+
+    @Test
+    fun aPaidUsersOrdersAreListedAndOneIsOpened() {
+        // Test-only: the one way a user becomes a paying one.
+        stub.markPaid("1001")
+        runBlocking { container.authRepository.loginWithPassword("xueyuan01", "123456") }
+        val opened = mutableListOf<UserOrder>()
+        showOrders { opened += it }
+        waitForText("科目二精讲课程")
+        composeRule.onNodeWithText("科目四VIP").assertExists()
+        composeRule.onNodeWithText("科目二精讲课程").performClick()
+        composeRule.runOnIdle { assertEquals(listOf("科目二精讲课程"), opened.map { it.title }) }
     }
 
     @Test
