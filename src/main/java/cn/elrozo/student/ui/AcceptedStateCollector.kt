@@ -15,3 +15,12 @@ private class AcceptedStateCollector(
         }
     }
 }
+
+private class AcceptedStateUpdate(
+    private val scope: ProduceStateScope<Boolean>,
+) {
+    suspend operator fun invoke(accepted: Boolean) {
+        // Replaces the produced State value, so readers recompose with the newest flag.
+        scope.value = accepted
+    }
+}

@@ -3,7 +3,7 @@ package cn.elrozo.student.ui
 import cn.elrozo.student.core.di.AppContainer
 import cn.elrozo.student.data.practical.PracticalField
 
-private class PracticalFieldSelection(
+internal class PracticalFieldSelection(
     private val container: AppContainer,
     private val field: PracticalField,
 ) {

@@ -8,11 +8,20 @@ import kotlinx.coroutines.flow.collectLatest
 private class SessionStateCollector(
     private val container: AppContainer,
 ) {
-    suspend operator fun invoke(scope: ProduceStateScope<AuthSession>) {
+    suspend operator fun invoke(scope: ProduceStateScope<AuthSession?>) {
         // Only the latest session is applied. Collection lasts until the flow ends or the
         // producing coroutine is cancelled.
         container.sessionStore.session.collectLatest { session ->
             SessionStateUpdate(scope)(session)
         }
+    }
+}
+
+private class SessionStateUpdate(
+    private val scope: ProduceStateScope<AuthSession?>,
+) {
+    suspend operator fun invoke(session: AuthSession?) {
+        // Replaces the produced State value, so readers recompose with the newest session.
+        scope.value = session
     }
 }

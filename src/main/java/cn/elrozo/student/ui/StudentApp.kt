@@ -58,6 +58,7 @@ import cn.elrozo.student.ui.answer.AnswerPracticeScreen
 import cn.elrozo.student.ui.answer.ExamScreen
 import cn.elrozo.student.ui.answer.HistoryScreen
 import cn.elrozo.student.ui.answer.RareBookScreen
+import cn.elrozo.student.ui.answer.RealExamIntroScreen
 import cn.elrozo.student.ui.answer.ScoreRankScreen
 import cn.elrozo.student.ui.answer.SkillsScreen
 import cn.elrozo.student.ui.answer.Vip500Screen
@@ -72,6 +73,8 @@ import cn.elrozo.student.ui.legal.LegalDocumentScreen
 import cn.elrozo.student.ui.light.LightCustomUploadScreen
 import cn.elrozo.student.ui.light.LightGroupScreen
 import cn.elrozo.student.ui.light.LightUploadTab
+import cn.elrozo.student.ui.light.LightVirtualLandingScreen
+import cn.elrozo.student.ui.light.VirtualDrivingScreen
 import cn.elrozo.student.ui.main.KnowledgeNewsScreen
 import cn.elrozo.student.ui.main.MainShell
 import cn.elrozo.student.ui.miji.MijiCenterScreen
@@ -123,7 +126,7 @@ fun StudentApp(container: AppContainer, deepLink: Uri? = null, onNavigateBack: (
         val accepted = produceState<Boolean?>(null, container.privacyConsentStore) { container.privacyConsentStore.accepted.collectLatest { value = it } }
         // Null until the session is read, so navigation can first receive null before a stored
         // session arrives.
-        val session = produceState<AuthSession?>(null, container.sessionStore) { value = container.sessionStore.session.first() }
+        val session = produceState<AuthSession?>(null, container.sessionStore) { container.sessionStore.session.collectLatest { value = it } }
         val scope = rememberCoroutineScope()
         var document by remember { mutableStateOf<LegalDocument?>(null) }
         Surface(Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background) {
@@ -142,10 +145,15 @@ fun StudentApp(container: AppContainer, deepLink: Uri? = null, onNavigateBack: (
                     // Navigation stays composed under an open document, so its state survives
                     // while the document is shown.
                     true -> StudentNavigation(
-                        container, session.value, deepLink, onNavigateBack,
-                        { document = LegalDocument.Privacy },
-                        { document = LegalDocument.Agreement },
-                        onExit,
+                        container = container,
+                        session = session.value,
+                        pendingDeepLinkUri = deepLink,
+                        onDeepLinkConsumed = onNavigateBack,
+                        onLogin = {},
+                        onLogout = { scope.launch { container.authRepository.logout() } },
+                        onPolicy = { document = LegalDocument.Privacy },
+                        onAgreement = { document = LegalDocument.Agreement },
+                        onExit = onExit,
                     )
                 }
                 // Drawn last in the Box so it sits on top; closing clears it and reveals the
@@ -168,6 +176,8 @@ private fun StudentNavigation(
     onDeepLinkConsumed: () -> Unit,
     onLogin: () -> Unit,
     onLogout: () -> Unit,
+    onPolicy: () -> Unit,
+    onAgreement: () -> Unit,
     onExit: () -> Unit,
 ) {
     val appContext = LocalContext.current
@@ -192,13 +202,14 @@ private fun StudentNavigation(
     val isLoggedIn = session != null && session.isActive()
     // produceState restarts collection if the store instance changes. Until the first emission,
     // screens see a default PracticalSelection().
-    val practicalSelection by
+    val practicalSelectionState =
         produceState(
             initialValue = PracticalSelection(),
             key1 = container.practicalSelectionStore,
         ) { container.practicalSelectionStore.selection.collectLatest { value = it } }
+    val practicalSelection by practicalSelectionState
     // Reads as true until the store emits its first value.
-    val personalizedRecommendations by
+    val personalizedRecommendationsState =
         produceState(
             initialValue = true,
             key1 = container.privacyConsentStore,
@@ -208,18 +219,23 @@ private fun StudentNavigation(
     // These are plain remember, not rememberSaveable, so activity recreation resets them all to
     // null or false. They live at this level so values set on one destination are still there when
     // another destination reads them.
-    var unsupportedTarget by remember { mutableStateOf<String?>(null) }
-    var operationError by remember { mutableStateOf<String?>(null) }
-    // Holds a full route to open after login. The answer, exam and miji-center pages set it, and
-    // the login route reads and clears it.
-    var pendingAuthRoute by remember { mutableStateOf<String?>(null) }
-    // Set by practical-content when it asks for login. The login route consumes it and reopens
-    // that lesson.
-    var pendingContentLessonId by remember { mutableStateOf<String?>(null) }
-    // The order id is passed to order-content through this state rather than the route. If the
-    // state is lost, that page gets an empty order id.
-    var selectedOrderId by remember { mutableStateOf<String?>(null) }
-    var pendingMijiSession by remember { mutableStateOf(false) }
+    val unsupportedTargetState = remember { mutableStateOf<String?>(null) }
+    var unsupportedTarget by unsupportedTargetState
+    val operationErrorState = remember { mutableStateOf<String?>(null) }
+    var operationError by operationErrorState
+    // Holds a full route to open after login. The miji-center and practical-content pages set it,
+    // and the login route reads and clears it.
+    val pendingAuthRouteState = remember { mutableStateOf<String?>(null) }
+    var pendingAuthRoute by pendingAuthRouteState
+    // A payment asked for while logged out; the login route resumes it before a stored route.
+    val pendingPayment = remember { mutableStateOf<PendingPayment?>(null) }
+    // Set by practical-content when it asks for login, which then turns it into the route above.
+    val pendingContentLessonId = remember { mutableStateOf<String?>(null) }
+    // The order's content address is passed to order-content through this state rather than the
+    // route. If the state is lost, that page gets an empty address.
+    val selectedOrderIdState = remember { mutableStateOf<String?>(null) }
+    val pendingMijiSessionState = remember { mutableStateOf(false) }
+    var pendingMijiSession by pendingMijiSessionState
 
     // Sends the user to the login page; screens that need an account call this.
     val requestLogin: () -> Unit = {
@@ -274,21 +290,22 @@ private fun StudentNavigation(
         },
     ) {
         composable("main") {
-            MainGroundScreen(
+            MainRoute(
                 container = container,
                 session = session,
-                isLoggedIn = isLoggedIn,
-                practicalSelection = practicalSelection,
+                sessionIsActive = isLoggedIn,
+                controller = navController,
+                onOpenLogin = { openLogin(session, scope, navController, pendingPayment, container) },
+                practicalSelection = practicalSelectionState,
+                scope = scope,
                 context = appContext,
-                mijiSessionOpened = pendingMijiSession,
-                onNavigate = { route -> navController.navigate(route) },
-                onRequireLogin = requestLogin,
-                onLogin = onLogin,
-                onLogout = onLogout,
+                onPolicy = onPolicy,
+                onAgreement = onAgreement,
                 onExit = onExit,
-                onUnsupported = { target -> unsupportedTarget = target },
-                onError = { message -> operationError = message },
-                onPendingRoute = { route -> pendingAuthRoute = route },
+                hintShown = pendingMijiSessionState,
+                message = operationErrorState,
+                routeState = unsupportedTargetState,
+                pendingPayment = pendingPayment,
             )
         }
         composable("knowledge-news") {
@@ -314,34 +331,13 @@ private fun StudentNavigation(
                 LoadingScreen()
             } else {
                 WishWebScreen(
-                    baseUrl = container.config.h5BaseUrl,
-                    sessionToken = session?.accessToken.orEmpty(),
+                    h5BaseUrl = container.config.h5BaseUrl,
+                    accessToken = session?.accessToken.orEmpty(),
                     onBack = { navController.popBackStack() },
                 )
             }
         }
-        composable(
-            "practical-catalog/{subject}/{kind}",
-            arguments =
-                listOf(
-                    navArgument("subject") { type = NavType.StringType },
-                    navArgument("kind") { type = NavType.StringType },
-                ),
-        ) { backStackEntry ->
-            PracticalLessonGroupScreen(
-                repository = container.practicalRepository,
-                mediaBaseUrl = container.config.mediaBaseUrl,
-                cdnBaseUrl = container.config.cdnBaseUrl,
-                subject = backStackEntry.arguments?.getString("subject").orEmpty(),
-                kind = backStackEntry.arguments?.getString("kind").orEmpty(),
-                isLoggedIn = isLoggedIn,
-                onBack = { navController.popBackStack() },
-                onLogin = requestLogin,
-                onArticle = { articleId ->
-                    navController.navigate("practical-article/${Uri.encode(articleId)}")
-                },
-            )
-        }
+        practicalCatalogEntry(container, isLoggedIn, navController, requestLogin)
         // Every caller in this function builds this route with Uri.encode(articleId). The value is
         // run through Uri.decode before use.
         composable(
@@ -356,34 +352,8 @@ private fun StudentNavigation(
                 onBack = { navController.popBackStack() },
             )
         }
-        composable(
-            "practical-web/{mode}",
-            arguments = listOf(navArgument("mode") { type = NavType.StringType }),
-        ) { backStackEntry ->
-            PracticalLessonWebScreen(
-                baseUrl = container.config.h5BaseUrl,
-                lessonKind = backStackEntry.arguments?.getString("mode").orEmpty(),
-                sessionToken = session?.accessToken.orEmpty(),
-                deviceId = session?.deviceId.orEmpty(),
-                selection = practicalSelection,
-                onBack = { navController.popBackStack() },
-            )
-        }
-        composable("practical-lessons") {
-            PracticalLessonListScreen(
-                repository = container.practicalRepository,
-                mediaBaseUrl = container.config.mediaBaseUrl,
-                cdnBaseUrl = container.config.cdnBaseUrl,
-                selection = practicalSelection,
-                onBack = { navController.popBackStack() },
-                onSelectionChanged = { selection ->
-                    scope.launch { container.practicalSelectionStore.update(selection) }
-                },
-                onLesson = { lessonId, fieldId ->
-                    navController.navigate("practical-lesson/${Uri.encode(lessonId)}/${Uri.encode(fieldId)}")
-                },
-            )
-        }
+        practicalWebEntry(container, session, navController, practicalSelectionState)
+        practicalLessonEntry(container, navController, scope, practicalSelectionState)
         // fieldId is an optional query argument defaulting to "", so a bare "light-group" route
         // also matches.
         composable(
@@ -462,33 +432,34 @@ private fun StudentNavigation(
             "light-landing?fieldId={fieldId}",
             arguments = listOf(navArgument("fieldId") { type = NavType.StringType; defaultValue = "" }),
         ) { backStackEntry ->
-            LightLandingScreen(
+            LightVirtualLandingScreen(
                 repository = container.lightRepository,
-                mediaBaseUrl = container.config.mediaBaseUrl,
-                cdnBaseUrl = container.config.cdnBaseUrl,
+                selectionStore = container.practicalSelectionStore,
                 initialFieldId = Uri.decode(backStackEntry.arguments?.getString("fieldId").orEmpty()),
-                selection = practicalSelection,
                 onBack = { navController.popBackStack() },
-                onOpenRooms = { fieldId -> navController.navigate("light-virtual/${Uri.encode(fieldId)}") },
-                onOpenCustom = { fieldId, fieldName ->
-                    navController.navigate("light-custom-upload?fieldId=${Uri.encode(fieldId)}&fieldName=${Uri.encode(fieldName)}&tab=upload")
+                onStart3D = { fieldId -> navController.navigate("light-virtual/${Uri.encode(fieldId)}") },
+                onOpenFreePractice = { fieldId ->
+                    navController.navigate("light-group?fieldId=${Uri.encode(fieldId)}")
                 },
-                onLogin = requestLogin,
-                isLoggedIn = isLoggedIn,
+                onPay = { _, fieldId ->
+                    navController.navigate(PendingPayment(subject = "k3", fieldId = fieldId).route())
+                },
+                onRequireLogin = requestLogin,
+                loggedIn = isLoggedIn,
             )
         }
         composable(
             "light-virtual/{fieldId}",
             arguments = listOf(navArgument("fieldId") { type = NavType.StringType }),
         ) { backStackEntry ->
-            LightVirtualRoomScreen(
+            val fieldId = Uri.decode(backStackEntry.arguments?.getString("fieldId").orEmpty())
+            VirtualDrivingScreen(
                 repository = container.lightRepository,
-                mediaBaseUrl = container.config.mediaBaseUrl,
                 cdnBaseUrl = container.config.cdnBaseUrl,
-                fieldId = Uri.decode(backStackEntry.arguments?.getString("fieldId").orEmpty()),
+                fieldId = fieldId,
+                forwardStart = true,
                 onBack = { navController.popBackStack() },
-                onLanding = { fieldId -> navController.navigate("light-landing?fieldId=${Uri.encode(fieldId)}") },
-                isLoggedIn = isLoggedIn,
+                onRequirePurchase = { navController.navigate("light-landing?fieldId=${Uri.encode(fieldId)}") },
             )
         }
         // Lesson and field ids arrive Uri.encode'd from the lesson list and are decoded here.
@@ -506,9 +477,9 @@ private fun StudentNavigation(
                 lessonId = Uri.decode(backStackEntry.arguments?.getString("lessonId").orEmpty()),
                 fieldId = fieldId,
                 mediaBaseUrl = container.config.mediaBaseUrl,
-                cdnBaseUrl = container.config.cdnBaseUrl,
+                fallbackMediaBaseUrl = container.config.cdnBaseUrl,
                 onBack = { navController.popBackStack() },
-                onVirtual = { _ ->
+                onLight = { _ ->
                     if (fieldId.isNotBlank()) {
                         navController.navigate("light-virtual/${Uri.encode(fieldId)}")
                     } else {
@@ -570,10 +541,10 @@ private fun StudentNavigation(
                 }
             HistoryScreen(
                 repository = container.theoryRepository,
-                key = PracticeKey(subject = subject, driver = driver),
-                initialMode = initialMode,
+                practiceKey = PracticeKey(subject = subject, driver = driver),
+                mode = initialMode,
                 onBack = { navController.popBackStack() },
-                onModeChanged = { nextMode ->
+                onStartPractice = { nextMode ->
                     navController.navigate("answer/$subject/$driver/${nextMode.wireValue}")
                 },
             )
@@ -590,28 +561,10 @@ private fun StudentNavigation(
             val driver = backStackEntry.arguments?.getString("driver") ?: "c"
             cn.elrozo.student.ui.answer.ExamIntroScreen(
                 repository = container.theoryRepository,
-                key = PracticeKey(subject = subject, driver = driver, mode = PracticeMode.Exam),
+                practiceKey = PracticeKey(subject = subject, driver = driver, mode = PracticeMode.Exam),
                 isLoggedIn = isLoggedIn,
-                session = session,
+                userJson = session?.userJson,
                 onBack = { navController.popBackStack() },
-                onVoiceStart = {
-                    navController.navigate("exam/$subject/$driver/voice") { launchSingleTop = true }
-                },
-                onStart = {
-                    navController.navigate("exam/$subject/$driver/normal") { launchSingleTop = true }
-                },
-            )
-        }
-        composable("real-exam-intro/{subject}/{driver}", arguments = theoryRouteArguments()) { backStackEntry ->
-            val subject = backStackEntry.arguments?.getString("subject") ?: "k1"
-            val driver = backStackEntry.arguments?.getString("driver") ?: "c"
-            RealExamIntroScreen(
-                repository = container.theoryRepository,
-                subject = subject,
-                driver = driver,
-                isLoggedIn = isLoggedIn,
-                onBack = { navController.popBackStack() },
-                onLogin = requestLogin,
                 onStart = { voice ->
                     val target =
                         if (voice) {
@@ -623,16 +576,31 @@ private fun StudentNavigation(
                 },
             )
         }
+        composable("real-exam-intro/{subject}/{driver}", arguments = theoryRouteArguments()) { backStackEntry ->
+            val subject = backStackEntry.arguments?.getString("subject") ?: "k1"
+            val driver = backStackEntry.arguments?.getString("driver") ?: "c"
+            RealExamIntroScreen(
+                purchaseRepository = container.purchaseRepository,
+                subject = subject,
+                isVip = isLoggedIn,
+                onBack = { navController.popBackStack() },
+                onLogin = requestLogin,
+                onBuy = { navController.navigate("payment/$subject") },
+                onStart = {
+                    navController.navigate("exam/$subject/$driver/normal") { launchSingleTop = true }
+                },
+            )
+        }
         composable("score-rank/{subject}/{driver}", arguments = theoryRouteArguments()) { backStackEntry ->
             val subject = backStackEntry.arguments?.getString("subject") ?: "k1"
             val driver = backStackEntry.arguments?.getString("driver") ?: "c"
             ScoreRankScreen(
                 repository = container.theoryRepository,
-                key = PracticeKey(subject = subject, driver = driver),
+                practiceKey = PracticeKey(subject = subject, driver = driver),
                 cdnBaseUrl = container.config.cdnBaseUrl,
                 mediaBaseUrl = container.config.mediaBaseUrl,
                 onBack = { navController.popBackStack() },
-                onOpenExamIntro = { navController.navigate("exam-intro/$subject/$driver") },
+                onChallenge = { navController.navigate("exam-intro/$subject/$driver") },
             )
         }
         composable("school-city") {
@@ -650,8 +618,8 @@ private fun StudentNavigation(
                 cdnBaseUrl = container.config.cdnBaseUrl,
                 mediaBaseUrl = container.config.mediaBaseUrl,
                 onBack = { navController.popBackStack() },
-                onOpenCitySelect = { navController.navigate("school-city") },
-                onOpenDetail = { schoolId -> navController.navigate("school-detail/${Uri.encode(schoolId)}") },
+                onSelectCity = { navController.navigate("school-city") },
+                onSchool = { schoolId -> navController.navigate("school-detail/${Uri.encode(schoolId)}") },
             )
         }
         composable("coach-rank") {
@@ -662,9 +630,9 @@ private fun StudentNavigation(
                 cdnBaseUrl = container.config.cdnBaseUrl,
                 mediaBaseUrl = container.config.mediaBaseUrl,
                 onBack = { navController.popBackStack() },
-                onOpenCitySelect = { navController.navigate("school-city") },
-                onOpenScoreFind = { navController.navigate("school-lead/find") },
-                onOpenCoach = { coachId ->
+                onSelectCity = { navController.navigate("school-city") },
+                onHelp = { navController.navigate("school-lead/find") },
+                onCoach = { coachId ->
                     if (isLoggedIn) {
                         navController.navigate("coach-home/${Uri.encode(coachId)}")
                     } else {
@@ -677,20 +645,13 @@ private fun StudentNavigation(
             "school-lead/{kind}",
             arguments = listOf(navArgument("kind") { type = NavType.StringType }),
         ) { backStackEntry ->
-            val kind =
-                when (backStackEntry.arguments?.getString("kind")) {
-                    "report" -> LeadKind.Review
-                    "score" -> LeadKind.Score
-                    else -> LeadKind.Find
-                }
-            CoachLeadFormScreen(
-                repository = container.schoolRepository,
-                kind = kind,
+            SchoolLeadEntry(
+                container = container,
+                hasPractical = practicalSelection.k2Field != null || practicalSelection.k3Field != null,
                 session = session,
-                isLoggedIn = isLoggedIn,
-                onPrivacy = { navController.navigate("lead-privacy") },
-                onBack = { navController.popBackStack() },
-                onLogin = requestLogin,
+                nav = navController,
+                onDismiss = { navController.popBackStack() },
+                backStackEntry = backStackEntry,
             )
         }
         composable("lead-privacy") {
@@ -730,8 +691,8 @@ private fun StudentNavigation(
             arguments = listOf(navArgument("coachId") { type = NavType.StringType }),
         ) { backStackEntry ->
             CoachHomeWebScreen(
-                baseUrl = container.config.h5BaseUrl,
-                sessionToken = session?.takeIf { it.isActive() }?.accessToken.orEmpty(),
+                h5BaseUrl = container.config.h5BaseUrl,
+                accessToken = session?.takeIf { it.isActive() }?.accessToken.orEmpty(),
                 deviceId = session?.deviceId.orEmpty(),
                 coachId = Uri.decode(backStackEntry.arguments?.getString("coachId").orEmpty()),
                 onBack = { navController.popBackStack() },
@@ -753,35 +714,26 @@ private fun StudentNavigation(
             val voice = backStackEntry.arguments?.getString("voice") == "voice"
             ExamScreen(
                 repository = container.theoryRepository,
-                key = PracticeKey(subject = subject, driver = driver, mode = PracticeMode.Exam),
-                voiceMode = voice,
-                onBack = { navController.popBackStack() },
+                practiceKey = PracticeKey(subject = subject, driver = driver, mode = PracticeMode.Exam),
+                withVoice = voice,
+                onExit = { navController.popBackStack() },
                 purchaseRepository = container.purchaseRepository,
-                isLoggedIn = isLoggedIn,
-                onOpenVip = {
-                    if (isLoggedIn) {
-                        navController.navigate("payment/$subject")
-                    } else {
-                        pendingAuthRoute = "payment/$subject"
-                        navController.navigate("login")
-                    }
-                },
             )
         }
         composable("skills/{subject}/{driver}", arguments = theoryRouteArguments()) { backStackEntry ->
             val subject = backStackEntry.arguments?.getString("subject") ?: "k1"
             val driver = backStackEntry.arguments?.getString("driver") ?: "c"
             SkillsScreen(
-                repository = container.theoryRepository,
+                theoryRepository = container.theoryRepository,
                 purchaseRepository = container.purchaseRepository,
-                key = PracticeKey(subject = subject, driver = driver),
+                practiceKey = PracticeKey(subject = subject, driver = driver),
                 cdnBaseUrl = container.config.cdnBaseUrl,
-                mediaBaseUrl = container.config.mediaBaseUrl,
-                isLoggedIn = isLoggedIn,
+                backupCdnBaseUrl = container.config.mediaBaseUrl,
+                vipOnly = false,
                 onBack = { navController.popBackStack() },
                 onLogin = requestLogin,
-                onOpenPayment = { navController.navigate("payment/$subject") },
-                onOpenCategory = { categoryType, categoryId ->
+                onBuy = { navController.navigate("payment/$subject") },
+                onPractice = { categoryType, categoryId ->
                     navController.navigate(
                         "category-answer/$subject/$driver/$categoryType/${Uri.encode(categoryId)}",
                     )
@@ -792,14 +744,14 @@ private fun StudentNavigation(
             val subject = backStackEntry.arguments?.getString("subject") ?: "k1"
             val driver = backStackEntry.arguments?.getString("driver") ?: "c"
             Vip500Screen(
-                repository = container.theoryRepository,
+                theoryRepository = container.theoryRepository,
                 purchaseRepository = container.purchaseRepository,
-                key = PracticeKey(subject = subject, driver = driver),
-                isLoggedIn = isLoggedIn,
+                practiceKey = PracticeKey(subject = subject, driver = driver),
+                loggedIn = isLoggedIn,
                 onBack = { navController.popBackStack() },
                 onLogin = requestLogin,
-                onOpenPayment = { navController.navigate("payment/$subject") },
-                onOpenCategory = { categoryType, categoryId ->
+                onBuy = { navController.navigate("payment/$subject") },
+                onPractice = { categoryType, categoryId ->
                     navController.navigate(
                         "category-answer/$subject/$driver/$categoryType/${Uri.encode(categoryId)}",
                     )
@@ -813,11 +765,11 @@ private fun StudentNavigation(
                 purchaseRepository = container.purchaseRepository,
                 subject = subject,
                 driver = driver,
-                isLoggedIn = isLoggedIn,
+                loggedIn = isLoggedIn,
                 onBack = { navController.popBackStack() },
                 onLogin = requestLogin,
-                onOpenPayment = { navController.navigate("payment/$subject") },
-                onOpenCategory = { categoryId ->
+                onBuy = { navController.navigate("payment/$subject") },
+                onPractice = { categoryId ->
                     navController.navigate(
                         "category-answer/$subject/$driver/10/${Uri.encode(categoryId)}",
                     )
@@ -848,7 +800,7 @@ private fun StudentNavigation(
                         driver = driver,
                         categoryId = categoryId,
                         mode = PracticeMode.Category,
-                        customValue = categoryType,
+                        apiTypeOverride = categoryType,
                     ),
                 onBack = { navController.popBackStack() },
             )
@@ -864,17 +816,12 @@ private fun StudentNavigation(
                     navArgument("fieldId") { type = NavType.StringType; defaultValue = "" },
                 ),
         ) { backStackEntry ->
-            PaymentSubjectScreen(
-                repository = container.paymentRepository,
-                subject = backStackEntry.arguments?.getString("subject") ?: "k1",
-                lessonId = Uri.decode(backStackEntry.arguments?.getString("lessonId").orEmpty()),
-                fieldId = Uri.decode(backStackEntry.arguments?.getString("fieldId").orEmpty()),
+            PaymentWebEntry(
                 session = session,
-                selection = practicalSelection,
-                onBack = { navController.popBackStack() },
-                onOpenStatus = { tradeNumber ->
-                    navController.navigate("payment-status/${Uri.encode(tradeNumber)}")
-                },
+                container = container,
+                nav = navController,
+                selection = practicalSelectionState,
+                backStackEntry = backStackEntry,
             )
         }
         composable(
@@ -884,7 +831,7 @@ private fun StudentNavigation(
             PaymentStatusScreen(
                 repository = container.paymentRepository,
                 tradeNumber = Uri.decode(backStackEntry.arguments?.getString("tradeNumber").orEmpty()),
-                onMain = {
+                onDone = {
                     navController.navigate("main") {
                         // popUpTo("main") clears everything above main, payment pages included.
                         // launchSingleTop then reuses the existing main entry instead of stacking
@@ -897,39 +844,20 @@ private fun StudentNavigation(
         }
         // The login page continues to wherever the user was sent from. A stored route wins over a
         // stored content lesson, and with neither the login page just pops.
-        composable("login") {
-            AuthScreen(
-                repository = container.authRepository,
-                onBack = { navController.popBackStack() },
-                onLoggedIn = {
-                    val destination = pendingAuthRoute
-                    pendingAuthRoute = null
-                    val contentLessonId = pendingContentLessonId
-                    pendingContentLessonId = null
-                    onLogin()
-                    when {
-                        destination != null ->
-                            navController.navigate(destination) {
-                                // popUpTo("main") without inclusive removes the login page and any
-                                // gated page between it and main, then launchSingleTop keeps a
-                                // second copy of the target off the top.
-                                popUpTo("main")
-                                launchSingleTop = true
-                            }
-                        contentLessonId != null ->
-                            navController.navigate("practical-content/${Uri.encode(contentLessonId)}") {
-                                popUpTo("main")
-                                launchSingleTop = true
-                            }
-                        else -> navController.popBackStack()
-                    }
-                },
-                onLogout = onLogout,
+        composable("login") { backStackEntry ->
+            LoginEntry(
+                container = container,
+                nav = navController,
+                onPolicy = onPolicy,
+                onAgreement = onAgreement,
+                pendingPayment = pendingPayment,
+                postLoginRoute = pendingAuthRouteState,
+                backStackEntry = backStackEntry,
             )
         }
         composable("study-progress") {
             StudyProgressScreen(
-                selectionStore = container.schoolLocationProvider,
+                locationProvider = container.schoolLocationProvider,
                 onBack = {
                     navController.navigate("main") {
                         // Back goes to main through popUpTo rather than popBackStack, so it lands
@@ -937,7 +865,7 @@ private fun StudentNavigation(
                         popUpTo("main")
                     }
                 },
-                onOpenSchoolSelection = { hasSelection ->
+                onSelect = { hasSelection ->
                     navController.navigate("study-selection/${if (hasSelection) "already" else "not"}")
                 },
             )
@@ -946,71 +874,50 @@ private fun StudentNavigation(
             "study-selection/{mode}",
             arguments = listOf(navArgument("mode") { type = NavType.StringType }),
         ) { backStackEntry ->
-            val alreadySelected = backStackEntry.arguments?.getString("mode") == "already"
-            SchoolSelectionGroundScreen(
-                selectionStore = container.practicalSelectionStore,
-                selection = practicalSelection,
-                onBack = { navController.popBackStack() },
-                isLoggedIn = isLoggedIn,
-                scrollableCard = alreadySelected,
-                onLogin = requestLogin,
-                onClaim = {
-                    navController.navigate("claim") { launchSingleTop = true }
-                },
+            StudySelectionEntry(
+                repositoryReady = isLoggedIn,
+                container = container,
+                nav = navController,
+                onRequireLogin = requestLogin,
+                selection = practicalSelectionState,
+                backStackEntry = backStackEntry,
             )
         }
-        composable("settings") {
-            SettingsGroundScreen(
-                onBack = { navController.popBackStack() },
-                onPrivacy = { navController.navigate("personalization") },
-                onSdkDisclosure = { navController.navigate("sdk-disclosure") },
-                onAbout = { navController.navigate("about") },
-                onLogin = {
-                    navController.popBackStack()
-                    onLogin()
-                },
-                onLogout = {
-                    navController.popBackStack()
-                    onLogout()
-                },
+        composable("settings") { backStackEntry ->
+            UserSettingsDestination(
+                container = container,
                 isLoggedIn = isLoggedIn,
+                navController = navController,
+                onPolicy = onPolicy,
+                onAgreement = onAgreement,
+                animatedVisibilityScope = this,
+                backStackEntry = backStackEntry,
             )
         }
-        composable("user-profile") {
-            UserProfileScreen(
+        composable("user-profile") { backStackEntry ->
+            UserProfileDestination(
                 session = session,
-                repository = container.userRepository,
-                selection = practicalSelection,
-                onBack = { navController.popBackStack() },
-                onLogin = requestLogin,
-                onStudyProgress = {
-                    navController.navigate("study-progress") { launchSingleTop = true }
-                },
-                onMessages = { navController.navigate("messages") { launchSingleTop = true } },
+                container = container,
+                navController = navController,
+                onLoginRequired = requestLogin,
+                selectionState = practicalSelectionState,
+                animatedVisibilityScope = this,
+                backStackEntry = backStackEntry,
             )
         }
-        composable("orders") {
-            // Same login gate as knowledge-wish: pop this page, open login, show LoadingScreen
-            // meanwhile.
-            if (!isLoggedIn) {
-                LaunchedEffect(Unit) {
-                    navController.popBackStack()
-                    requestLogin()
-                }
-                LoadingScreen()
-            } else {
-                OrderListScreen(
-                    repository = container.orderRepository,
-                    mediaBaseUrl = container.config.mediaBaseUrl,
-                    selection = practicalSelection,
-                    onBack = { navController.popBackStack() },
-                    onContent = { orderId ->
-                        selectedOrderId = orderId
-                        navController.navigate("order-content") { launchSingleTop = true }
-                    },
-                    onUnsupported = { target -> unsupportedTarget = target },
-                )
-            }
+        composable("orders") { backStackEntry ->
+            UserOrderDestination(
+                isLoggedIn = isLoggedIn,
+                container = container,
+                navController = navController,
+                scope = scope,
+                selectionState = practicalSelectionState,
+                onLoginRequired = requestLogin,
+                errorMessageState = operationErrorState,
+                contentUrlState = selectedOrderIdState,
+                animatedVisibilityScope = this,
+                backStackEntry = backStackEntry,
+            )
         }
         composable("messages") {
             // Same login gate: pop, open login, show LoadingScreen meanwhile.
@@ -1025,30 +932,23 @@ private fun StudentNavigation(
                     repository = container.userRepository,
                     readStore = container.messageReadStore,
                     onBack = { navController.popBackStack() },
-                    onMessage = { messageId ->
+                    onOpenMessage = { messageId ->
                         navController.navigate("message/${Uri.encode(messageId)}")
                     },
                 )
             }
         }
-        composable("claim") {
-            // Same login gate: pop, open login, show LoadingScreen meanwhile.
-            if (!isLoggedIn) {
-                LaunchedEffect(Unit) {
-                    navController.popBackStack()
-                    requestLogin()
-                }
-                LoadingScreen()
-            } else {
-                ClaimScreen(
-                    baseUrl = container.config.h5BaseUrl,
-                    token = session?.accessToken.orEmpty(),
-                    deviceId = session?.deviceId.orEmpty(),
-                    selection = practicalSelection,
-                    onBack = { navController.popBackStack() },
-                    onAgreementClick = { navController.navigate("claim-agreement") },
-                )
-            }
+        composable("claim") { backStackEntry ->
+            ClaimCenterDestination(
+                isLoggedIn = isLoggedIn,
+                container = container,
+                session = session,
+                navController = navController,
+                onLoginRequired = requestLogin,
+                selectionState = practicalSelectionState,
+                animatedVisibilityScope = this,
+                backStackEntry = backStackEntry,
+            )
         }
         composable("claim-agreement") {
             // Same login gate: pop, open login, show LoadingScreen meanwhile.
@@ -1060,7 +960,7 @@ private fun StudentNavigation(
                 LoadingScreen()
             } else {
                 ClaimAgreementScreen(
-                    baseUrl = container.config.h5BaseUrl,
+                    h5BaseUrl = container.config.h5BaseUrl,
                     onBack = { navController.popBackStack() },
                 )
             }
@@ -1077,7 +977,7 @@ private fun StudentNavigation(
                 BookingListScreen(
                     repository = container.bookingRepository,
                     onBack = { navController.popBackStack() },
-                    onCreate = { navController.navigate("booking-coaches") },
+                    onChooseCoach = { navController.navigate("booking-coaches") },
                 )
             }
         }
@@ -1093,8 +993,8 @@ private fun StudentNavigation(
                 BookingCoachScreen(
                     repository = container.bookingRepository,
                     onBack = { navController.popBackStack() },
-                    onCoach = { coachId -> navController.navigate("booking-schedule/${Uri.encode(coachId)}") },
-                    onBookings = {
+                    onOpenSchedule = { coachId -> navController.navigate("booking-schedule/${Uri.encode(coachId)}") },
+                    onBooked = {
                         navController.navigate("bookings") {
                             // An inclusive popUpTo removes the existing bookings entry and
                             // everything above it, this coach page included, before the fresh list
@@ -1143,44 +1043,41 @@ private fun StudentNavigation(
             }
         }
         // Reads selectedOrderId, which the orders page sets just before navigating here.
-        composable("order-content") {
-            OrderContentScreen(
-                repository = container.orderRepository,
-                orderId = selectedOrderId.orEmpty(),
-                mediaBaseUrl = container.config.mediaBaseUrl,
-                onBack = { navController.popBackStack() },
+        composable("order-content") { backStackEntry ->
+            orderContentWebContent(
+                container = container,
+                controller = navController,
+                currentOrderState = selectedOrderIdState,
+                animatedContentScope = this,
+                destination = backStackEntry,
             )
         }
         composable(
             "practical-content/{lessonId}",
             arguments = listOf(navArgument("lessonId") { type = NavType.StringType }),
         ) { backStackEntry ->
-            val lessonId = Uri.decode(backStackEntry.arguments?.getString("lessonId").orEmpty())
-            PracticalLessonDetailScreen(
-                repository = container.practicalRepository,
-                lessonId = lessonId,
-                fieldId = practicalSelection.lessonFieldId.orEmpty(),
-                mediaBaseUrl = container.config.mediaBaseUrl,
-                cdnBaseUrl = container.config.cdnBaseUrl,
+            practicalContent(
                 isLoggedIn = isLoggedIn,
-                onBack = { navController.popBackStack() },
-                onLogin = {
-                    pendingContentLessonId = lessonId
+                container = container,
+                controller = navController,
+                runApiAction = {
+                    pendingAuthRoute = "practical-content/" + Uri.encode(pendingContentLessonId.value.orEmpty())
                     requestLogin()
                 },
-                onVirtual = { fieldId ->
-                    if (fieldId.isNotBlank()) {
-                        navController.navigate("light-virtual/${Uri.encode(fieldId)}")
-                    }
-                },
+                practicalSelection = practicalSelectionState,
+                pendingLessonId = pendingContentLessonId,
+                animatedContentScope = this,
+                destination = backStackEntry,
             )
         }
-        composable("personalization") {
-            PrivacyPersonalizationScreen(
-                enabled = personalizedRecommendations,
-                onSetEnabled = { scope.launch { container.privacyConsentStore.setPersonalizedRecommendations(it) } },
-                onBack = { navController.popBackStack() },
-                onSdkDisclosure = { navController.navigate("sdk-disclosure") },
+        composable("personalization") { backStackEntry ->
+            personalizationContent(
+                scope = scope,
+                container = container,
+                controller = navController,
+                learningConfig = personalizedRecommendationsState,
+                animatedContentScope = this,
+                destination = backStackEntry,
             )
         }
         composable("sdk-disclosure") {
@@ -1198,22 +1095,19 @@ private fun StudentNavigation(
         ) { backStackEntry ->
             val stage = backStackEntry.arguments?.getString("stage").orEmpty()
             val driver = backStackEntry.arguments?.getString("driver").orEmpty()
-            MijiCenterScreen(
-                baseUrl = container.config.h5BaseUrl,
-                token = backStackEntry.arguments?.getString("token").orEmpty(),
-                stage = stage,
-                driver = driver,
+            mijiCenterContent(
+                container = container,
                 isLoggedIn = isLoggedIn,
-                sessionToken = session?.accessToken.orEmpty(),
-                deviceId = session?.deviceId.orEmpty(),
-                onLogin = {
+                controller = navController,
+                runApiAction = {
                     pendingAuthRoute = "miji-center/$stage/$driver"
                     requestLogin()
                 },
-                onBack = { navController.popBackStack() },
-                onOpenPayment = {
-                    navController.navigate("payment/$stage") { launchSingleTop = true }
-                },
+                session = session,
+                scope = scope,
+                pendingPayment = pendingPayment,
+                animatedContentScope = this,
+                destination = backStackEntry,
             )
         }
     }
@@ -1277,7 +1171,7 @@ private fun openLogin(
         // Clearing runs in the background, so the login screen can open before clearLogin
         // finishes.
         scope.launch {
-            clearLogin(container)
+            clearSessionOnOpenLogin(container)
         }
     }
     controller.navigate("login")
@@ -1291,16 +1185,16 @@ private fun AnimatedContentScope.MainRoute(
     sessionIsActive: Boolean,
     controller: NavHostController,
     onOpenLogin: () -> Unit,
-    sessionState: State<*>,
+    practicalSelection: State<PracticalSelection>,
     scope: CoroutineScope,
     context: Context,
-    onLogout: () -> Unit,
-    onSwitchAccount: () -> Unit,
+    onPolicy: () -> Unit,
+    onAgreement: () -> Unit,
     onExit: () -> Unit,
     hintShown: MutableState<Boolean>,
-    message: MutableState<String>,
-    routeState: MutableState<String>,
-    selectionState: MutableState<String>,
+    message: MutableState<String?>,
+    routeState: MutableState<String?>,
+    pendingPayment: MutableState<PendingPayment?>,
 ) {
     // The route lambda is rebuilt only when a remember key changes; the state holders it captures
     // are read when a route fires.
@@ -1327,13 +1221,13 @@ private fun AnimatedContentScope.MainRoute(
             sessionIsActive,
             onOpenLogin,
             this@MainRoute,
-            sessionState,
+            practicalSelection,
             session,
             scope,
             container,
             context,
-            onLogout,
-            onSwitchAccount,
+            onPolicy,
+            onAgreement,
         ) {
             { route: String ->
                 handleMainShellRoute(
@@ -1344,13 +1238,13 @@ private fun AnimatedContentScope.MainRoute(
                     session,
                     scope,
                     context,
-                    onLogout,
-                    onSwitchAccount,
+                    onPolicy,
+                    onAgreement,
                     routeState,
                     hintShown,
-                    sessionState,
+                    practicalSelection,
                     container,
-                    selectionState,
+                    pendingPayment,
                     message,
                     route,
                 )
@@ -1363,7 +1257,7 @@ private fun AnimatedContentScope.MainRoute(
 // Opens the practical lesson content, or reports a missing lesson id.
 private fun openPracticalContent(
     controller: NavHostController,
-    message: MutableState<String>,
+    message: MutableState<String?>,
     lessonId: String,
 ) {
     // Blank ids, including whitespace-only ones, never navigate and only set the message.
@@ -1375,6 +1269,30 @@ private fun openPracticalContent(
         controller.navigate("practical-content/" + Uri.encode(lessonId))
     }
 }
+
+// The main shell hands every entry's path here: it opens the path's route, the login first where
+// the route is gated, and the unsupported or error dialog otherwise.
+private fun handleMainShellRoute(
+    controller: NavHostController,
+    loggedIn: Boolean,
+    onNeedLogin: () -> Unit,
+    animatedScope: AnimatedContentScope?,
+    session: AuthSession?,
+    scope: CoroutineScope,
+    context: Context,
+    onPolicy: () -> Unit,
+    onAgreement: () -> Unit,
+    unsupported: MutableState<String?>,
+    practicalLoading: MutableState<Boolean>,
+    practicalSelection: State<PracticalSelection>,
+    container: AppContainer,
+    pendingPayment: MutableState<PendingPayment?>,
+    error: MutableState<String?>,
+    path: String,
+) = navigateByPath(
+    controller, loggedIn, onNeedLogin, animatedScope, session, scope, context, onPolicy, onAgreement,
+    unsupported, practicalLoading, practicalSelection, container, pendingPayment, error, path,
+)
 
 // Maps a mini-program page path (with optional query) to the matching native destination.
 private fun navigateByPath(
@@ -1462,9 +1380,9 @@ private fun navigateByPath(
             if (loggedIn) {
                 controller.navigate(request.route())
             } else {
-                // Payment preparation is started only when a session object exists, even though
-                // the user is not logged in.
-                if (session != null) scope.launch{preparePayment(container)}
+                // An expired session is cleared in the background; with no session there is
+                // nothing to clear.
+                if (session != null) scope.launch{clearSessionFromNavigation(container)}
                 // The request is kept before going to login, so it is not lost while the login
                 // screen is open.
                 pendingPayment.value = request
@@ -1550,9 +1468,9 @@ private fun navigateByPath(
 
 private fun NavGraphBuilder.practicalCatalogEntry(
     container: AppContainer,
-    catalogFlag: Boolean,
+    isLoggedIn: Boolean,
     controller: NavHostController,
-    onDismiss: () -> Unit,
+    onLogin: () -> Unit,
 ) = composable(
     route = "practical-catalog/{subject}/{kind}",
 ) { entry ->
@@ -1567,9 +1485,9 @@ private fun NavGraphBuilder.practicalCatalogEntry(
         subject = subject,
         kind = kind,
         mediaBaseUrl = container.config.mediaBaseUrl,
-        catalogEnabled = catalogFlag,
+        isLoggedIn = isLoggedIn,
         onBack = { controller.popBackStack() },
-        onDismiss = onDismiss,
+        onLogin = onLogin,
         onOpenArticle = { articleId ->
             controller.navigate("practical-article/${Uri.encode(articleId)}")
         },
@@ -1590,7 +1508,7 @@ private fun NavGraphBuilder.practicalWebEntry(
     PracticalWebScreen(
         h5BaseUrl = container.config.h5BaseUrl,
         // The token is only passed on while the session is still active.
-        accessToken = session?.takeIf(::isActive)?.accessToken.orEmpty(),
+        accessToken = session?.takeIf { it.isActive() }?.accessToken.orEmpty(),
         deviceId = session?.deviceId.orEmpty(),
         fieldId = selection.value.k3Field?.id.orEmpty(),
         mode = mode,
@@ -1616,11 +1534,11 @@ private fun NavGraphBuilder.practicalLessonEntry(
         initialFieldId = selection.value.k3Field?.id.orEmpty(),
         mediaBaseUrl = container.config.mediaBaseUrl,
         onBack = { controller.popBackStack() },
-        onPickField = { field -> scope.launch { selectFieldTask(container, field) } },
-        onOpenLesson = { lessonId, fieldId ->
+        onFieldSelected = { field -> scope.launch { PracticalFieldSelection(container, field)() } },
+        onLesson = { lessonId, fieldId ->
             controller.navigate("practical-lesson/${Uri.encode(lessonId)}/${Uri.encode(fieldId)}")
         },
-        onPay = { lessonId, fieldId ->
+        onBuy = { lessonId, fieldId ->
             controller.navigate(PendingPayment(subject = "k3", lessonId = lessonId, fieldId = fieldId).route())
         },
     )
@@ -1644,34 +1562,25 @@ private fun NavGraphBuilder.lightGroupEntry(
     // A blank route argument falls back to the currently selected K3 field, so the screen still
     // opens on a field when the route carries none.
     val fieldId = requestedFieldId.ifBlank { selection.value.k3Field?.id.orEmpty() }
-    // Set by the upload screen when it returns; cleared again once consumed.
-    val uploadedFieldFlow = entry.savedStateHandle.getStateFlow("light_uploaded_field", "")
-    // Collecting as state recomposes this entry when the upload screen writes the key, while this
-    // entry stays on the back stack.
-    val uploadedFieldId = uploadedFieldFlow.collectAsState().value
     LightGroupScreen(
         repository = container.lightRepository,
-        preferences = container.lightPreferencesStore,
-        practicalSelection = container.practicalSelectionStore,
-        lightPackageEnabled = lightFlag,
-        fallbackFieldId = fieldId,
-        initialUploadedFieldId = uploadedFieldId,
-        onUploadedFieldConsumed = { entry.savedStateHandle["light_uploaded_field"] = "" },
+        mediaBaseUrl = container.config.mediaBaseUrl,
+        cdnBaseUrl = container.config.cdnBaseUrl,
+        initialFieldId = fieldId,
+        selection = selection.value,
         onBack = { controller.popBackStack() },
-        onOpenGroup = { targetFieldId, isVirtual ->
-            if (isVirtual && targetFieldId.isNotBlank()) controller.navigate("light-virtual/${Uri.encode(targetFieldId)}")
-            else controller.navigate("light-landing?fieldId=${Uri.encode(targetFieldId)}")
-        },
-        onUpload = { provinceId, cityId, provinceFieldId, fieldName, isMine ->
-            val tab = if (isMine) "mine" else "upload"
+        onOpenCustomUpload = { provinceFieldId, fieldName, provinceId, cityId ->
             controller.navigate(
-                "light-custom-upload?provinceId=${Uri.encode(provinceId)}&cityId=${Uri.encode(cityId)}&fieldId=${Uri.encode(provinceFieldId)}&fieldName=${Uri.encode(fieldName)}&tab=$tab",
+                "light-custom-upload?provinceId=${Uri.encode(provinceId)}&cityId=${Uri.encode(cityId)}&fieldId=${Uri.encode(provinceFieldId)}&fieldName=${Uri.encode(fieldName)}&tab=upload",
             )
         },
-        onDismiss = onDismiss,
-        onBuyVideo = { lessonId ->
-            controller.navigate(PendingPayment(subject = "k1", lessonId = lessonId, fieldId = "").route())
+        onOpenMyVideos = { provinceFieldId, fieldName, provinceId, cityId ->
+            controller.navigate(
+                "light-custom-upload?provinceId=${Uri.encode(provinceId)}&cityId=${Uri.encode(cityId)}&fieldId=${Uri.encode(provinceFieldId)}&fieldName=${Uri.encode(fieldName)}&tab=mine",
+            )
         },
+        onLogin = onDismiss,
+        isLoggedIn = lightFlag,
     )
 }
 
@@ -1680,21 +1589,21 @@ private fun UserSettingsDestination(
     container: AppContainer,
     isLoggedIn: Boolean,
     navController: NavHostController,
-    onLogoutConfirm: () -> Unit,
-    onDeleteConfirm: () -> Unit,
+    onPolicy: () -> Unit,
+    onAgreement: () -> Unit,
     animatedVisibilityScope: AnimatedContentScope,
     backStackEntry: NavBackStackEntry,
 ) {
     UserSettingsScreen(
         repository = container.authRepository,
-        isLoggedIn = isLoggedIn,
+        showAccountSecurity = isLoggedIn,
         onBack = { navController.popBackStack() },
         onPersonalization = { navController.navigate("personalization") },
-        onLogoutConfirm = onLogoutConfirm,
-        onDeleteConfirm = onDeleteConfirm,
+        onPolicy = onPolicy,
+        onAgreement = onAgreement,
         onSdkDisclosure = { navController.navigate("sdk-disclosure") },
-        onAboutUs = { navController.navigate("about") },
-        onLoginClick = {
+        onAbout = { navController.navigate("about") },
+        onSessionCleared = {
             navController.navigate("main") {
                 // popUpTo("main") is non-inclusive, so every screen above main is cleared and main
                 // itself stays.
@@ -1731,8 +1640,8 @@ private fun UserProfileDestination(
     val selection = selectionState.value
     UserProfileScreen(
         session = session,
-        lightVirtualCityId = selection.cityId,
-        lightVirtualCityName = selection.cityName,
+        fallbackCityId = selection.cityId,
+        fallbackCityName = selection.cityName,
         repository = container.userRepository,
         schoolRepository = container.schoolRepository,
         sessionStore = container.sessionStore,
@@ -1773,12 +1682,12 @@ private fun UserOrderDestination(
                 "1", "4", "14" -> scope.launch {
                     // This runs in the caller's scope, outside composition. A failure is reported
                     // through errorMessageState, not by the click handler.
-                    orderCourse(
+                    loadStudyOrder(
                         order = order,
                         container = container,
-                        selectionState = selectionState,
+                        practicalSelection = selectionState,
                         navController = navController,
-                        errorMessageState = errorMessageState,
+                        unavailableRoute = errorMessageState,
                     )
                 }
 
@@ -1845,8 +1754,8 @@ private fun ClaimCenterDestination(
     ClaimCenterWebScreen(
         h5BaseUrl = container.config.h5BaseUrl,
         accessToken = session?.takeIf { it.isActive() }?.accessToken.orEmpty(),
-        driverId = selection.driver,
-        subjectId = selection.studySubject,
+        driver = selection.driver,
+        subject = selection.studySubject,
         onBack = { navController.popBackStack() },
     )
 }
@@ -1860,9 +1769,9 @@ private fun orderContentWebContent(
     destination: NavBackStackEntry
 ) {
     OrderContentWebScreen(
-        orderId = currentOrderState.value.orEmpty(),
+        contentUrl = currentOrderState.value.orEmpty(),
         h5BaseUrl = container.config.h5BaseUrl,
-        onClose = remember(controller) {
+        onBack = remember(controller) {
             {
                 // The shared order id is cleared before popping; a null id reaches the screen as
                 // an empty string.
@@ -1889,15 +1798,15 @@ private fun practicalContent(
     val lessonId = Uri.decode(encodedLessonId)
     if (isLoggedIn) {
         PracticalContentScreen(
-            repository = container.practicalRepository,
+            practicalRepository = container.practicalRepository,
             purchaseRepository = container.purchaseRepository,
             lessonId = lessonId,
             cityId = practicalSelection.value.cityId,
             driver = practicalSelection.value.driver,
-            k2Id = practicalSelection.value.k2Field?.id.orEmpty(),
+            fieldId = practicalSelection.value.k2Field?.id.orEmpty(),
             h5BaseUrl = container.config.h5BaseUrl,
             onBack = remember(controller) { { controller.popBackStack() } },
-            onK2 = remember(controller) { { controller.navigate(PendingPayment("k2").route()) } },
+            onBuy = remember(controller) { { controller.navigate(PendingPayment("k2").route()) } },
         )
     } else {
         // Keyed on lessonId, so this runs once per lesson: it saves the lesson, leaves this route,
@@ -1921,10 +1830,10 @@ private fun personalizationContent(
     destination: NavBackStackEntry
 ) {
     PersonalizationScreen(
-        layoutA = learningConfig.value,
-        onSave = remember(scope, container) {
+        recommendEnabled = learningConfig.value,
+        onEnabledChange = remember(scope, container) {
             { layoutA: Boolean ->
-                scope.launch { applyPersonalization(container, layoutA) }
+                scope.launch { applyPersonalizedRecommendations(container, layoutA) }
                 // Explicit Unit makes the callback return Unit rather than the launched Job.
                 Unit
             }
@@ -1951,13 +1860,13 @@ private fun mijiCenterContent(
     val launchToken = Uri.decode(destination.arguments?.getString("token").orEmpty())
     MijiCenterScreen(
         repository = container.mijiRepository,
-        stage = stage,
-        driver = driver,
-        launchToken = launchToken,
-        isLoggedIn = isLoggedIn,
+        initialStage = stage,
+        initialDriver = driver,
+        autoRedeemToken = launchToken,
+        loggedIn = isLoggedIn,
         onBack = remember(controller) { { controller.popBackStack() } },
         onLogin = runApiAction,
-        onKmSubmit = remember(isLoggedIn, controller, session, scope, container) {
+        onBuy = remember(isLoggedIn, controller, session, scope, container) {
             { km: String ->
                 //科目编号映射到支付科目，无法识别时按 k1 处理
                 val target = when (km.trim().lowercase()) {
@@ -1974,7 +1883,7 @@ private fun mijiCenterContent(
                 } else {
                     // Ending the old session is launched and not awaited, so login opens before it
                     // finishes.
-                    if (session != null) scope.launch { endSession(container) }
+                    if (session != null) scope.launch { clearSessionFromNavigation(container) }
                     pendingPayment.value = payment
                     controller.navigate("login")
                 }
@@ -2003,7 +1912,7 @@ private fun parseMijiDeepLink(uri: Uri): MijiDeepLinkTarget? {
     return MijiDeepLinkTarget(
         stage = stage,
         driver = driver,
-        launchToken = if (did.isNotBlank()) {
+        token = if (did.isNotBlank()) {
             "#MJ:d=$did&s=$stage&c=$driver#"
         } else {
             uri.getQueryParameter("code").orEmpty().trim()
@@ -2167,8 +2076,8 @@ private fun AnimatedContentScope.PaymentWebEntry(
 private fun AnimatedContentScope.LoginEntry(
     container: AppContainer,
     nav: NavHostController,
-    onRegister: () -> Unit,
-    onForgot: () -> Unit,
+    onPolicy: () -> Unit,
+    onAgreement: () -> Unit,
     pendingPayment: MutableState<PendingPayment?>,
     postLoginRoute: MutableState<String?>,
     backStackEntry: NavBackStackEntry,
@@ -2180,8 +2089,8 @@ private fun AnimatedContentScope.LoginEntry(
             postLoginRoute.value = null
             nav.popBackStack()
         },
-        onRegister = onRegister,
-        onForgot = onForgot,
+        onPolicy = onPolicy,
+        onAgreement = onAgreement,
         onLoggedIn = { hasPractical ->
             val route = postLoginRoute.value
             if (hasPractical) {
@@ -2229,11 +2138,11 @@ private fun AnimatedContentScope.StudySelectionEntry(
         // The practical field is hidden only when mode is exactly "not"; a missing mode shows it.
         StudySelectionScreen(
             selection = selection.value,
-            showPracticalField = backStackEntry.arguments?.getString("mode") != "not",
-            userRepository = container.userRepository,
-            practicalSelectionStore = container.practicalSelectionStore,
+            isFirstSetup = backStackEntry.arguments?.getString("mode") != "not",
+            repository = container.userRepository,
+            selectionStore = container.practicalSelectionStore,
             onBack = { nav.popBackStack() },
-            onConfirmed = {
+            onCompleted = {
                 nav.navigate("main") {
                     // Clears everything above main and reuses the existing main entry instead of
                     // stacking a second one.
@@ -2276,3 +2185,23 @@ private data class MijiDeepLinkTarget(
     val driver: String,
     val token: String
 )
+
+@Composable
+private fun studentAppConfirmLabel() {
+    Text("确定")
+}
+
+@Composable
+private fun studentAppUnsupportedTitle() {
+    Text("暂不支持")
+}
+
+@Composable
+private fun studentAppErrorLabel() {
+    Text("知道了")
+}
+
+@Composable
+private fun studentAppErrorTitle() {
+    Text("操作失败")
+}

@@ -12,7 +12,7 @@ internal suspend fun loadStudyOrder(
     container: AppContainer,
     practicalSelection: State<PracticalSelection>,
     navController: NavHostController,
-    unavailableRoute: MutableState<String>
+    unavailableRoute: MutableState<String?>
 ) {
     // Subject "4" orders study k4; every other subject studies k1.
     val subject = if (order.subjectCode == "4") "k4" else "k1"
