@@ -113,7 +113,6 @@ import cn.elrozo.student.ui.update.AppUpdateGate
 import cn.elrozo.student.ui.update.AppUpdateViewModel
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.collectLatest
-import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 
 // Root screen: shows a loading state until privacy consent is known, then either the
@@ -125,7 +124,7 @@ fun StudentApp(container: AppContainer, deepLink: Uri? = null, onNavigateBack: (
         // replaces the gate; the read restarts only if the store instance changes.
         val accepted = produceState<Boolean?>(null, container.privacyConsentStore) { container.privacyConsentStore.accepted.collectLatest { value = it } }
         // Null until the session is read, so navigation can first receive null before a stored
-        // session arrives.
+        // session arrives; every later value (login, logout, a cleared token) follows.
         val session = produceState<AuthSession?>(null, container.sessionStore) { container.sessionStore.session.collectLatest { value = it } }
         val scope = rememberCoroutineScope()
         var document by remember { mutableStateOf<LegalDocument?>(null) }
@@ -149,8 +148,10 @@ fun StudentApp(container: AppContainer, deepLink: Uri? = null, onNavigateBack: (
                         session = session.value,
                         pendingDeepLinkUri = deepLink,
                         onDeepLinkConsumed = onNavigateBack,
+                        // The session is collected above, so a login or logout reaches navigation
+                        // through it.
                         onLogin = {},
-                        onLogout = { scope.launch { container.authRepository.logout() } },
+                        onLogout = {},
                         onPolicy = { document = LegalDocument.Privacy },
                         onAgreement = { document = LegalDocument.Agreement },
                         onExit = onExit,
@@ -223,7 +224,7 @@ private fun StudentNavigation(
     var unsupportedTarget by unsupportedTargetState
     val operationErrorState = remember { mutableStateOf<String?>(null) }
     var operationError by operationErrorState
-    // Holds a full route to open after login. The miji-center and practical-content pages set it,
+    // Holds a full route to open after login. The answer, miji-center and practical-content pages set it,
     // and the login route reads and clears it.
     val pendingAuthRouteState = remember { mutableStateOf<String?>(null) }
     var pendingAuthRoute by pendingAuthRouteState
