@@ -13,3 +13,12 @@ private class PopBackAndOpenLogin(
         openLogin()
     }
 }
+
+internal fun popBackAndOpenLogin(
+    navController: NavHostController,
+    openLogin: () -> Unit,
+) {
+    // Pop first; if it ran after openLogin, it could pop the login screen instead.
+    navController.popBackStack()
+    openLogin()
+}
