@@ -458,7 +458,7 @@ private fun StudentNavigation(
                 repository = container.lightRepository,
                 cdnBaseUrl = container.config.cdnBaseUrl,
                 fieldId = fieldId,
-                forwardStart = true,
+                forwardStart = isLoggedIn,
                 onBack = { navController.popBackStack() },
                 onRequirePurchase = { navController.navigate("light-landing?fieldId=${Uri.encode(fieldId)}") },
             )
