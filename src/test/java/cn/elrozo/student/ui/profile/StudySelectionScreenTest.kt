@@ -1,6 +1,5 @@
 package cn.elrozo.student.ui.profile
 
-import android.content.ComponentName
 import androidx.activity.ComponentActivity
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
@@ -8,6 +7,7 @@ import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import cn.elrozo.student.ComponentActivityRule
 import cn.elrozo.student.StubServerRule
 import cn.elrozo.student.data.practical.PracticalSelection
 import cn.elrozo.student.ui.theme.StudentTheme
@@ -19,25 +19,16 @@ import org.junit.Assert.assertFalse
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /** StudySelectionScreen (a phone-sized screen: the page does not scroll) on the container's UserRepository and PracticalSelectionStore, logged in as xueyuan01. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h800dp")
 class StudySelectionScreenTest {
-    // The compose rule's ComponentActivity is not in the app's manifest: registered for the test only.
     @get:Rule(order = 0)
-    val activity = object : ExternalResource() {
-        override fun before() {
-            shadowOf(RuntimeEnvironment.getApplication().packageManager)
-                .addActivityIfNotPresent(ComponentName(RuntimeEnvironment.getApplication(), ComponentActivity::class.java))
-        }
-    }
+    val activity = ComponentActivityRule()
 
     @get:Rule(order = 1)
     val composeRule = createComposeRule()

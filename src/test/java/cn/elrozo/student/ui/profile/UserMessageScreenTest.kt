@@ -1,6 +1,5 @@
 package cn.elrozo.student.ui.profile
 
-import android.content.ComponentName
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -10,6 +9,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.datastore.preferences.core.edit
+import cn.elrozo.student.ComponentActivityRule
 import cn.elrozo.student.StubServerRule
 import cn.elrozo.student.data.user.messageReadDataStore
 import cn.elrozo.student.ui.theme.StudentTheme
@@ -20,23 +20,15 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 
 /** The notice list and detail on the container's UserRepository and MessageReadStore, logged in as xueyuan01. */
 @RunWith(RobolectricTestRunner::class)
 class UserMessageScreenTest {
-    // The compose rule's ComponentActivity is not in the app's manifest: registered for the test only.
     @get:Rule(order = 0)
-    val activity = object : ExternalResource() {
-        override fun before() {
-            shadowOf(RuntimeEnvironment.getApplication().packageManager)
-                .addActivityIfNotPresent(ComponentName(RuntimeEnvironment.getApplication(), ComponentActivity::class.java))
-        }
-    }
+    val activity = ComponentActivityRule()
 
     @get:Rule(order = 1)
     val composeRule = createAndroidComposeRule<ComponentActivity>()
