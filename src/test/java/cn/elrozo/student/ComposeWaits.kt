@@ -3,13 +3,13 @@ package cn.elrozo.student
 import android.os.Looper
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.ComposeContentTestRule
+import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
 import java.time.Duration
 import org.robolectric.Shadows.shadowOf
 
 /** Waits up to 5 s for a node with this text (or, with substring, one holding it). */
-fun ComposeContentTestRule.waitForText(text: String, substring: Boolean = false) =
+fun ComposeTestRule.waitForText(text: String, substring: Boolean = false) =
     waitUntil(timeoutMillis = 5_000) { onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty() }
 
 /**
@@ -17,12 +17,12 @@ fun ComposeContentTestRule.waitForText(text: String, substring: Boolean = false)
  * DataStore hand their results back through the main looper, so each poll also moves the main
  * looper and the compose clock on by 50 ms.
  */
-fun ComposeContentTestRule.waitUntilShown(condition: () -> Boolean) = waitUntil(timeoutMillis = 5_000) {
+fun ComposeTestRule.waitUntilShown(condition: () -> Boolean) = waitUntil(timeoutMillis = 5_000) {
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
     mainClock.advanceTimeBy(50)
     condition()
 }
 
-fun ComposeContentTestRule.waitUntilShown(matcher: SemanticsMatcher) = waitUntilShown { onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
+fun ComposeTestRule.waitUntilShown(matcher: SemanticsMatcher) = waitUntilShown { onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
 
-fun ComposeContentTestRule.waitUntilShown(text: String, substring: Boolean = false) = waitUntilShown(hasText(text, substring = substring))
+fun ComposeTestRule.waitUntilShown(text: String, substring: Boolean = false) = waitUntilShown(hasText(text, substring = substring))
