@@ -4,7 +4,6 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
@@ -41,7 +40,7 @@ class Start {
             printScreen("privacy gate")
             compose.onNodeWithText("同意").performClick()
             compose.waitUntilShown("个人中心")
-            compose.waitUntilShown { compose.onAllNodes(hasText("科目一")).fetchSemanticsNodes().isNotEmpty() }
+            compose.waitUntilShown("科目一")
             printScreen("main")
             scenario.onActivity { activity ->
                 val root = activity.window.decorView
