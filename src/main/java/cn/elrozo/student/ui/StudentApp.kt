@@ -447,6 +447,9 @@ private fun StudentNavigation(
                 },
                 onRequireLogin = requestLogin,
                 loggedIn = isLoggedIn,
+                onAlertAction = { provinceId, cityId, fieldId, fieldName ->
+                    navController.navigate("light-custom-upload?fieldId=${Uri.encode(fieldId)}&fieldName=${Uri.encode(fieldName)}&provinceId=${Uri.encode(provinceId)}&cityId=${Uri.encode(cityId)}&tab=upload")
+                },
             )
         }
         composable(
@@ -460,7 +463,10 @@ private fun StudentNavigation(
                 fieldId = fieldId,
                 forwardStart = isLoggedIn,
                 onBack = { navController.popBackStack() },
-                onRequirePurchase = { navController.navigate("light-landing?fieldId=${Uri.encode(fieldId)}") },
+                onRequirePurchase = {
+                    navController.popBackStack()
+                    navController.navigate("light-landing?fieldId=${Uri.encode(fieldId)}")
+                },
             )
         }
         // Lesson and field ids arrive Uri.encode'd from the lesson list and are decoded here.
@@ -719,6 +725,15 @@ private fun StudentNavigation(
                 withVoice = voice,
                 onExit = { navController.popBackStack() },
                 purchaseRepository = container.purchaseRepository,
+                freeOnly = isLoggedIn,
+                onFinished = {
+                    if (isLoggedIn) {
+                        navController.navigate("payment/$subject")
+                    } else {
+                        pendingAuthRoute = "payment/$subject"
+                        navController.navigate("login")
+                    }
+                },
             )
         }
         composable("skills/{subject}/{driver}", arguments = theoryRouteArguments()) { backStackEntry ->
@@ -730,7 +745,7 @@ private fun StudentNavigation(
                 practiceKey = PracticeKey(subject = subject, driver = driver),
                 cdnBaseUrl = container.config.cdnBaseUrl,
                 backupCdnBaseUrl = container.config.mediaBaseUrl,
-                vipOnly = false,
+                vipOnly = isLoggedIn,
                 onBack = { navController.popBackStack() },
                 onLogin = requestLogin,
                 onBuy = { navController.navigate("payment/$subject") },

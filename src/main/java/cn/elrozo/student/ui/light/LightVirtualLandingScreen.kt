@@ -480,8 +480,8 @@ fun LightVirtualLandingScreen(
                                         // city, field id and field name, in that order.
                                         if (loggedIn) {
                                             onAlertAction(
-                                                state.fieldSelector.provinceLabel,
-                                                state.fieldSelector.cityLabel,
+                                                state.fieldSelector.selectedProvinceId,
+                                                state.fieldSelector.selectedCityId,
                                                 state.fieldId,
                                                 state.fieldSelector.fieldLabel,
                                             )
@@ -608,8 +608,8 @@ fun LightVirtualLandingScreen(
             // This is the same login gate and argument order as the empty-state upload button.
             if (loggedIn) {
                 onAlertAction(
-                    state.fieldSelector.provinceLabel,
-                    state.fieldSelector.cityLabel,
+                    state.fieldSelector.selectedProvinceId,
+                    state.fieldSelector.selectedCityId,
                     state.fieldId,
                     state.fieldSelector.fieldLabel,
                 )
@@ -629,8 +629,8 @@ fun LightVirtualLandingScreen(
                     if (canUpload) {
                         if (loggedIn) {
                             onAlertAction(
-                                state.fieldSelector.provinceLabel,
-                                state.fieldSelector.cityLabel,
+                                state.fieldSelector.selectedProvinceId,
+                                state.fieldSelector.selectedCityId,
                                 state.fieldId,
                                 state.fieldSelector.fieldLabel,
                             )
