@@ -2,9 +2,12 @@ package cn.elrozo.student
 
 import android.graphics.Bitmap
 import android.graphics.Color
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.onRoot
-import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import cn.elrozo.student.data.practical.PracticalField
@@ -26,8 +29,15 @@ class NavHostJoinsTest : LauncherTest() {
 
     /** Waits for a text and taps it, scrolling to it first where it lies in a scrolling list. */
     private fun click(text: String) {
-        try { compose.waitUntilShown(text) } catch (e: Throwable) { println("DUMP " + compose.onRoot().printToString(Int.MAX_VALUE)); throw e }
+        compose.waitUntilShown(text)
         compose.onNodeWithText(text).run { runCatching { performScrollTo() }; performClick() }
+    }
+
+    /** Saves a recognised bank for a field of Shenzhen (a new custom field when fieldId is blank), as the upload screen does. */
+    private fun saveBank(fieldId: String, fieldName: String) = runBlocking {
+        val jpeg = ByteArrayOutputStream().also { Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.YELLOW) }.compress(Bitmap.CompressFormat.JPEG, 90, it) }
+        val draft = stub.container.lightRepository.analyzeImages(listOf(jpeg.toByteArray()), "440000", "440300", fieldId, fieldName)
+        stub.container.lightRepository.saveCustomBank(draft.batchId, "440000", "440300", fieldId, fieldName.ifBlank { draft.fieldName }, "", draft.items)
     }
 
     @Test
@@ -65,23 +75,57 @@ class NavHostJoinsTest : LauncherTest() {
     @Test
     fun aBankOpenedFromMyBanksShowsOnTheLightGroupsAndIsStored() {
         login()
-        val jpeg = ByteArrayOutputStream().also { Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.YELLOW) }.compress(Bitmap.CompressFormat.JPEG, 90, it) }
-        runBlocking {
-            val draft = stub.container.lightRepository.analyzeImages(listOf(jpeg.toByteArray()), "440000", "440300", "3102", "")
-            stub.container.lightRepository.saveCustomBank(draft.batchId, "440000", "440300", "3102", draft.fieldName, "", draft.items)
-        }
+        saveBank("3102", "")
         val selection = stub.container.practicalSelectionStore
         launch().use {
             runBlocking { selection.select("k3", PracticalField("3001", "广州华快科目三考场", "华快")) }
             closeMijiPopup()
             click("科目三")
             click("灯光模拟练习")
-            try { compose.waitUntilShown("我的题库") } catch (e: Throwable) { println("DUMP " + compose.onRoot().printToString(Int.MAX_VALUE)); throw e }
+            compose.waitUntilShown("我的题库")
             click("我的题库")
             compose.waitUntilShown("4 条指令 · 已生效")
             click("去练习")
             compose.waitUntilShown { runBlocking { selection.selection.first() }.k3Field?.id == "3102" }
             compose.waitUntilShown("宝安")
+        }
+    }
+
+    @Test
+    fun backFromTheLandingThatTheCockpitSentAnUnpaidLearnerToReturnsToTheLesson() {
+        login()
+        launch().use { scenario ->
+            runBlocking { stub.container.practicalSelectionStore.select("k3", PracticalField("3001", "广州华快科目三考场", "华快")) }
+            closeMijiPopup()
+            click("科目三")
+            click("华快考场线路一 全程实拍讲解")
+            compose.waitUntilShown("合集列表")
+            // The collection is a lazy row; the 3D light lesson lies past its right edge.
+            compose.onNode(SemanticsMatcher.keyIsDefined(SemanticsProperties.HorizontalScrollAxisRange)).performScrollToNode(hasText("华快考场 3D灯光模拟"))
+            click("华快考场 3D灯光模拟")
+            compose.waitUntilShown("仅限当前考场使用，更换考场需另行开通")
+            scenario.pressBack()
+            compose.waitUntilShown { compose.onAllNodesWithText("仅限当前考场使用，更换考场需另行开通").fetchSemanticsNodes().isEmpty() }
+            compose.onNodeWithText("华快考场 3D灯光模拟").assertExists()
+        }
+    }
+
+    @Test
+    fun theLandingsUploadLinkOpensTheUploadOnTheLandingsField() {
+        login()
+        val field = saveBank("", "宝安二号考场").fieldId
+        launch().use {
+            runBlocking {
+                stub.container.practicalSelectionStore.selectCity("440300", "深圳市")
+                stub.container.practicalSelectionStore.select("k3", PracticalField(field, "宝安二号考场", "宝安二号"))
+            }
+            closeMijiPopup()
+            click("科目三")
+            click("灯光模拟")
+            click("上传灯光表免费练")
+            compose.waitUntilShown("选择照片")
+            // The province, city and field the landing showed are chosen on the upload.
+            compose.waitUntilShown { listOf("粤", "深圳", "宝安二号").all { compose.onAllNodesWithText(it, substring = true).fetchSemanticsNodes().isNotEmpty() } }
         }
     }
 }
