@@ -8,6 +8,8 @@ import androidx.compose.foundation.Image
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
+import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
@@ -55,6 +57,7 @@ import cn.elrozo.student.ui.components.UniNavigationBar
 import cn.elrozo.student.ui.theme.brandBlue
 import cn.elrozo.student.ui.theme.brandOrange
 
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 fun LoginScreen(
     repository: AuthRepository,
@@ -172,10 +175,9 @@ fun LoginScreen(
             }
 
             Spacer(Modifier.height(20.dp))
-            Row(
+            FlowRow(
                 modifier = Modifier.fillMaxWidth(),
                 horizontalArrangement = Arrangement.Center,
-                verticalAlignment = Alignment.CenterVertically,
             ) {
                 TermsCheckbox(selected = agreed, onToggle = { agreed = !agreed })
                 Spacer(Modifier.size(6.dp))
@@ -183,20 +185,20 @@ fun LoginScreen(
                 // alone.
                 Text(
                     text = "我已阅读并同意",
-                    modifier = Modifier.clickable { agreed = !agreed },
+                    modifier = Modifier.align(Alignment.CenterVertically).clickable { agreed = !agreed },
                     color = Color(0xFF666666),
                     fontSize = 13.sp,
                 )
                 Text(
                     text = "《用户服务协议》",
-                    modifier = Modifier.clickable(onClick = onAgreement),
+                    modifier = Modifier.align(Alignment.CenterVertically).clickable(onClick = onAgreement),
                     color = brandBlue,
                     fontSize = 13.sp,
                 )
-                Text(text = "和", color = Color(0xFF666666), fontSize = 13.sp)
+                Text(text = "和", modifier = Modifier.align(Alignment.CenterVertically), color = Color(0xFF666666), fontSize = 13.sp)
                 Text(
                     text = "《隐私政策》",
-                    modifier = Modifier.clickable(onClick = onPolicy),
+                    modifier = Modifier.align(Alignment.CenterVertically).clickable(onClick = onPolicy),
                     color = brandBlue,
                     fontSize = 13.sp,
                 )

@@ -547,8 +547,8 @@ private fun LightSwitchCard(
         }
     } else {
         // Only non-alternation buttons get onClick, so onToggle is never called for value 5 from
-        // this card.
-        Modifier.clickable(enabled = !hazardOn, onClick = onClick)
+        // this card. While hazard is on only the hazard switch itself stays enabled.
+        Modifier.clickable(enabled = !hazardOn || spec.key == "hazard", onClick = onClick)
     }
 
     // background and border come before graphicsLayer in the chain, so the 0.60 hazard dimming

@@ -280,6 +280,30 @@ private fun BoxWithConstraintsScope.VirtualDrivingContent(
                 .size(scale375(124.88f))
         ) {
             Image(painter = painterResource(R.drawable.light_virtual_footer_left), contentDescription = null, modifier = Modifier.fillMaxSize(), contentScale = ContentScale.FillBounds)
+            // dialLevel 1 and 2 have their own drawables. 0 and any other value show
+            // light_virtual_btn_0.
+            Image(
+                painter = painterResource(
+                    when (state.hardware.dialLevel) {
+                        1 -> R.drawable.light_virtual_btn_1
+                        2 -> R.drawable.light_virtual_btn_2
+                        else -> R.drawable.light_virtual_btn_0
+                    }
+                ),
+                contentDescription = "雾灯开关",
+                modifier = Modifier
+                    .align(Alignment.Center)
+                    .size(scale750(145f))
+                    .graphicsLayer {
+                        // The fog button grows by 10 percent while fog is on. graphicsLayer
+                        // scales only the drawing, so the touch area and layout size stay the
+                        // same.
+                        scaleX = if (state.hardware.fogOn) 1.1f else 1f
+                        scaleY = if (state.hardware.fogOn) 1.1f else 1f
+                    }
+                    .clickable(onClick = model::onFogToggle),
+                contentScale = ContentScale.FillBounds,
+            )
             // Dial positions: 0 off, 1 position lights, 2 low beam.
             Image(
                 painter = painterResource(R.drawable.light_status_off),
@@ -309,30 +333,6 @@ private fun BoxWithConstraintsScope.VirtualDrivingContent(
                     .size(scale375(24f))
                     .clickable { model.onDialChange(2) },
                 contentScale = ContentScale.Fit,
-            )
-            // dialLevel 1 and 2 have their own drawables. 0 and any other value show
-            // light_virtual_btn_0.
-            Image(
-                painter = painterResource(
-                    when (state.hardware.dialLevel) {
-                        1 -> R.drawable.light_virtual_btn_1
-                        2 -> R.drawable.light_virtual_btn_2
-                        else -> R.drawable.light_virtual_btn_0
-                    }
-                ),
-                contentDescription = "雾灯开关",
-                modifier = Modifier
-                    .align(Alignment.Center)
-                    .size(scale750(145f))
-                    .graphicsLayer {
-                        // The fog button grows by 10 percent while fog is on. graphicsLayer
-                        // scales only the drawing, so the touch area and layout size stay the
-                        // same.
-                        scaleX = if (state.hardware.fogOn) 1.1f else 1f
-                        scaleY = if (state.hardware.fogOn) 1.1f else 1f
-                    }
-                    .clickable(onClick = model::onFogToggle),
-                contentScale = ContentScale.FillBounds,
             )
         }
 

@@ -19,6 +19,8 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 
 /** LoginScreen on container.authRepository, as the login destination calls it, against the stub server. */
 @RunWith(RobolectricTestRunner::class)
@@ -33,6 +35,7 @@ class LoginScreenTest {
     val stub = StubServerRule()
 
     private var loggedIn = 0
+    private var policyOpened = 0
 
     @Before
     fun openLogin() {
@@ -41,7 +44,7 @@ class LoginScreenTest {
                 LoginScreen(
                     repository = stub.container.authRepository,
                     onBack = {},
-                    onPolicy = {},
+                    onPolicy = { policyOpened++ },
                     onAgreement = {},
                     onLoggedIn = { loggedIn++ },
                 )
@@ -82,6 +85,15 @@ class LoginScreenTest {
 
         composeRule.waitUntilShown { loggedIn == 1 }
         assertEquals("xueyuan01", storedUser()?.username)
+    }
+
+    /** Measured with real fonts on a 360dp phone of xxhdpi density, where the terms row is too wide for one line. */
+    @Test
+    @Config(qualifiers = "w360dp-h800dp-xxhdpi")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun thePrivacyPolicyOpensFromTheTermsRowAt360dp() {
+        composeRule.onNodeWithText("《隐私政策》").performClick()
+        assertEquals(1, policyOpened)
     }
 
     @Test

@@ -29,6 +29,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
 /** The light group page (jobs 37-40) with the container's LightRepository and stores, against the stub server. */
 @RunWith(RobolectricTestRunner::class)
@@ -82,6 +83,23 @@ class LightGroupScreenTest {
         composeRule.onNodeWithText("正确答案：近光灯 + 远近交替").assertExists()
         composeRule.onNodeWithText("您的操作：近光灯 + 远近交替（远近交替 1/2 次）").assertExists()
     }
+
+    /** Group 5 asks 路边临时停车 (示廓灯 + 危险警报灯) and then for the near beam; hazard turns off again at 360dp. */
+    @Test
+    @Config(qualifiers = "w360dp-h800dp")
+    fun theHazardSwitchTurnsOffAgainAndTheNextAnswerCounts() {
+        show("3001")
+        waitFor("灯光组5")
+        composeRule.onNodeWithText("灯光组5").performScrollTo().performClick()
+        waitFor("路边临时停车", stepMillis = 500)
+        listOf("示廓灯", "危险警报灯").forEach(::tap)
+        waitFor("夜间在有路灯、照明良好的道路上行驶", stepMillis = 500)
+        listOf("危险警报灯", "示廓灯", "近/前照灯").forEach(::tap)
+        waitFor("回答正确", stepMillis = 500)
+        composeRule.onNodeWithText("您的操作：近光灯").assertExists()
+    }
+
+    private fun tap(label: String) = composeRule.onNodeWithText(label).performScrollTo().performClick()
 
     @Test
     fun theFieldIsChosenByProvinceCityAndFieldAndStoredAsK3() {

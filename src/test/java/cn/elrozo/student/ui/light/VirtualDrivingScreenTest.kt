@@ -124,6 +124,18 @@ class VirtualDrivingScreenTest {
         assertEquals(0, purchaseRequested)
     }
 
+    /** At 360dp the fog knob's touch area reaches 示廓灯's centre; the icon, above the knob, takes the tap. */
+    @Test
+    @Config(qualifiers = "w360dp-h800dp")
+    fun job45_aTapOnThePositionLightsCentreSetsDial1AndLeavesFogOff() {
+        stub.markPaid("1001")
+        show()
+        waitForText("新手帮助")
+        press("近光灯")
+        press("示廓灯")
+        assertEquals(1 to false, hardware.dialLevel to hardware.fogOn)
+    }
+
     @Test
     fun unpaidLearnerIsSentToBuyAndSeesNoCockpit() {
         show()

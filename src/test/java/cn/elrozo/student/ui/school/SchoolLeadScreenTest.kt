@@ -22,6 +22,8 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
 
 /** The three lead forms (jobs 59–62), as the NavHost opens them for xueyuan01 (member 1001) in Guangzhou, without a location fix. */
@@ -72,8 +74,8 @@ class SchoolLeadScreenTest {
         compose.onNodeWithText("学车地址").performTextInput("广州市天河区体育西路")
     }
 
-    private fun submit(label: String) {
-        compose.onNodeWithText("小车（C1/C2）").performScrollTo().performClick()
+    private fun submit(label: String, licence: String = "小车（C1/C2）") {
+        compose.onNodeWithText(licence).performScrollTo().performClick()
         compose.onNodeWithText(label).performScrollTo().performClick()
     }
 
@@ -82,15 +84,18 @@ class SchoolLeadScreenTest {
         assertEquals("提交成功，稍后会有专人联系你", ShadowToast.getTextOfLatestToast())
     }
 
+    /** At 360dp with real fonts, where the four licence chips need two lines: 摩托车 is the fourth. */
     @Test
+    @Config(qualifiers = "w360dp-h800dp")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun findASchoolFormReachesTheServer() {
         show(SchoolLeadKind.FindSchool)
         compose.onNodeWithText("帮我选驾校").assertExists()
         fillNameAndAddress()
-        submit("立即提交")
+        submit("立即提交", "摩托车（D/E/F）")
         awaitSent()
         val lead = leads.single()
-        assertEquals(listOf("2", "小林", "13800138000", "广州市天河区体育西路", "广州市", "c", "1001"),
+        assertEquals(listOf("2", "小林", "13800138000", "广州市天河区体育西路", "广州市", "e", "1001"),
             listOf("form_type", "name", "phone", "address", "city", "driver_type", "member_id").map { lead.s(it) })
     }
 
