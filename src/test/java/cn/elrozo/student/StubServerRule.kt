@@ -14,10 +14,11 @@ import org.junit.rules.ExternalResource
 import org.robolectric.RuntimeEnvironment
 
 /**
- * Starts the stub server for one test and points every base URL of AppConfig at it. The app's
- * container is built on first use, after this rule has set the URLs. With [httpsCdn] the app's CDN
- * base is the server's address on https (AppUpdateRepository takes only an https CDN); the server
- * builds the update APK's URL on it, but serves plain http only.
+ * Starts the stub server for one test and points AppConfig's API, CDN and media base URLs at it; the
+ * H5 and pay bases keep their BuildConfig (https) values, and the server puts the H5 URLs of its
+ * answers on the app's H5 base. The app's container is built on first use, after this rule has set
+ * the URLs. With [httpsCdn] the app's CDN base is the server's address on https (AppUpdateRepository
+ * takes only an https CDN); the server builds the update APK's URL on it, but serves plain http only.
  */
 class StubServerRule(private val httpsCdn: Boolean = false) : ExternalResource() {
     private val output = ByteArrayOutputStream()
@@ -31,6 +32,7 @@ class StubServerRule(private val httpsCdn: Boolean = false) : ExternalResource()
         KEYS.forEach { System.setProperty(it, server.baseUrl) }
         if (httpsCdn) System.setProperty(CDN_KEY, server.baseUrl.replaceFirst("http:", "https:"))
         server.cdnBaseUrl = System.getProperty(CDN_KEY)
+        server.h5BaseUrl = container.config.h5BaseUrl
         // DataStore keeps one instance per file for the whole JVM, so a session stored by an
         // earlier test would still be there.
         runBlocking { container.sessionStore.clear() }
@@ -63,7 +65,7 @@ class StubServerRule(private val httpsCdn: Boolean = false) : ExternalResource()
     }
 
     private companion object {
-        val KEYS = listOf("api", "cdn", "h5", "pay", "media").map { "stu.$it.base.url" }
+        val KEYS = listOf("api", "cdn", "media").map { "stu.$it.base.url" }
         const val CDN_KEY = "stu.cdn.base.url"
     }
 }

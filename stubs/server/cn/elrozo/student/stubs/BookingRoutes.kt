@@ -2,13 +2,16 @@
 // per user; one learner per coach and hour.
 package cn.elrozo.student.stubs
 
+import java.time.Instant
 import java.time.LocalDate
+import java.time.ZoneId
 import java.time.format.DateTimeFormatter
 
 private const val BOOKED = 0
 private const val CANCELLED = 3
 private val SUBJECTS = mapOf(1 to "科目一", 2 to "科目二", 3 to "科目三", 4 to "科目四")
 private val STATUS_TEXT = mapOf(BOOKED to "已预约", 2 to "已完成", CANCELLED to "已撤销")
+private val SUBMITTED = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss").withZone(ZoneId.systemDefault())
 
 internal fun StubServer.bookingRoutes() {
     // The coaches of the user's school, or every coach when no school is bound.
@@ -66,7 +69,7 @@ internal fun StubServer.bookingRoutes() {
             mapOf(
                 "id" to b.id, "head_portrait" to coach?.s("head_portrait"), "nickname" to coach?.s("nickname"),
                 "status" to b.status.toString(), "status_txt" to STATUS_TEXT[b.status], "day" to b.day,
-                "hour" to b.hour.toString(), "km_txt" to SUBJECTS[b.km], "msg" to b.msg, "created_at" to b.createdAt.toString(),
+                "hour" to b.hour.toString(), "km_txt" to SUBJECTS[b.km], "msg" to b.msg, "created_at" to SUBMITTED.format(Instant.ofEpochSecond(b.createdAt)),
             )
         })
     }

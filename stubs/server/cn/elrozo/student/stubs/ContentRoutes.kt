@@ -35,7 +35,7 @@ internal fun StubServer.contentRoutes() {
                     "trial_pdf" to st.getAsJsonObject("trial_pdf")?.let { pdf(it, supported, it.i("trial_pages")) },
                     "cards" to jsonArray(st.objects("cards").map { card ->
                         card.pick("id", "title", "subtitle", "cover_url", extra = mapOf(
-                            "unlocked" to open, "url" to if (open) "{base}files/miji/card${card.s("id")}-1.pdf" else "",
+                            "unlocked" to open, "url" to if (open) "{base}files/img/miji-card-${card.s("id")}-long.png" else "",
                         ))
                     }),
                 ))

@@ -10,7 +10,7 @@ import com.google.gson.JsonPrimitive
 import java.time.LocalDate
 import java.time.ZoneId
 
-private const val DAILY_UPLOADS = 3
+private const val MONTHLY_UPLOADS = 3
 private const val MAX_IMAGES = 9
 private const val JUNK_LIMIT = 3
 
@@ -112,12 +112,12 @@ internal fun StubServer.lightRoutes() {
 
 internal fun StubServer.lightCustomRoutes() {
     val light = store.light
-    fun today(user: User): Int {
-        val start = LocalDate.now().atStartOfDay(ZoneId.systemDefault()).toEpochSecond()
+    fun thisMonth(user: User): Int {
+        val start = LocalDate.now().withDayOfMonth(1).atStartOfDay(ZoneId.systemDefault()).toEpochSecond()
         return light.uploads[user.id].orEmpty().count { it >= start }
     }
     fun quota(user: User) = linkedMapOf(
-        "limit" to DAILY_UPLOADS, "used" to today(user), "remaining" to (DAILY_UPLOADS - today(user)).coerceAtLeast(0),
+        "limit" to MONTHLY_UPLOADS, "used" to thisMonth(user), "remaining" to (MONTHLY_UPLOADS - thisMonth(user)).coerceAtLeast(0),
         "blocked_by_junk" to ((light.junk[user.id] ?: 0) >= JUNK_LIMIT), "junk_strikes" to (light.junk[user.id] ?: 0),
         "my_bank_count" to light.banks.values.count { it.userId == user.id },
     )
@@ -172,10 +172,10 @@ internal fun StubServer.lightCustomRoutes() {
         val hash = sha256(images.joinToString("") { sha256(String(it.bytes, Charsets.ISO_8859_1)) })
         light.drafts.values.firstOrNull { it.userId == user.id && it.hash == hash }?.let { cached ->
             return@post cached.body.deepCopy().apply {
-                addProperty("from_cache", true); addProperty("remaining_images", DAILY_UPLOADS - today(user))
+                addProperty("from_cache", true); addProperty("remaining_images", MONTHLY_UPLOADS - thisMonth(user))
             }
         }
-        if (today(user) >= DAILY_UPLOADS) refuse("今日上传次数已用完", 429)
+        if (thisMonth(user) >= MONTHLY_UPLOADS) refuse("本月上传次数已用完", 429)
         light.uploads.getOrPut(user.id) { mutableListOf() } += now()
         val batchId = store.nextId().toLong()
         val urls = images.mapIndexed { i, f ->
@@ -198,7 +198,7 @@ internal fun StubServer.lightCustomRoutes() {
             add("images", jsonArray(urls.map { JsonPrimitive(it) })); addProperty("from_cache", false)
         }
         light.drafts[batchId] = Draft(batchId, user.id, hash, body)
-        body.deepCopy().apply { addProperty("remaining_images", DAILY_UPLOADS - today(user)) }
+        body.deepCopy().apply { addProperty("remaining_images", MONTHLY_UPLOADS - thisMonth(user)) }
     }
 
     // Saves the edited draft as the user's bank for the field (a new custom field when field_id is 0).

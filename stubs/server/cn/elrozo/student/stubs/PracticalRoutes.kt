@@ -69,7 +69,7 @@ internal fun StubServer.practicalRoutes() {
     }
 
     get("v1/article/details") { c ->
-        val item = items.firstOrNull { it.s("id") == c.str("id") } ?: refuse("文章不存在", 404)
+        val item = (items + seed.school.objects("articles")).firstOrNull { it.s("id") == c.str("id") } ?: refuse("文章不存在", 404)
         mapOf("datail" to item.pick("id", "title", "content", "logo", "video_path"))
     }
 

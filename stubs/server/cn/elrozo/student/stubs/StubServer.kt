@@ -48,6 +48,9 @@ class StubServer(
     /** The CDN base the app is given (AppConfig.cdnBaseUrl), where answers put the update APK; [baseUrl] when unset. */
     var cdnBaseUrl: String? = null
 
+    /** The H5 base the app is given (AppConfig.h5BaseUrl), where answers put H5 content pages; [baseUrl] when unset. */
+    var h5BaseUrl: String? = null
+
     init {
         authRoutes()
         userRoutes()
@@ -114,8 +117,10 @@ class StubServer(
     private fun envelope(code: Int, msg: String?, data: Any?) = mapOf("code" to code, "msg" to msg, "data" to data)
 
     private fun sendJson(ex: HttpExchange, status: Int, body: Any) {
-        // Seed text writes "{base}" where the server's own URL belongs (images, PDFs), "{cdn}" for the APK.
+        // Seed text writes "{base}" where the server's own URL belongs (images, PDFs), "{cdn}" for the APK,
+        // "{h5}" for H5 content pages.
         val text = gson.toJson(body).replace("{base}", baseUrl).replace("{cdn}", cdnBaseUrl ?: baseUrl)
+            .replace("{h5}", h5BaseUrl ?: baseUrl)
         sendBytes(ex, status, "application/json; charset=utf-8", text.toByteArray())
     }
 

@@ -119,7 +119,7 @@ internal fun StubServer.userRoutes() {
     }
 
     get("v1/notice/notices") { c ->
-        val appId = c.int("app_id") ?: 2
+        val appId = c.int("app_id") ?: 1
         val list = seed.content.objects("notices").filter { it.i("app_id") == appId || it.i("app_id") == 0 }
             .sortedByDescending { it.s("created_at") }
             .map { it.pick("id", "title", "created_at", extra = mapOf("msg" to it.s("msg").take(40))) }

@@ -58,7 +58,7 @@ class WishWebScreenTest {
 
     @Test
     fun aBaseThatIsNotHttpsLoadsNothing() {
-        val root = show(stub.container.config.h5BaseUrl, login())
+        val root = show(stub.server.baseUrl, login())
         compose.onNodeWithText("H5 地址未配置或不是 HTTPS").assertExists()
         assertNull(shadowOf(findWebView(root)).lastLoadedUrl)
     }

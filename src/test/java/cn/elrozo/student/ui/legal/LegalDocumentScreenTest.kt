@@ -37,7 +37,8 @@ class LegalDocumentScreenTest {
 
     @Test
     fun eachDocumentLoadsItsPageOnTheH5Base() {
-        val base = stub.container.config.h5BaseUrl
+        // The stub serves the documents at its root, standing for the H5 site.
+        val base = stub.server.baseUrl
         var document by mutableStateOf(LegalDocument.Privacy)
         composeRule.setContent {
             // One screen per document, as each opening of the overlay builds a new one.

@@ -17,7 +17,6 @@ import cn.elrozo.student.StubServerRule
 import cn.elrozo.student.ui.theme.StudentTheme
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -85,11 +84,11 @@ class PracticalContentScreenTest {
         lessonId = "vip-k1"
         waitForText("当前考场未返回该科二课程")
 
-        // The bought course: its page lies on the stub's plain-HTTP origin, so nothing loads.
+        // The bought course: its page lies on the H5 base and opens.
         lessonId = "7231"
-        waitForText("科二课程 必须使用 HTTPS")
-        compose.onNodeWithText("科目二精讲课程").assertExists()
-        assertNull(shadowOf(findWebView(compose.activity.window.decorView)).lastLoadedUrl)
+        waitForText("科目二精讲课程")
+        compose.waitForIdle()
+        assertEquals("${BuildConfig.STU_H5_BASE_URL}files/page/item-7231.html", shadowOf(findWebView(compose.activity.window.decorView)).lastLoadedUrl)
         assertEquals(0, buys)
     }
 

@@ -83,7 +83,7 @@ class PracticalLessonsScreenTest {
         show("440100", "3001")
         waitForText("华快考场线路一 全程实拍讲解")
         // Only the lessons not bought carry the buy badge.
-        assertEquals(2, compose.onAllNodesWithText("购买").fetchSemanticsNodes().size)
+        assertEquals(3, compose.onAllNodesWithText("购买").fetchSemanticsNodes().size)
         compose.onNodeWithText("华快考场线路一 全程实拍讲解").performClick()
         assertEquals("8001" to "3001", opened)
         assertNull(bought)

@@ -95,7 +95,7 @@ class PracticalWebScreenTest {
     @Test
     fun aPlainHttpBaseAMissingLoginOrAMissingFieldLoadsNothing() {
         login()
-        h5BaseUrl = stub.container.config.h5BaseUrl
+        h5BaseUrl = stub.server.baseUrl
         show()
         compose.onNodeWithText("H5 地址必须使用 HTTPS").assertExists()
         assertNull(loadedUrl())

@@ -60,16 +60,16 @@ class UserMessageScreenTest {
             }
         }
         waitForText("系统维护公告")
-        composeRule.onNodeWithText("教练端排课功能上线").assertExists()
+        composeRule.onNodeWithText("五一假期练车安排").assertExists()
         // Notices of the other app (app_id 2) are not listed.
-        composeRule.onNodeWithText("五一假期练车安排").assertDoesNotExist()
-        assertEquals(2, composeRule.onAllNodesWithText("未读  ›").fetchSemanticsNodes().size)
+        composeRule.onNodeWithText("教练端排课功能上线").assertDoesNotExist()
+        assertEquals(3, composeRule.onAllNodesWithText("未读  ›").fetchSemanticsNodes().size)
 
-        composeRule.onNodeWithText("教练端排课功能上线").performClick()
+        composeRule.onNodeWithText("五一假期练车安排").performClick()
         waitForText("已读  ›")
-        assertEquals("904", opened)
-        assertEquals(setOf("904"), runBlocking { container.messageReadStore.readIds.first() })
-        assertEquals(1, composeRule.onAllNodesWithText("未读  ›").fetchSemanticsNodes().size)
+        assertEquals("901", opened)
+        assertEquals(setOf("901"), runBlocking { container.messageReadStore.readIds.first() })
+        assertEquals(2, composeRule.onAllNodesWithText("未读  ›").fetchSemanticsNodes().size)
     }
 
     @Test
