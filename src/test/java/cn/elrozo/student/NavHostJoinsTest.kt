@@ -6,10 +6,10 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
 import cn.elrozo.student.data.practical.PracticalField
 import java.io.ByteArrayOutputStream
 import kotlinx.coroutines.flow.first
@@ -46,13 +46,10 @@ class NavHostJoinsTest : LauncherTest() {
             closeMijiPopup()
             click("科目一")
             click("模拟考试")
-            compose.waitUntilShown("考场全真模拟考试 （无语音无技巧）")
             click("考场全真模拟考试 （无语音无技巧）")
             click("确定")
-            compose.waitUntilShown("交卷")
             click("交卷")
             click("确定")
-            compose.waitUntilShown("¥13.9/月 解锁冲刺包")
             click("¥13.9/月 解锁冲刺包")
             compose.waitUntilShown("支付")
         }
@@ -64,9 +61,7 @@ class NavHostJoinsTest : LauncherTest() {
             closeMijiPopup()
             click("科目一")
             click("通关技巧")
-            compose.waitUntilShown("法规记分技巧")
             click("法规记分技巧")
-            compose.waitUntilShown("记分规则速记")
             click("记分规则速记")
             compose.waitUntilShown("支付")
         }
@@ -82,7 +77,6 @@ class NavHostJoinsTest : LauncherTest() {
             closeMijiPopup()
             click("科目三")
             click("灯光模拟练习")
-            compose.waitUntilShown("我的题库")
             click("我的题库")
             compose.waitUntilShown("4 条指令 · 已生效")
             click("去练习")
