@@ -91,6 +91,7 @@ import cn.elrozo.student.ui.privacy.PrivacyGate
 import cn.elrozo.student.ui.profile.AboutScreen
 import cn.elrozo.student.ui.profile.ClaimAgreementScreen
 import cn.elrozo.student.ui.profile.ClaimCenterWebScreen
+import cn.elrozo.student.ui.profile.ClaimScreen
 import cn.elrozo.student.ui.profile.OrderContentWebScreen
 import cn.elrozo.student.ui.profile.PersonalizationScreen
 import cn.elrozo.student.ui.profile.SdkDisclosureScreen
@@ -939,17 +940,21 @@ private fun StudentNavigation(
                 )
             }
         }
-        composable("claim") { backStackEntry ->
-            ClaimCenterDestination(
-                isLoggedIn = isLoggedIn,
-                container = container,
-                session = session,
-                navController = navController,
-                onLoginRequired = requestLogin,
-                selectionState = practicalSelectionState,
-                animatedVisibilityScope = this,
-                backStackEntry = backStackEntry,
-            )
+        composable("claim") {
+            // Same login gate: pop, open login, show LoadingScreen meanwhile.
+            if (!isLoggedIn) {
+                LaunchedEffect(Unit) {
+                    navController.popBackStack()
+                    requestLogin()
+                }
+                LoadingScreen()
+            } else {
+                ClaimScreen(
+                    repository = container.userRepository,
+                    onBack = { navController.popBackStack() },
+                    onOpenAgreement = { navController.navigate("claim-agreement") },
+                )
+            }
         }
         composable("claim-agreement") {
             // Same login gate: pop, open login, show LoadingScreen meanwhile.

@@ -168,7 +168,7 @@ fun PassScreen(
                     driver = selection.driver,
                     theoryRepository = theoryRepository,
                     loggedIn = userJson != null,
-                    isMember = isMember,
+                    purchaseRepository = purchaseRepository,
                     onNavigate = onNavigate
                 )
             } else {
@@ -219,10 +219,13 @@ private fun TheoryPassPage(
     driver: String,
     theoryRepository: TheoryRepository,
     loggedIn: Boolean,
-    isMember: Boolean,
+    purchaseRepository: PurchaseRepository,
     onNavigate: (String) -> Unit,
 ) {
     val query = "subject=$subject&driver=$driver"
+    val isVip by produceState(false, purchaseRepository, subject, loggedIn) {
+        value = loggedIn && runCatching { purchaseRepository.status() }.getOrNull()?.hasVip(subject) == true
+    }
     val progressModel: VipLearningProgressViewModel = viewModel(
         key = "vip-progress-$subject-$driver-$loggedIn",
         factory = VipLearningProgressViewModel.factory(theoryRepository, PracticeKey(subject, driver), loggedIn)
@@ -240,6 +243,7 @@ private fun TheoryPassPage(
         Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
             PassEntryCard("顺序练习", Modifier.weight(1f), highlighted = true) { onNavigate("pages/answer/index?$query") }
             PassEntryCard("模拟考试", Modifier.weight(1f), highlighted = true) { onNavigate("pages/answer/imitate?$query") }
+            PassEntryCard("仿真考试", Modifier.weight(1f), highlighted = true) { onNavigate("pages/realyExam/index?$query") }
         }
         Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
             PassEntryCard("通关技巧", Modifier.weight(1f)) { onNavigate("pages/answer/skills?$query") }
@@ -255,7 +259,7 @@ private fun TheoryPassPage(
         if (loggedIn && progress != null) {
             Surface(color = Color.White, shape = RoundedCornerShape(12.dp), modifier = Modifier.fillMaxWidth()) {
                 Column(modifier = Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
-                    Text(if (isMember) "VIP 学习进度" else "VIP 学习进度（开通 VIP 后解锁全部内容）", color = PassInk, fontWeight = FontWeight.Bold)
+                    Text(if (isVip) "VIP 学习进度" else "VIP 学习进度（开通 VIP 后解锁全部内容）", color = PassInk, fontWeight = FontWeight.Bold)
                     Text("通关技巧：${progress.completedSkills}/${progress.totalSkills}", color = textSecondary, fontSize = 13.sp)
                     Text("VIP 500题：已完成 ${progress.completedVip500Sets}/5 套", color = textSecondary, fontSize = 13.sp)
                     Text("模拟考试合格：${progress.passedExams}/10 次", color = textSecondary, fontSize = 13.sp)
@@ -319,10 +323,11 @@ private fun PracticalPassPage(
                     PassEntryCard(lesson.title.ifBlank { "科二课程" }, Modifier.fillMaxWidth(), highlighted = true) { onOpenContent(lesson.id) }
                 }
                 home.light?.let { light ->
-                    PassEntryCard(light.title.ifBlank { "灯光模拟" }, Modifier.fillMaxWidth()) { onNavigate("pages/light/index?field_id=$fieldId") }
+                    PassEntryCard(light.title.ifBlank { "灯光模拟" }, Modifier.fillMaxWidth()) { onNavigate("pages/light/index?field_id=${field?.id.orEmpty()}") }
                 }
+                if (subject == "k3") PassEntryCard("陪练", Modifier.fillMaxWidth()) { onNavigate("pages/webview/coachWebview") }
                 if (home.fieldLessons.isNotEmpty()) {
-                    PassItemSection("考场课程", home.fieldLessons, mediaBaseUrl) { item ->
+                    PassItemSection("考场课程", home.fieldLessons, mediaBaseUrl, onMore = { onNavigate("pages/lesson/list") }) { item ->
                         onNavigate("pages/index/k3Lesson?id=${item.id}&field_id=${field?.id.orEmpty()}")
                     }
                 }

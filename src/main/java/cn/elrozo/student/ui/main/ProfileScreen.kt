@@ -25,6 +25,7 @@ import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -41,6 +42,9 @@ import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
+import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.lifecycle.viewmodel.compose.viewModel
 import cn.elrozo.student.R
 import cn.elrozo.student.data.practical.PracticalSelection
@@ -102,6 +106,16 @@ fun ProfileScreen(
         factory = ProfileStatsViewModel.factory(theoryRepository, userRepository, PracticeKey(subject, selection.driver), loggedIn)
     )
     val statsState by statsModel.state.collectAsState()
+    // The model lives in the main entry: reload the stats each time the tab shows again.
+    val lifecycleOwner = LocalLifecycleOwner.current
+    DisposableEffect(lifecycleOwner, statsModel) {
+        val observer = LifecycleEventObserver { _, event -> if (event == Lifecycle.Event.ON_RESUME) statsModel.retry() }
+        lifecycleOwner.lifecycle.addObserver(observer)
+        LifecycleObserverDisposable(lifecycleOwner, observer)
+    }
+    val isVip by produceState(false, purchaseRepository, selection.studySubject, loggedIn) {
+        value = loggedIn && runCatching { purchaseRepository.status() }.getOrNull()?.hasVip(selection.studySubject) == true
+    }
 
     val showActivation = remember { mutableStateOf(false) }
     val activationCode = remember { mutableStateOf("") }
@@ -145,7 +159,7 @@ fun ProfileScreen(
                     Text("ID：${user?.uid}", color = textSecondary, fontSize = 13.sp)
                 }
             }
-            if (isMember) Text("VIP", color = brandOrange, fontWeight = FontWeight.Bold)
+            if (isVip) Text("VIP", color = brandOrange, fontWeight = FontWeight.Bold)
         }
 
         // 学习统计
@@ -184,7 +198,7 @@ fun ProfileScreen(
         Box(modifier = Modifier.fillMaxWidth().padding(horizontal = 12.dp)) {
             VipCardBackdrop(modifier = Modifier.matchParentSize())
             Column(modifier = Modifier.padding(16.dp)) {
-                Text(if (isMember) "VIP 会员权益" else "开通 VIP 享全部权益", color = VipGold, fontWeight = FontWeight.Bold)
+                Text(if (isVip) "VIP 会员权益" else "开通 VIP 享全部权益", color = VipGold, fontWeight = FontWeight.Bold)
                 Spacer(modifier = Modifier.height(10.dp))
                 PROFILE_VIP_FEATURES.chunked(4).forEach { row ->
                     Row(modifier = Modifier.fillMaxWidth().padding(vertical = 4.dp)) {
@@ -211,6 +225,9 @@ fun ProfileScreen(
                     }
                 }
                 ProfileRow("我的订单") { onOpenRoute("pages/user/orderlist") }
+                ProfileRow("我的约课") { onOpenRoute("pages/class/index") }
+                ProfileRow("预约练车") { onOpenRoute("pages/class/coach") }
+                ProfileRow("不过补偿") { onOpenRoute("pages/index/submitQus") }
                 ProfileRow("我的消息") { onOpenRoute("pages/user/message") }
                 ProfileRow("学车进度") { onOpenRoute("pages/user/launch") }
                 ProfileRow("联系客服（保存二维码）") {
@@ -291,9 +308,9 @@ private fun ProfileRow(label: String, showDivider: Boolean = true, onClick: () -
     }
 }
 
-// Reads nickname, uid and avatar from the stored user JSON; a parse error gives blank fields.
+// Reads nickname, uid (id, member_id or memberId, as AuthSession.memberId) and avatar from the stored user JSON; a parse error gives blank fields.
 private fun parseProfileUser(userJson: String): ProfileUser = runCatching {
     val json = JsonParser.parseString(userJson).asJsonObject
     fun text(key: String) = json.get(key)?.takeUnless { it.isJsonNull }?.asString.orEmpty()
-    ProfileUser(nickname = text("nickname"), uid = text("uid"), avatar = text("head_portrait"))
+    ProfileUser(nickname = text("nickname"), uid = sequenceOf("id", "member_id", "memberId").map(::text).firstOrNull { it.isNotBlank() }.orEmpty(), avatar = text("head_portrait"))
 }.getOrElse { ProfileUser("", "", "") }

@@ -1,0 +1,92 @@
+package cn.elrozo.student
+
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import kotlinx.coroutines.runBlocking
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** The entries of the pass and profile tabs, the VIP marks and the profile stats, from the launcher. */
+@RunWith(RobolectricTestRunner::class)
+class TabEntriesTest : LauncherTest() {
+    @Before
+    fun login() {
+        runBlocking { stub.container.authRepository.loginWithPassword("xueyuan01", "123456") }
+    }
+
+    private fun open(entry: String, shown: String) {
+        compose.onAllNodes(hasText(entry) and hasClickAction())[0].performScrollTo().performClick()
+        compose.waitUntilShown(shown)
+    }
+
+    private fun tab(label: String) = compose.onAllNodesWithText(label)[0].performClick()
+
+    @Test
+    fun passPageEntriesOpenTheRealExamTheFieldLessonsAndTheCoachList() {
+        launch().use { scenario ->
+            closeMijiPopup()
+            open("仿真考试", "考试须知:")
+            scenario.pressBack()
+            compose.onNodeWithText("科目三").performClick()
+            open("选择考场", "华快")
+            compose.onNodeWithText("华快").performClick()
+            open("华快", "广州华快科目三考场")
+            open("更多", "科三真实考场")
+            scenario.pressBack()
+            open("陪练", "陪练列表")
+        }
+    }
+
+    @Test
+    fun profileRowsOpenBookingsCoachesAndTheClaimForm() {
+        launch().use { scenario ->
+            closeMijiPopup()
+            tab("个人中心")
+            open("我的约课", "点击约课")
+            scenario.pressBack()
+            open("预约练车", "查看预约情况")
+            scenario.pressBack()
+            open("不过补偿", "理赔申请")
+        }
+    }
+
+    @Test
+    fun vipShowsFromThePurchaseStateNotTheLogin() {
+        launch().use {
+            closeMijiPopup()
+            compose.waitUntilShown("VIP 学习进度（开通 VIP 后解锁全部内容）")
+            tab("个人中心")
+            compose.waitUntilShown("ID：1001")
+            compose.onNodeWithText("开通 VIP 享全部权益").assertExists()
+            compose.onNodeWithText("VIP").assertDoesNotExist()
+
+            stub.markPaid("1001")
+            tab("通关")
+            compose.waitUntilShown("VIP 学习进度")
+            tab("个人中心")
+            compose.waitUntilShown("VIP")
+            compose.onNodeWithText("VIP 会员权益").assertExists()
+        }
+    }
+
+    @Test
+    fun theStatsCountAQuestionAnsweredSinceTheTabLastShowed() {
+        launch().use { scenario ->
+            closeMijiPopup()
+            tab("个人中心")
+            compose.waitUntilShown("0%")
+            tab("通关")
+            open("顺序练习", "12个月")
+            open("12个月", "回答正确")
+            scenario.pressBack()
+            tab("个人中心")
+            compose.waitUntilShown("100%")
+        }
+    }
+}
