@@ -28,13 +28,17 @@ class TabEntriesTest : LauncherTest() {
     private fun tab(label: String) = compose.onAllNodesWithText(label)[0].performClick()
 
     @Test
-    fun passPageEntriesOpenTheRealExamTheFieldLessonsAndTheCoachList() {
+    fun passPageEntriesOpenTheRealExamTheLightGroupsTheFieldLessonsAndTheCoachList() {
         launch().use { scenario ->
             closeMijiPopup()
             open("仿真考试", "考试须知:")
             scenario.pressBack()
             compose.onNodeWithText("科目三").performClick()
+            // No field chosen yet: the light page opens on the city's own field, not on a field "0".
+            open("灯光模拟练习", "灯光组1")
+            scenario.pressBack()
             open("选择考场", "华快")
+            // The first tap marks the field, the second confirms it.
             compose.onNodeWithText("华快").performClick()
             open("华快", "广州华快科目三考场")
             open("更多", "科三真实考场")
