@@ -21,7 +21,9 @@ class TabEntriesTest : LauncherTest() {
     }
 
     private fun open(entry: String, shown: String) {
-        compose.onAllNodes(hasText(entry) and hasClickAction())[0].performScrollTo().performClick()
+        val node = hasText(entry) and hasClickAction()
+        compose.waitUntilShown(node)
+        compose.onAllNodes(node)[0].performScrollTo().performClick()
         compose.waitUntilShown(shown)
     }
 
@@ -34,13 +36,11 @@ class TabEntriesTest : LauncherTest() {
             open("仿真考试", "考试须知:")
             scenario.pressBack()
             compose.onNodeWithText("科目三").performClick()
-            // No field chosen yet: the light page opens on the city's own field, not on a field "0".
+            // No field chosen yet: the light page opens on the city's first field, not on a field "0",
+            // and keeps it as the k3 field, which 更多 and 陪练 need.
             open("灯光模拟练习", "灯光组1")
             scenario.pressBack()
-            open("选择考场", "华快")
-            // The first tap marks the field, the second confirms it.
-            compose.onNodeWithText("华快").performClick()
-            open("华快", "广州华快科目三考场")
+            compose.waitUntilShown("广州华快科目三考场")
             open("更多", "科三真实考场")
             scenario.pressBack()
             open("陪练", "陪练列表")
