@@ -7,6 +7,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -30,10 +31,9 @@ class StubAnswersTest : LauncherTest() {
     @Test
     fun aPaidLearnersCourseOrderOpensItsPageOnTheH5Base() {
         stub.markPaid("1001")
+        runBlocking { stub.container.authRepository.loginWithPassword("xueyuan01", "123456") }
         launch(mijiPopupSeen = true).use { scenario ->
             compose.onAllNodesWithText("个人中心")[0].performClick()
-            compose.onNodeWithText("我的订单").performScrollTo().performClick()
-            loginWithPassword()
             compose.waitUntilShown("我的订单")
             compose.onNodeWithText("我的订单").performScrollTo().performClick()
             compose.waitUntilShown("科目二精讲课程")
