@@ -195,7 +195,7 @@ class LightGroupViewModel(
             // unchanged.
             val province = provinceId.ifBlank { current.selectedProvinceId }
             val city = cityId.ifBlank { current.selectedCityId }
-            // The uploaded field shows at once under its uploaded name; the lists below then give its tag.
+            // The uploaded field shows at once under its uploaded name; the city's fields then give its tag.
             mutableState.update {
                 it.copy(
                     fieldSelector = it.fieldSelector.copy(
@@ -209,30 +209,14 @@ class LightGroupViewModel(
                 )
             }
             loadFieldData(fieldId)
-            val cities = if (province.isBlank()) {
-                state.value.fieldSelector.cities
-            } else {
-                // A failed lookup keeps the lists already shown instead of clearing them.
-                runCatching { repository.cities(province) }.getOrElse { state.value.fieldSelector.cities }
-            }
-            val fields = if (city.isBlank()) {
-                state.value.fieldSelector.fields
-            } else {
-                runCatching { repository.fields(city, province) }.getOrElse { state.value.fieldSelector.fields }
-            }
-            val matched: LightFieldOption? = fields.find { it.id == fieldId }
+            if (province.isNotBlank()) loadCities(province)
+            if (city.isNotBlank()) loadFields(city)
+            val matched: LightFieldOption? = state.value.fieldSelector.fields.find { it.id == fieldId }
             // An unlisted field takes the uploaded name as tag, or "考场" when that is blank.
             val tag = matched?.tag ?: fieldName.ifBlank { "考场" }
             val name = matched?.name ?: fieldName.ifBlank { tag }
             mutableState.update {
-                it.copy(
-                    fieldSelector = it.fieldSelector.copy(
-                        cities = cities,
-                        fields = fields,
-                        fallbackFieldTag = tag,
-                        fallbackFieldName = name,
-                    ),
-                )
+                it.copy(fieldSelector = it.fieldSelector.copy(fallbackFieldTag = tag, fallbackFieldName = name))
             }
             // A failed store write is ignored; state is already set and field data still loads.
             runCatching {
