@@ -243,6 +243,17 @@ private fun StudentNavigation(
     val requestLogin: () -> Unit = {
         navController.navigate("login") { launchSingleTop = true }
     }
+    // A subject's VIP payment; logged out, the login first, which then continues to the payment.
+    val openVip: (String) -> Unit = { subject ->
+        if (isLoggedIn) {
+            navController.navigate("payment/$subject")
+        } else {
+            // The pending route is stored before login opens, so the login route
+            // continues to this subject's payment page.
+            pendingAuthRoute = "payment/$subject"
+            navController.navigate("login")
+        }
+    }
 
     // Keyed on the Uri, so each new link runs this once. onDeepLinkConsumed is called only when
     // parseMijiDeepLink recognises the link. An unrecognised Uri stays pending, and this effect
@@ -515,16 +526,7 @@ private fun StudentNavigation(
                 purchaseRepository = container.purchaseRepository,
                 isLoggedIn = isLoggedIn,
                 onOpenPayment = { navController.navigate("skills/$subject/$driver") },
-                onOpenVip = {
-                    if (isLoggedIn) {
-                        navController.navigate("payment/$subject")
-                    } else {
-                        // The pending route is stored before login opens, so the login route
-                        // continues to this subject's payment page.
-                        pendingAuthRoute = "payment/$subject"
-                        navController.navigate("login")
-                    }
-                },
+                onOpenVip = { openVip(subject) },
             )
         }
         composable(
@@ -727,14 +729,7 @@ private fun StudentNavigation(
                 onExit = { navController.popBackStack() },
                 purchaseRepository = container.purchaseRepository,
                 freeOnly = isLoggedIn,
-                onFinished = {
-                    if (isLoggedIn) {
-                        navController.navigate("payment/$subject")
-                    } else {
-                        pendingAuthRoute = "payment/$subject"
-                        navController.navigate("login")
-                    }
-                },
+                onFinished = { openVip(subject) },
             )
         }
         composable("skills/{subject}/{driver}", arguments = theoryRouteArguments()) { backStackEntry ->
