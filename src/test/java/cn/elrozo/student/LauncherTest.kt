@@ -52,6 +52,9 @@ abstract class LauncherTest {
         compose.onNodeWithContentDescription("关闭").performClick()
     }
 
+    /** xueyuan01 logged in through the repository, as a session stored by an earlier start. */
+    protected fun login() = runBlocking { stub.container.authRepository.loginWithPassword("xueyuan01", "123456") }
+
     protected fun loginWithPassword() {
         compose.waitUntilShown("密码登录")
         compose.onNodeWithText("密码登录").performClick()

@@ -23,8 +23,6 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h800dp")
 class NavHostJoinsTest : LauncherTest() {
-    private fun login() = runBlocking { stub.container.authRepository.loginWithPassword("xueyuan01", "123456") }
-
     private fun loginAndLaunch() = login().let { launch() }
 
     /** Waits for a text and taps it, scrolling to it first where it lies in a scrolling list. */

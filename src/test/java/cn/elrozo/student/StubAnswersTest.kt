@@ -1,13 +1,9 @@
 package cn.elrozo.student
 
-import android.view.View
-import android.view.ViewGroup
-import android.webkit.WebView
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -31,7 +27,7 @@ class StubAnswersTest : LauncherTest() {
     @Test
     fun aPaidLearnersCourseOrderOpensItsPageOnTheH5Base() {
         stub.markPaid("1001")
-        runBlocking { stub.container.authRepository.loginWithPassword("xueyuan01", "123456") }
+        login()
         launch(mijiPopupSeen = true).use { scenario ->
             compose.onAllNodesWithText("个人中心")[0].performClick()
             compose.waitUntilShown("我的订单")
@@ -45,7 +41,4 @@ class StubAnswersTest : LauncherTest() {
             }
         }
     }
-
-    private fun findWebView(view: View): WebView? =
-        view as? WebView ?: (view as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { findWebView(g.getChildAt(it)) } }
 }

@@ -6,7 +6,6 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import kotlinx.coroutines.runBlocking
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -16,8 +15,8 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class TabEntriesTest : LauncherTest() {
     @Before
-    fun login() {
-        runBlocking { stub.container.authRepository.loginWithPassword("xueyuan01", "123456") }
+    fun signedIn() {
+        login()
     }
 
     private fun open(entry: String, shown: String) {

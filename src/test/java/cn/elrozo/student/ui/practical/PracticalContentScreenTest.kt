@@ -1,8 +1,5 @@
 package cn.elrozo.student.ui.practical
 
-import android.view.View
-import android.view.ViewGroup
-import android.webkit.WebView
 import androidx.activity.ComponentActivity
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -14,6 +11,7 @@ import androidx.compose.ui.test.performClick
 import cn.elrozo.student.BuildConfig
 import cn.elrozo.student.ComponentActivityRule
 import cn.elrozo.student.StubServerRule
+import cn.elrozo.student.findWebView
 import cn.elrozo.student.ui.theme.StudentTheme
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -91,9 +89,4 @@ class PracticalContentScreenTest {
         assertEquals("${BuildConfig.STU_H5_BASE_URL}files/page/item-7231.html", shadowOf(findWebView(compose.activity.window.decorView)).lastLoadedUrl)
         assertEquals(0, buys)
     }
-
-    private fun findWebView(view: View): WebView =
-        view as? WebView ?: (view as ViewGroup).let { group ->
-            (0 until group.childCount).firstNotNullOf { i -> runCatching { findWebView(group.getChildAt(i)) }.getOrNull() }
-        }
 }

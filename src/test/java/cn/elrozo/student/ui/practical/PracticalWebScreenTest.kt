@@ -1,8 +1,5 @@
 package cn.elrozo.student.ui.practical
 
-import android.view.View
-import android.view.ViewGroup
-import android.webkit.WebView
 import androidx.activity.ComponentActivity
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
@@ -13,6 +10,7 @@ import androidx.compose.ui.test.onNodeWithText
 import cn.elrozo.student.BuildConfig
 import cn.elrozo.student.ComponentActivityRule
 import cn.elrozo.student.StubServerRule
+import cn.elrozo.student.findWebView
 import cn.elrozo.student.ui.theme.StudentTheme
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -109,9 +107,4 @@ class PracticalWebScreenTest {
         compose.onNodeWithText("请先选择考场").assertExists()
         assertNull(loadedUrl())
     }
-
-    private fun findWebView(view: View): WebView =
-        view as? WebView ?: (view as ViewGroup).let { group ->
-            (0 until group.childCount).firstNotNullOf { i -> runCatching { findWebView(group.getChildAt(i)) }.getOrNull() }
-        }
 }

@@ -1,8 +1,6 @@
 package cn.elrozo.student.ui.profile
 
 import android.view.View
-import android.view.ViewGroup
-import android.webkit.WebView
 import androidx.activity.ComponentActivity
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.platform.LocalView
@@ -11,6 +9,7 @@ import androidx.compose.ui.test.onNodeWithText
 import cn.elrozo.student.BuildConfig
 import cn.elrozo.student.ComponentActivityRule
 import cn.elrozo.student.StubServerRule
+import cn.elrozo.student.findWebView
 import cn.elrozo.student.ui.theme.StudentTheme
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -66,9 +65,4 @@ class ClaimWebScreensTest {
         compose.onNodeWithText("理赔协议").assertExists()
         assertEquals("${base}lipei.html", url)
     }
-
-    private fun findWebView(view: View): WebView =
-        view as? WebView ?: (view as ViewGroup).let { group ->
-            (0 until group.childCount).firstNotNullOf { i -> runCatching { findWebView(group.getChildAt(i)) }.getOrNull() }
-        }
 }

@@ -1,8 +1,6 @@
 package cn.elrozo.student.ui.school
 
 import android.view.View
-import android.view.ViewGroup
-import android.webkit.WebView
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.platform.LocalView
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -14,6 +12,7 @@ import androidx.compose.ui.test.performScrollTo
 import cn.elrozo.student.BuildConfig
 import cn.elrozo.student.ComponentActivityRule
 import cn.elrozo.student.StubServerRule
+import cn.elrozo.student.findWebView
 import cn.elrozo.student.ui.theme.StudentTheme
 import cn.elrozo.student.waitUntilShown
 import kotlinx.coroutines.flow.first
@@ -183,9 +182,4 @@ class SchoolPagesTest {
 
     private fun top(text: String): Float =
         compose.onAllNodesWithText(text).fetchSemanticsNodes().singleOrNull()?.boundsInRoot?.top ?: Float.MAX_VALUE
-
-    private fun findWebView(view: View): WebView =
-        view as? WebView ?: (view as ViewGroup).let { group ->
-            (0 until group.childCount).firstNotNullOf { i -> runCatching { findWebView(group.getChildAt(i)) }.getOrNull() }
-        }
 }
