@@ -57,7 +57,7 @@ class MainActivityTest : LauncherTest() {
 
     @Test
     fun legacyPathsOpenTheirScreensAndTheUnsupportedAndErrorDialogsShowOtherwise() {
-        runBlocking { stub.container.authRepository.loginWithPassword("xueyuan01", "123456") }
+        login()
         launch().use { scenario ->
             closeMijiPopup()
             compose.onNodeWithText("科目一").performClick()
@@ -120,7 +120,7 @@ class MainActivityTest : LauncherTest() {
 
     @Test
     fun aRefusedOrExpiredTokenSignsOut() {
-        val login = runBlocking { stub.container.authRepository.loginWithPassword("xueyuan01", "123456") }.session
+        val login = login().session
         val refused = AuthSession("revoked", "", 0, "{}", login.group, "device")
         val expired = login.copy(expiresAtEpochSeconds = System.currentTimeMillis() / 1000 - 60)
         for (session in listOf(refused, expired)) {
@@ -128,8 +128,11 @@ class MainActivityTest : LauncherTest() {
             // The miji popup counts as seen today: none covers the tabs, whatever the first calls answer.
             launch(mijiPopupSeen = true).use {
                 compose.waitUntilShown { runBlocking { sessionStore.current() } == null }
-                compose.onAllNodesWithText("个人中心")[0].performClick()
-                compose.waitUntilShown("点击登录")
+                // The tabs learn of the cleared session a moment after the store: the tab is tapped until it shows the login entry.
+                compose.waitUntilShown {
+                    compose.onAllNodesWithText("个人中心")[0].performClick()
+                    compose.onAllNodesWithText("点击登录").fetchSemanticsNodes().isNotEmpty()
+                }
             }
         }
         assertNull(runBlocking { sessionStore.current() })
