@@ -223,9 +223,7 @@ private fun TheoryPassPage(
     onNavigate: (String) -> Unit,
 ) {
     val query = "subject=$subject&driver=$driver"
-    val isVip by produceState(false, purchaseRepository, subject, loggedIn) {
-        value = loggedIn && runCatching { purchaseRepository.status() }.getOrNull()?.hasVip(subject) == true
-    }
+    val isVip = rememberHasVip(purchaseRepository, subject, loggedIn)
     val progressModel: VipLearningProgressViewModel = viewModel(
         key = "vip-progress-$subject-$driver-$loggedIn",
         factory = VipLearningProgressViewModel.factory(theoryRepository, PracticeKey(subject, driver), loggedIn)
@@ -409,3 +407,10 @@ private fun PassEntryCard(label: String, modifier: Modifier = Modifier, highligh
         )
     }
 }
+
+/** Whether the logged-in learner has bought the subject's VIP, from the purchase state; false until it answers. */
+@Composable
+internal fun rememberHasVip(purchaseRepository: PurchaseRepository, subject: String, loggedIn: Boolean): Boolean =
+    produceState(false, purchaseRepository, subject, loggedIn) {
+        value = loggedIn && runCatching { purchaseRepository.status() }.getOrNull()?.hasVip(subject) == true
+    }.value

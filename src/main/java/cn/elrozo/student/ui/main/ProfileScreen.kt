@@ -29,7 +29,6 @@ import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
@@ -113,9 +112,7 @@ fun ProfileScreen(
         lifecycleOwner.lifecycle.addObserver(observer)
         LifecycleObserverDisposable(lifecycleOwner, observer)
     }
-    val isVip by produceState(false, purchaseRepository, selection.studySubject, loggedIn) {
-        value = loggedIn && runCatching { purchaseRepository.status() }.getOrNull()?.hasVip(selection.studySubject) == true
-    }
+    val isVip = rememberHasVip(purchaseRepository, selection.studySubject, loggedIn)
 
     val showActivation = remember { mutableStateOf(false) }
     val activationCode = remember { mutableStateOf("") }
