@@ -66,20 +66,29 @@ class NavHostJoinsTest : LauncherTest() {
     }
 
     @Test
-    fun aBankOpenedFromMyBanksShowsOnTheLightGroupsAndIsStored() {
+    fun aBankOpenedFromMyBanksIsStoredWithItsCityAndTheLandingUploadsForIt() {
         login()
-        saveBank("3102", "")
+        val field = saveBank("", "坪山碧岭考场").fieldId
         val selection = stub.container.practicalSelectionStore
-        launch().use {
-            runBlocking { selection.select("k3", PracticalField("3001", "广州华快科目三考场", "华快")) }
+        launch().use { scenario ->
+            runBlocking {
+                selection.selectCity("440100", "广州市")
+                selection.select("k3", PracticalField("3001", "广州华快科目三考场", "华快"))
+            }
             closeMijiPopup()
             click("科目三")
             click("灯光模拟练习")
             click("我的题库")
             compose.waitUntilShown("4 条指令 · 已生效")
             click("去练习")
-            compose.waitUntilShown { runBlocking { selection.selection.first() }.k3Field?.id == "3102" }
-            compose.waitUntilShown("宝安")
+            compose.waitUntilShown { runBlocking { selection.selection.first() }.let { it.k3Field?.id == field && it.cityId == "440300" } }
+            compose.waitUntilShown("坪山碧岭")
+            // The 3D landing reads the stored city and field, and hands their ids to the upload.
+            scenario.pressBack()
+            click("灯光模拟")
+            click("上传灯光表免费练")
+            compose.waitUntilShown("选择照片")
+            compose.waitUntilShown { listOf("粤", "深圳", "坪山碧岭").all { compose.onAllNodesWithText(it, substring = true).fetchSemanticsNodes().isNotEmpty() } }
         }
     }
 
@@ -99,25 +108,6 @@ class NavHostJoinsTest : LauncherTest() {
             scenario.pressBack()
             compose.waitUntilShown { compose.onAllNodesWithText("仅限当前考场使用，更换考场需另行开通").fetchSemanticsNodes().isEmpty() }
             compose.onNodeWithText("华快考场 3D灯光模拟").assertExists()
-        }
-    }
-
-    @Test
-    fun theLandingsUploadLinkOpensTheUploadOnTheLandingsField() {
-        login()
-        val field = saveBank("", "宝安二号考场").fieldId
-        launch().use {
-            runBlocking {
-                stub.container.practicalSelectionStore.selectCity("440300", "深圳市")
-                stub.container.practicalSelectionStore.select("k3", PracticalField(field, "宝安二号考场", "宝安二号"))
-            }
-            closeMijiPopup()
-            click("科目三")
-            click("灯光模拟")
-            click("上传灯光表免费练")
-            compose.waitUntilShown("选择照片")
-            // The province, city and field the landing showed are chosen on the upload.
-            compose.waitUntilShown { listOf("粤", "深圳", "宝安二号").all { compose.onAllNodesWithText(it, substring = true).fetchSemanticsNodes().isNotEmpty() } }
         }
     }
 }

@@ -6,10 +6,13 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowToast
 
 /** The entries of the pass and profile tabs, the VIP marks and the profile stats, from the launcher. */
 @RunWith(RobolectricTestRunner::class)
@@ -54,8 +57,18 @@ class TabEntriesTest : LauncherTest() {
             open("我的约课", "点击约课")
             scenario.pressBack()
             open("预约练车", "查看预约情况")
+            // Booked on the coach page entered from here: Back from the fresh list returns to the tab.
+            compose.waitUntilShown("点击预约")
+            compose.onAllNodesWithText("点击预约")[0].performClick()
+            compose.onNodeWithText("选择日期").performClick()
+            compose.onNodeWithText("确定").performClick()
+            compose.onNodeWithText("开始时间/时").performTextInput("10")
+            compose.onNodeWithText("2").performClick()
+            compose.onNodeWithText("提交").performClick()
+            compose.waitUntilShown("点击约课")
             scenario.pressBack()
             open("不过补偿", "理赔申请")
+            assertEquals(1 to true, ShadowToast.shownToastCount() to ShadowToast.showedToast("预约成功"))
         }
     }
 

@@ -11,7 +11,7 @@ private const val BOOKED = 0
 private const val CANCELLED = 3
 private val SUBJECTS = mapOf(1 to "科目一", 2 to "科目二", 3 to "科目三", 4 to "科目四")
 private val STATUS_TEXT = mapOf(BOOKED to "已预约", 2 to "已完成", CANCELLED to "已撤销")
-private val SUBMITTED = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss").withZone(ZoneId.systemDefault())
+internal val SUBMITTED = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss").withZone(ZoneId.systemDefault())
 
 internal fun StubServer.bookingRoutes() {
     // The coaches of the user's school, or every coach when no school is bound.

@@ -7,6 +7,7 @@ package cn.elrozo.student.stubs
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import com.google.gson.JsonPrimitive
+import java.time.Instant
 import java.time.LocalDate
 import java.time.ZoneId
 
@@ -125,7 +126,7 @@ internal fun StubServer.lightCustomRoutes() {
         "batch_id" to b.batchId, "field_id" to b.fieldId, "province_id" to b.provinceId, "city_id" to b.cityId,
         "name" to b.fieldName, "field_name" to b.fieldName, "tag" to b.fieldName.take(4), "notice" to b.notice,
         "item_count" to b.items.size, "status" to 1, "is_open" to 1, "can_delete" to 1, "audit_status_text" to "已生效",
-        "audit_remark" to "", "images" to b.images, "updated_at" to b.updatedAt.toString(),
+        "audit_remark" to "", "images" to b.images, "updated_at" to SUBMITTED.format(Instant.ofEpochSecond(b.updatedAt)),
     )
 
     get("v3/light-custom/status") { c -> quota(c.user()) }

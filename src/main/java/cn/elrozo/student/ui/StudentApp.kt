@@ -1011,11 +1011,11 @@ private fun StudentNavigation(
                     onBack = { navController.popBackStack() },
                     onOpenSchedule = { coachId -> navController.navigate("booking-schedule/${Uri.encode(coachId)}") },
                     onBooked = {
+                        // The coach page goes first, however it was entered; an inclusive popUpTo
+                        // then removes an existing bookings entry before the fresh list is pushed.
+                        // Back from the new list then skips the coach picker and the old list.
+                        navController.popBackStack("booking-coaches", inclusive = true)
                         navController.navigate("bookings") {
-                            // An inclusive popUpTo removes the existing bookings entry and
-                            // everything above it, this coach page included, before the fresh list
-                            // is pushed. Back from the new list then skips the coach picker and
-                            // the old list.
                             popUpTo("bookings") { inclusive = true }
                         }
                     },

@@ -218,10 +218,14 @@ class LightGroupViewModel(
             mutableState.update {
                 it.copy(fieldSelector = it.fieldSelector.copy(fallbackFieldTag = tag, fallbackFieldName = name))
             }
-            // A failed store write is ignored; state is already set and field data still loads.
-            runCatching {
-                selectionStore.select("k3", PracticalField(id = fieldId, title = name, tag = tag))
-            }
+            // The bank's city is stored before the field; a failed store write is ignored, as state is
+            // already set and field data still loads.
+            selectFieldWithCity(
+                this@LightGroupViewModel,
+                city,
+                state.value.fieldSelector.selectedCityFullName,
+                matched ?: LightFieldOption(fieldId, name, tag)
+            )
         }
     }
 
