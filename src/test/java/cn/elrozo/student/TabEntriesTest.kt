@@ -6,7 +6,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performTextInput
+import cn.elrozo.student.ui.booking.fillSlot
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
@@ -60,10 +60,7 @@ class TabEntriesTest : LauncherTest() {
             // Booked on the coach page entered from here: Back from the fresh list returns to the tab.
             compose.waitUntilShown("点击预约")
             compose.onAllNodesWithText("点击预约")[0].performClick()
-            compose.onNodeWithText("选择日期").performClick()
-            compose.onNodeWithText("确定").performClick()
-            compose.onNodeWithText("开始时间/时").performTextInput("10")
-            compose.onNodeWithText("2").performClick()
+            compose.fillSlot(hour = "10", note = "")
             compose.onNodeWithText("提交").performClick()
             compose.waitUntilShown("点击约课")
             scenario.pressBack()

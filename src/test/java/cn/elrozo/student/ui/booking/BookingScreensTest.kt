@@ -6,6 +6,7 @@ import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
@@ -74,7 +75,7 @@ class BookingScreensTest {
 
         compose.waitForText("王教练")
         compose.onAllNodesWithText("点击预约").onFirst().performClick()
-        fillSlot(hour = "10", note = NOTE_LONG)
+        compose.fillSlot(hour = "10", note = NOTE_LONG)
         compose.onNodeWithText(NOTE_LONG.take(20)).assertExists()
         compose.onNodeWithText("提交").performClick()
 
@@ -97,7 +98,7 @@ class BookingScreensTest {
         compose.onNodeWithText("提交").performClick()
         compose.waitForText("请选择预约日期")
         // The slot is already this learner's: the server refuses it.
-        fillSlot(hour = "10", note = "")
+        compose.fillSlot(hour = "10", note = "")
         compose.onNodeWithText("提交").performClick()
         compose.waitForText("您已预约该时段")
         assertFalse(booked)
@@ -149,20 +150,20 @@ class BookingScreensTest {
         }
     }
 
-    private fun fillSlot(hour: String, note: String) {
-        compose.onNodeWithText("选择日期").performClick()
-        compose.onNodeWithText("确定").performClick()
-        compose.onNodeWithText(TODAY_SHOWN).assertExists()
-        compose.onNodeWithText("开始时间/时").performTextInput(hour)
-        compose.onNodeWithText("2").performClick()
-        if (note.isNotEmpty()) compose.onNodeWithText("留言 0-20 字").performTextInput(note)
-    }
-
     private companion object {
         const val COACH = "501"
         const val NOTE_LONG = "倒车入库和侧方停车都要多练几遍，坡道起步也请教练重点看看"
         val TODAY: String = LocalDate.now().format(DateTimeFormatter.BASIC_ISO_DATE)
-        val TODAY_SHOWN: String = LocalDate.now().toString()
         val TOMORROW: String = LocalDate.now().plusDays(1).format(DateTimeFormatter.BASIC_ISO_DATE)
     }
+}
+
+/** The coach page's booking dialog: today, the given hour, 科目二 and an optional note. */
+internal fun ComposeTestRule.fillSlot(hour: String, note: String) {
+    onNodeWithText("选择日期").performClick()
+    onNodeWithText("确定").performClick()
+    onNodeWithText(LocalDate.now().toString()).assertExists()
+    onNodeWithText("开始时间/时").performTextInput(hour)
+    onNodeWithText("2").performClick()
+    if (note.isNotEmpty()) onNodeWithText("留言 0-20 字").performTextInput(note)
 }
