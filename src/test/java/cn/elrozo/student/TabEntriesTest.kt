@@ -24,7 +24,8 @@ class TabEntriesTest : LauncherTest() {
 
     private fun open(entry: String, shown: String) {
         val node = hasText(entry) and hasClickAction()
-        compose.waitUntilShown(node)
+        // The profile reloads its stats each time it shows: a tap while 加载中… gives way to them can miss its row.
+        compose.waitUntilShown { compose.onAllNodes(node).fetchSemanticsNodes().isNotEmpty() && compose.onAllNodesWithText("加载中…").fetchSemanticsNodes().isEmpty() }
         compose.onAllNodes(node)[0].performScrollTo().performClick()
         compose.waitUntilShown(shown)
     }
