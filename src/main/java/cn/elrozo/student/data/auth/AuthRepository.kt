@@ -94,7 +94,7 @@ class AuthRepository(
 
         val isStudyFlag = payload.analysis?.get("is_study")
         // Only an explicit is_study of 0 means study is needed; a missing flag gives false.
-        val needStudy = isStudyFlag?.asInt == 0
+        val needStudy = runCatching { isStudyFlag?.asInt }.getOrNull() == 0
         return LoginResult(session = session, needsStudyProfile = needStudy)
     }
 }
