@@ -28,11 +28,12 @@ class BookingRepository(
         require(pageSize in 1..50)
         requireSession()
         val payload = api.bookings(page, pageSize).requireData()
-        val items = payload.list.orEmpty().mapNotNull { it.toDomain() }
+        val rows = payload.list.orEmpty()
+        val items = rows.mapNotNull { it.toDomain() }
         return BookingPage(
             items = items,
             // 服务端没有返回总数时，用“当前页是否装满”推断是否还有下一页。
-            hasNext = items.size == pageSize
+            hasNext = rows.size == pageSize
         )
     }
 
@@ -41,10 +42,11 @@ class BookingRepository(
         require(pageSize in 1..50)
         requireSession()
         val payload = api.coaches(page, pageSize).requireData()
-        val items = payload.list.orEmpty().mapNotNull { it.toDomain() }
+        val rows = payload.list.orEmpty()
+        val items = rows.mapNotNull { it.toDomain() }
         return BookingCoachPage(
             items = items,
-            hasNext = items.size == pageSize
+            hasNext = rows.size == pageSize
         )
     }
 

@@ -23,7 +23,7 @@ class SchoolRepository(
         require(page > 0)
         // With no location, 0.0/0.0 is sent as coordinates, which is why distances are cleared
         // below.
-        val schools = api.schools(
+        val rows = api.schools(
             latitude = location?.latitude ?: 0.0,
             longitude = location?.longitude ?: 0.0,
             cityId = cityId,
@@ -31,12 +31,12 @@ class SchoolRepository(
             page = page,
             pageSize = pageSize,
         ).requireData()
-            .mapNotNull { it.toDomain() }
+        val schools = rows.mapNotNull { it.toDomain() }
             // Without a known location the server-side distance is meaningless.
             .map { if (location == null) it.copy(distanceKm = null) else it }
         // hasMore is guessed from a full page, so with pageSize 10 and exactly 20 results, page 3
         // is still requested and comes back empty.
-        return SchoolPage(items = schools, hasMore = schools.size >= pageSize)
+        return SchoolPage(items = schools, hasMore = rows.size >= pageSize)
     }
 
     suspend fun detail(schoolId: String): SchoolDetail {
@@ -73,10 +73,10 @@ class SchoolRepository(
         pageSize: Int = DEFAULT_PAGE_SIZE,
     ): SchoolCoachRankPage {
         require(page > 0)
-        val coaches = api.coachRank(location.latitude, location.longitude, cityId, page, pageSize)
+        val rows = api.coachRank(location.latitude, location.longitude, cityId, page, pageSize)
             .requireData()
-            .mapNotNull { it.toDomain() }
-        return SchoolCoachRankPage(items = coaches, hasMore = coaches.size >= pageSize)
+        val coaches = rows.mapNotNull { it.toDomain() }
+        return SchoolCoachRankPage(items = coaches, hasMore = rows.size >= pageSize)
     }
 
     suspend fun drivers(): List<SchoolDriverType> =
