@@ -154,7 +154,7 @@ internal fun JsonObject.int(key: String): Int {
 internal fun JsonObject.bool(key: String): Boolean {
     // A missing field or a JSON null reads as false.
     val p = get(key) as? JsonPrimitive ?: return false
-    return runCatching { p.asBoolean }.getOrElse {
+    return if (p.isBoolean) p.asBoolean else {
         val s = p.asString.trim().lowercase()
         s == "1" || s == "true"
     }
