@@ -32,6 +32,9 @@ class MainActivityTest : LauncherTest() {
             compose.waitUntilShown("小林")
             compose.onNodeWithText("我的订单").performScrollTo().performClick()
             compose.waitUntilShown("暂无订单")
+            // A session that ends while the orders show gives way to the login, not a lasting spinner.
+            runBlocking { sessionStore.clear() }
+            compose.waitUntilShown("密码登录")
         }
     }
 

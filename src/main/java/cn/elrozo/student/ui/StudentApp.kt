@@ -266,9 +266,9 @@ private fun StudentNavigation(
             // function sets it back to false.
             pendingMijiSession = true
             // The token is Uri.encode'd because it sits in a query parameter, where an "&" or "="
-            // would split it. Stage and driver go into path segments unencoded, so they must
-            // already be path-safe.
-            navController.navigate("miji-center/${target.stage}/${target.driver}?token=${Uri.encode(target.token)}")
+            // would split it. The driver is encoded too so it stays one path segment; the stage
+            // is one of a fixed set and is already path-safe.
+            navController.navigate("miji-center/${target.stage}/${Uri.encode(target.driver)}?token=${Uri.encode(target.token)}")
             onDeepLinkConsumed()
         }
     }
@@ -1116,7 +1116,7 @@ private fun StudentNavigation(
                 isLoggedIn = isLoggedIn,
                 controller = navController,
                 runApiAction = {
-                    pendingAuthRoute = "miji-center/$stage/$driver"
+                    pendingAuthRoute = "miji-center/$stage/${Uri.encode(driver)}?token=${Uri.encode(backStackEntry.arguments?.getString("token").orEmpty())}"
                     requestLogin()
                 },
                 session = session,
@@ -1644,8 +1644,8 @@ private fun UserProfileDestination(
     if (session == null || !session.isActive()) {
         // No active session: leave this screen and ask for a login.
         LaunchedEffect(Unit) {
-            onLoginRequired()
             navController.popBackStack()
+            onLoginRequired()
         }
         // The placeholder shows until the effect pops this entry. The early return means the real
         // screen is never composed without login.
@@ -1682,8 +1682,8 @@ private fun UserOrderDestination(
     if (!isLoggedIn) {
         // Not logged in: leave this screen and ask for a login.
         LaunchedEffect(Unit) {
-            onLoginRequired()
             navController.popBackStack()
+            onLoginRequired()
         }
         LoadingScreen()
         return
@@ -1758,8 +1758,8 @@ private fun ClaimCenterDestination(
     if (!isLoggedIn) {
         // Not logged in: leave this screen and ask for a login.
         LaunchedEffect(Unit) {
-            onLoginRequired()
             navController.popBackStack()
+            onLoginRequired()
         }
         LoadingScreen()
         return
