@@ -29,6 +29,8 @@ class AnswerPracticeViewModel(
     private val mutableState = MutableStateFlow(AnswerPracticeUiState())
     val state: StateFlow<AnswerPracticeUiState> = mutableState.asStateFlow()
     private var loadJob: Job? = null
+    // Set while an answer is being recorded, so a second tap is ignored until it returns.
+    private var recording = false
 
     init {
         loadPractice()
@@ -80,7 +82,7 @@ class AnswerPracticeViewModel(
             try {
                 val result = repository.toggleFavorite(key, id)
                 mutableState.update {
-                    it.copy(isFavorite = result.isFavorite, message = result.syncMessage)
+                    it.copy(isFavorite = if (it.question?.id == id) result.isFavorite else it.isFavorite, message = result.syncMessage)
                 }
             } catch (throwable: Throwable) {
                 showMessage(throwable.userMessage())
@@ -189,7 +191,8 @@ class AnswerPracticeViewModel(
     private fun submit(selectedOptions: Set<String>) {
         val current = state.value
         val question = current.question ?: return
-        if (current.submitted) return
+        if (current.submitted || recording) return
+        recording = true
         // This job is not held in loadJob, so navigating away does not cancel it.
         viewModelScope.launch {
             val result = try {
@@ -197,6 +200,8 @@ class AnswerPracticeViewModel(
             } catch (throwable: Throwable) {
                 showMessage(throwable.userMessage())
                 return@launch
+            } finally {
+                recording = false
             }
             mutableState.update {
                 it.copy(
