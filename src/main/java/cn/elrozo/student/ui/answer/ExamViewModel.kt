@@ -81,7 +81,7 @@ class ExamViewModel(
                 .onSuccess { result ->
                     mutableState.update {
                         it.copy(
-                            isFavorite = result.isFavorite,
+                            isFavorite = if (it.question?.id == id) result.isFavorite else it.isFavorite,
                             message = result.syncMessage,
                         )
                     }
@@ -168,8 +168,8 @@ class ExamViewModel(
                         error = error.message.orEmpty().ifBlank { "交卷失败" },
                     )
                 }
-                // Resume the countdown so the exam can be submitted again.
-                startTimer()
+                // Resume the countdown while time remains; the exam can be submitted again by hand.
+                if (state.value.remainingSeconds > 0) startTimer()
             }
         }
     }
@@ -192,8 +192,8 @@ class ExamViewModel(
                 return@launch
             }
             mutableState.update { it.copy(isLoading = false, questionIds = bundle.ids) }
-            loadQuestion(0, bundle.initialQuestion)
             startTimer()
+            loadQuestion(0, bundle.initialQuestion)
         }
     }
 
