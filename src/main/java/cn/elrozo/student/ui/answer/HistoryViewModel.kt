@@ -53,7 +53,7 @@ class HistoryViewModel(
             // dropping it.
             runCatching { repository.removeHistory(key, mode, questionId) }
                 .onSuccess { history ->
-                    if (history.syncMessage == null) mutableState.update { current -> current.copy(items = current.items.filterNot { it.questionId == questionId }, removingId = null) }
+                    if (history.syncMessage == null) mutableState.update { current -> current.copy(items = if (current.mode == mode) current.items.filterNot { it.questionId == questionId } else current.items, removingId = null) }
                     else mutableState.update { it.copy(removingId = null, message = history.syncMessage) }
                 }
                 .onFailure { error -> mutableState.update { it.copy(removingId = null, message = error.visibleMessage()) } }
