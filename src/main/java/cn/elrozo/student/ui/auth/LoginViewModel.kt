@@ -37,7 +37,7 @@ class LoginViewModel(
 
         viewModelScope.launch {
             mutableState.update { it.copy(isSendingCode = true, message = null) }
-            runCatching { repository.sendSmsCode(phone) }
+            runCatching { repository.sendSmsCode(phone.trim()) }
                 .onSuccess {
                     mutableState.update { it.copy(isSendingCode = false, message = "验证码已发送") }
                     startCountdown()
