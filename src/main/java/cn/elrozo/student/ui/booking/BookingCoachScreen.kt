@@ -71,9 +71,8 @@ fun BookingCoachScreen(repository: BookingRepository, onBack: () -> Unit, onOpen
     // Keyed on state.created, so the effect runs when that flag changes; only a true value shows
     // the toast and calls onBooked.
     LaunchedEffect(state.created) { if (state.created) { Toast.makeText(context, state.message, Toast.LENGTH_SHORT).show(); onBooked() } }
-    // While a request is in flight, this handler is disabled and system back is left to other
-    // handlers.
-    BackHandler(enabled = !state.isWorking, onBack = onBack)
+    // While a request is in flight, system back is ignored.
+    BackHandler { if (!state.isWorking) onBack() }
     Column(Modifier.fillMaxSize().background(Color(0xFFF3F3F3))) {
         UniNavigationBar(onBack = onBack, backText = "返回", backgroundColor = Color(0xFF517FFF))
         when {

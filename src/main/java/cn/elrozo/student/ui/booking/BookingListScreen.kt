@@ -59,7 +59,7 @@ fun BookingListScreen(repository: BookingRepository, onBack: () -> Unit, onChoos
     val state by viewModel.state.collectAsState()
     var pendingCancel by remember { mutableStateOf<Booking?>(null) }
     // Back is blocked while isWorking so the screen is not left mid-cancellation.
-    BackHandler(enabled = !state.isWorking, onBack = onBack)
+    BackHandler { if (!state.isWorking) onBack() }
 
     Column(Modifier.fillMaxSize().background(Color(0xFFF3F3F3))) {
         UniNavigationBar(

@@ -82,8 +82,8 @@ fun ClaimScreen(
         }
     }
 
-    BackHandler(enabled = !state.isWorking) {
-        onBack()
+    BackHandler {
+        if (!state.isWorking) onBack()
     }
 
     Column(
