@@ -57,10 +57,11 @@ internal class BookingListViewModel(private val repository: BookingRepository) :
         val targetPage = if (reset) 1 else snapshot.page + 1
         mutableState.value = snapshot.copy(
             items = if (reset) emptyList() else snapshot.items,
+            page = if (reset) targetPage - 1 else snapshot.page,
             isLoading = true,
             error = "",
         )
-        // On failure page is left unchanged, so the next loadMore asks for the same page again.
+        // On failure page stays one before the failed page, so the next loadMore asks for that page again.
         viewModelScope.launch {
             runCatching {
                 repository.bookings(targetPage)
@@ -70,12 +71,10 @@ internal class BookingListViewModel(private val repository: BookingRepository) :
                     page = targetPage,
                     hasNext = page.hasNext,
                     isLoading = false,
-                    isWorking = false,
                 )
             }.onFailure { throwable ->
                 mutableState.value = state.value.copy(
                     isLoading = false,
-                    isWorking = false,
                     error = throwable.message.orEmpty().ifBlank { "约课记录加载失败" },
                 )
             }
