@@ -6,6 +6,7 @@ import androidx.lifecycle.viewModelScope
 import androidx.lifecycle.viewmodel.initializer
 import androidx.lifecycle.viewmodel.viewModelFactory
 import cn.elrozo.student.data.knowledge.KnowledgeRepository
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -50,6 +51,7 @@ class KnowledgeNewsViewModel(
                     mutableState.value = KnowledgeNewsUiState(subject = subject, isLoading = false, items = result)
                 }
                 .onFailure { throwable ->
+                    if (throwable is CancellationException) throw throwable
                     mutableState.value = KnowledgeNewsUiState(
                         subject = subject,
                         isLoading = false,
