@@ -595,6 +595,8 @@ internal class LightCustomUploadViewModel(
     private suspend fun loadCities(provinceId: String) {
         val cities = runCatching { repository.cities(provinceId) }.getOrElse { emptyList() }
         mutableState.update {
+            // A result for a province that is no longer selected is dropped.
+            if (it.fieldSelector.selectedProvinceId != provinceId) return@update it
             it.copy(fieldSelector = it.fieldSelector.copy(cities = cities, isLoadingOptions = false))
         }
     }
