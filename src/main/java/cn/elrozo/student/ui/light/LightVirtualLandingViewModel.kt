@@ -13,6 +13,7 @@ import cn.elrozo.student.data.light.LightRepository
 import cn.elrozo.student.data.practical.PracticalField
 import cn.elrozo.student.data.practical.PracticalSelection
 import cn.elrozo.student.data.practical.PracticalSelectionStore
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -109,7 +110,7 @@ class LightVirtualLandingViewModel(
         pollJob = viewModelScope.launch {
             mutableState.update { it.copy(isConfirmingPaid = true, sheetVisible = false) }
             var unlocked = false
-            repeat(5) { index ->
+            for (index in 0 until 5) {
                 val info = runCatching { repository.info(fieldId) }.getOrNull()
                 // Results for a field the user has since left are dropped so they never overwrite
                 // the current field's info.
@@ -117,7 +118,7 @@ class LightVirtualLandingViewModel(
                     mutableState.update { it.copy(info = info, isLoadingInfo = false, error = null) }
                     if (LightGroupEngine.is3DUnlocked(true, fieldId, info)) {
                         unlocked = true
-                        return@repeat
+                        break
                     }
                 }
                 if (index < 4) delay(1_500)
@@ -166,7 +167,7 @@ class LightVirtualLandingViewModel(
             runCatching { repository.info(fieldId) }.onSuccess { info ->
                 if (state.value.fieldId == fieldId) mutableState.update { it.copy(isLoadingInfo = false, info = info, error = null) }
             }.onFailure { error ->
-                if (state.value.fieldId == fieldId) mutableState.update { it.copy(isLoadingInfo = false, error = error.message.orEmpty().ifBlank { "考场灯光信息加载失败" }) }
+                if (error !is CancellationException && state.value.fieldId == fieldId) mutableState.update { it.copy(isLoadingInfo = false, error = error.message.orEmpty().ifBlank { "考场灯光信息加载失败" }) }
             }
         }
     }
@@ -182,7 +183,7 @@ class LightVirtualLandingViewModel(
 
     private suspend fun loadCities(provinceId: String) {
         val cities = runCatching { repository.cities(provinceId) }.getOrDefault(emptyList())
-        mutableState.update { it.copy(fieldSelector = it.fieldSelector.copy(cities = cities, isLoadingOptions = false)) }
+        mutableState.update { if (it.fieldSelector.selectedProvinceId != provinceId) it else it.copy(fieldSelector = it.fieldSelector.copy(cities = cities, isLoadingOptions = false)) }
     }
 
     private suspend fun loadFields(cityId: String) {
