@@ -4,14 +4,14 @@ import android.app.Activity
 import androidx.compose.runtime.DisposableEffectResult
 
 /**
- * On dispose, requests portrait orientation; does nothing when activity is null.
+ * On dispose, restores the previous orientation; does nothing when activity is null.
  */
 class OrientationRestoreResult(
     private val activity: Activity?,
     private val previous: Int,
 ) : DisposableEffectResult {
     override fun dispose() {
-        // 1 = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
-        activity?.requestedOrientation = 1
+        // Restore the orientation that was requested before the effect started
+        activity?.requestedOrientation = previous
     }
 }
