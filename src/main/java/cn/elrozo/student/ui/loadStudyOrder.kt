@@ -6,6 +6,7 @@ import androidx.navigation.NavHostController
 import cn.elrozo.student.core.di.AppContainer
 import cn.elrozo.student.data.practical.PracticalSelection
 import cn.elrozo.student.data.user.UserOrder
+import kotlin.coroutines.cancellation.CancellationException
 
 internal suspend fun loadStudyOrder(
     order: UserOrder,
@@ -16,7 +17,7 @@ internal suspend fun loadStudyOrder(
 ) {
     // Subject "4" orders study k4; every other subject studies k1.
     val subject = if (order.subjectCode == "4") "k4" else "k1"
-    // Failures are reported through unavailableRoute rather than thrown.
+    // Failures other than cancellation are reported through unavailableRoute rather than thrown.
     val result = runCatching {
         container.practicalSelectionStore.selectStudy(
             subject,
@@ -34,6 +35,7 @@ internal suspend fun loadStudyOrder(
     }
     // Null or blank messages use the fixed fallback text.
     result.exceptionOrNull()?.let { error ->
+        if (error is CancellationException) throw error
         unavailableRoute.value = error.message?.takeIf { it.isNotBlank() } ?: "订单科目切换失败"
     }
 }
