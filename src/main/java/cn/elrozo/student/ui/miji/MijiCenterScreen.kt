@@ -57,6 +57,7 @@ import cn.elrozo.student.data.miji.StudentMijiCatalog
 import coil.compose.AsyncImage
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
+import java.util.WeakHashMap
 
 private val MijiPrimaryRed = Color(0xFFE62129)
 private val MijiDeepRed = Color(0xFF9E242B)
@@ -811,6 +812,8 @@ private fun setCatalog(state: MutableState<StudentMijiCatalog?>, value: StudentM
 private fun setCard(state: MutableState<StudentMijiCard?>, value: StudentMijiCard?) { state.value = value }
 private fun setViewingPdf(state: MutableState<ViewingMijiPdf?>, value: ViewingMijiPdf?) { state.value = value }
 
+private val reloadGenerations = WeakHashMap<MutableState<StudentMijiCatalog?>, Int>()
+
 private fun reload(
     scope: CoroutineScope,
     loading: MutableState<Boolean>,
@@ -819,14 +822,17 @@ private fun reload(
     catalog: MutableState<StudentMijiCatalog?>,
     car: String
 ) {
-    // Each call starts its own coroutine, so overlapping reloads finish in any order and the last
-    // one to finish sets the catalog.
+    // Each call starts its own coroutine, so overlapping reloads finish in any order; only the most
+    // recently started one applies its result.
     scope.launch {
+        val generation = (reloadGenerations[catalog] ?: 0) + 1
+        reloadGenerations[catalog] = generation
         setLoading(loading, true)
         // The old error is cleared before the request, so a stale message is not shown during the
         // new load.
         setErrorMsg(errorMsg, "")
         runCatching { repository.loadCatalog(car) }
+            .also { if (reloadGenerations[catalog] != generation) return@launch }
             .onSuccess {
                 setCatalog(catalog, it)
                 setLoading(loading, false)
