@@ -62,7 +62,9 @@ import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
 import java.io.File
 import java.security.MessageDigest
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import okhttp3.OkHttpClient
@@ -127,7 +129,7 @@ fun MijiInAppPdfViewer(
     DisposableEffect(document) {
         val r = document
         onDispose {
-            r?.let { old -> scope.launch(Dispatchers.IO) { closeDocument(old) } }
+            r?.let { old -> scope.launch(Dispatchers.IO + NonCancellable) { closeDocument(old) } }
         }
     }
 
@@ -147,8 +149,14 @@ fun MijiInAppPdfViewer(
             val file = downloadOrGetCachedPdf(context, pdf.url) { percent ->
                 downloadProgress = percent
             }
-            withContext(Dispatchers.IO) {
-                openPdfDocument(file)
+            var opened: ManagedPdfDocument? = null
+            try {
+                withContext(Dispatchers.IO) {
+                    openPdfDocument(file).also { opened = it }
+                }
+            } catch (e: CancellationException) {
+                opened?.let { withContext(NonCancellable) { closeDocument(it) } }
+                throw e
             }
         }.onSuccess { doc ->
             document = doc
