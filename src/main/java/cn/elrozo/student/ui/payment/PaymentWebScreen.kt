@@ -16,6 +16,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Alignment
@@ -105,7 +106,9 @@ fun PaymentWebScreen(
         UniNavigationBar(onBack, "支付")
         Box(Modifier.fillMaxWidth().weight(1f)) {
             if (view != null) {
-                AndroidView(factory = { view }, modifier = Modifier.fillMaxSize())
+                key(view) {
+                    AndroidView(factory = { view }, modifier = Modifier.fillMaxSize())
+                }
             } else {
                 Text(
                     payUrl.exceptionOrNull()?.message ?: "支付页面加载失败",
