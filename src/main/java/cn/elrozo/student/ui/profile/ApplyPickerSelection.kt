@@ -2,6 +2,7 @@ package cn.elrozo.student.ui.profile
 
 import android.content.Context
 import android.widget.Toast
+import kotlin.coroutines.cancellation.CancellationException
 
 import androidx.compose.runtime.MutableState
 
@@ -55,6 +56,10 @@ internal class ApplyPickerSelection(
             pickerDelegate.value = null
             Toast.makeText(context, message, Toast.LENGTH_SHORT).show()
         }.onFailure { error ->
+            if (error is CancellationException) {
+                pickerWorkingDelegate.value = false
+                throw error
+            }
             showError(context, error, if (pickerType == ProfilePicker.City) "城市修改失败" else "绑定驾校失败")
         }
         // Cleared after either outcome so the picker never stays busy.
