@@ -48,6 +48,7 @@ import cn.elrozo.student.ui.components.UniNavigationBar
 import cn.elrozo.student.ui.theme.brandOrange
 import cn.elrozo.student.ui.theme.pageBackground
 import cn.elrozo.student.ui.theme.textSecondary
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.launch
 
@@ -110,7 +111,15 @@ fun UserMessageScreen(
                                     // Awaited before navigating so the read id is stored by the
                                     // time the list is shown again. pendingTitle is cleared first,
                                     // so returning leaves no card stuck in the opening state.
-                                    readStore.markRead(messageItem.id)
+                                    try {
+                                        readStore.markRead(messageItem.id)
+                                    } catch (e: CancellationException) {
+                                        throw e
+                                    } catch (e: Exception) {
+                                        pendingTitle = null
+                                        message = e.message ?: "标记已读失败"
+                                        return@launch
+                                    }
                                     pendingTitle = null
                                     onOpenMessage(messageItem.id)
                                 }
