@@ -304,9 +304,9 @@ fun UserProfileScreen(
                 Text(if (pickerLoading) "加载中…" else "请选择", color = Color(0xFF303133), fontSize = 16.sp)
                 Text(
                     if (saving) "保存中…" else "确定",
-                    color = if (!pickerLoading && !saving && (city != null || school != null)) Color(0xFF2979FF) else Color(0xFFC0C4CC),
+                    color = if (!pickerLoading && !saving && (if (picker == ProfilePicker.City) city != null else school != null)) Color(0xFF2979FF) else Color(0xFFC0C4CC),
                     fontSize = 15.sp,
-                    modifier = Modifier.clickable(enabled = !pickerLoading && !saving && (city != null || school != null)) {
+                    modifier = Modifier.clickable(enabled = !pickerLoading && !saving && (if (picker == ProfilePicker.City) city != null else school != null)) {
                         saving = true
                         scope.launch {
                             if (picker == ProfilePicker.City && city != null) {
@@ -427,8 +427,8 @@ private fun parseUserProfile(userJson: String, fallbackCityId: String, fallbackC
         nickname = text("nickname"),
         avatar = text("head_portrait"),
         gender = text("gender").toIntOrNull() ?: 0,
-        cityId = fallbackCityId.ifBlank { text("city") },
-        cityName = fallbackCityName.ifBlank { text("city_name") },
+        cityId = text("city").ifBlank { fallbackCityId },
+        cityName = text("city_name").ifBlank { fallbackCityName },
         schoolId = text("school_id"),
         schoolName = text("school_name")
     )
