@@ -192,7 +192,7 @@ fun SchoolCityScreen(
                                     c.name,
                                     modifier = Modifier
                                         .fillMaxWidth()
-                                        .clickable {
+                                        .clickable(enabled = savingId == null) {
                                             // Clears the previous failure before a new attempt, so
                                             // an old message never sits beside a new result.
                                             savingError = null
@@ -248,7 +248,7 @@ fun SchoolCityScreen(
                                         c.name,
                                         modifier = Modifier
                                             .fillMaxWidth()
-                                            .clickable {
+                                            .clickable(enabled = savingId == null) {
                                                 savingError = null
                                                 savingId = c.id
                                                 scope.launch {
