@@ -87,8 +87,9 @@ class SchoolHomeViewModel(
     fun selectSort(sort: SchoolSort) {
         // Picking the current sort again does nothing and keeps the loaded pages.
         if (sort == state.value.sort) return
+        val refreshing = state.value.isLoading
         mutableState.update { it.copy(sort = sort, schools = emptyList(), error = null) }
-        loadSchools(page = 1, append = false)
+        if (refreshing) refresh() else loadSchools(page = 1, append = false)
     }
 
     fun loadMore() {
