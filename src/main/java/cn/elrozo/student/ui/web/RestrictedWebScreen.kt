@@ -54,7 +54,7 @@ internal fun RestrictedWebScreen(
         if (url == null || !url.isHttps) null else url.host to url.port
     }
     val progress = remember { mutableIntStateOf(0) }
-    val loadError = remember { mutableStateOf(result.exceptionOrNull()?.message) }
+    val loadError = remember { mutableStateOf(result.exceptionOrNull()?.let { it.message ?: "页面加载失败" }) }
     val pendingFileCallback = remember { mutableStateOf<ValueCallback<Array<Uri>>?>(null) }
     val jsDialog = remember { mutableStateOf<WebJsDialogState?>(null) }
     val filePickerLauncher = rememberLauncherForActivityResult(
