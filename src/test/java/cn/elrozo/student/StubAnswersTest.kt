@@ -10,7 +10,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Issue 17: stub answers the app reads, from the launcher (jobs 44 and 78). */
+/** Stub answers the app reads, from the launcher: the k3 page's 3D light landing and a paid learner's course order page. */
 @RunWith(RobolectricTestRunner::class)
 class StubAnswersTest : LauncherTest() {
     @Test

@@ -7,7 +7,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Test
 
-/** LightGroupEngine.judgeAnswer: the rules a light group's answers are judged by (job 37). */
+/** LightGroupEngine.judgeAnswer: the rules a light group's answers are judged by. */
 class LightGroupEngineTest {
     private val all = (1..9).toList()
 

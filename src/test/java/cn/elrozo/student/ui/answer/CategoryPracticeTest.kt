@@ -17,7 +17,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Job 27: practise one category set, as the category-answer route opens it. */
+/** Practise one category set, as the category-answer route opens it. */
 @RunWith(RobolectricTestRunner::class)
 class CategoryPracticeTest {
     @get:Rule(order = 0)

@@ -17,7 +17,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Job 21: the mock-exam intro with the learner's score history, against the stub server. */
+/** The mock-exam intro with the learner's score history, against the stub server. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h800dp")
 class ExamIntroScreenTest {

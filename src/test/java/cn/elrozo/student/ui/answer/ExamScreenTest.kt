@@ -27,7 +27,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowTextToSpeech
 
 /**
- * Jobs 22 and 23: the timed k1 mock exam (13 seeded questions, 1 point each, so 90 cannot be
+ * The timed k1 mock exam (13 seeded questions, 1 point each, so 90 cannot be
  * reached and only a failing paper is shown) and its voice mode, against the stub server.
  */
 @RunWith(RobolectricTestRunner::class)

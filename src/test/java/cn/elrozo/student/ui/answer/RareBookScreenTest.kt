@@ -18,7 +18,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Job 29: the secret papers behind the gate, as the stub's unpaid learner sees them. */
+/** The secret papers behind the gate, as the stub's unpaid learner sees them. */
 @RunWith(RobolectricTestRunner::class)
 class RareBookScreenTest {
     @get:Rule(order = 0)

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
 /**
- * Job 24: the real-exam simulation gate. The screen's isVip parameter is what the NavHost fills
+ * The real-exam simulation gate. The screen's isVip parameter is what the NavHost fills
  * with the login state (it reaches PurchaseGateViewModel's loggedIn and openPremium's loggedIn).
  */
 @RunWith(RobolectricTestRunner::class)

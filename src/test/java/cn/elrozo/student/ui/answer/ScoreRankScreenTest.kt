@@ -18,7 +18,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Job 25: the score ranking over the stub's seeded ck1 scores (阿杰 100, 小林 96, 小美 90). */
+/** The score ranking over the stub's seeded ck1 scores (阿杰 100, 小林 96, 小美 90). */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h800dp")
 class ScoreRankScreenTest {

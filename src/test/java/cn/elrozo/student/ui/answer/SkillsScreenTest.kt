@@ -18,7 +18,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Job 26: pass skills, lesson videos behind the VIP gate, for the stub's unpaid learner. */
+/** Pass skills, lesson videos behind the VIP gate, for the stub's unpaid learner. */
 @RunWith(RobolectricTestRunner::class)
 class SkillsScreenTest {
     @get:Rule(order = 0)

@@ -19,7 +19,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Job 28: the VIP 500 pages behind the gate, as the stub's unpaid learner sees them. */
+/** The VIP 500 pages behind the gate, as the stub's unpaid learner sees them. */
 @RunWith(RobolectricTestRunner::class)
 class Vip500ScreenTest {
     @get:Rule(order = 0)

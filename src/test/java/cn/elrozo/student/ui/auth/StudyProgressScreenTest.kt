@@ -26,7 +26,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 
-/** StudyProgressScreen (job 75) with the container's SchoolLocationProvider and a located device. */
+/** StudyProgressScreen with the container's SchoolLocationProvider and a located device. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [StudyProgressScreenTest.AddressGeocoder::class])
 class StudyProgressScreenTest {
@@ -40,7 +40,7 @@ class StudyProgressScreenTest {
     val compose = createAndroidComposeRule<ComponentActivity>()
 
     @Test
-    fun job75_chooseProgressUnderTheLocationLabel() {
+    fun chooseProgressUnderTheLocationLabel() {
         val app = RuntimeEnvironment.getApplication()
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
         val locationManager = app.getSystemService(Context.LOCATION_SERVICE) as LocationManager

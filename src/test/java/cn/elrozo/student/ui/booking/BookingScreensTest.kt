@@ -28,7 +28,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** The booking screens (jobs 84-86) with the container's BookingRepository, against the stub server. */
+/** The booking screens with the container's BookingRepository, against the stub server. */
 @RunWith(RobolectricTestRunner::class)
 class BookingScreensTest {
     @get:Rule(order = 0)

@@ -20,7 +20,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Job 66: the wish tree page, the H5 site's wish page opened with the learner's token. */
+/** The wish tree page, the H5 site's wish page opened with the learner's token. */
 @RunWith(RobolectricTestRunner::class)
 class WishWebScreenTest {
     @get:Rule(order = 0)

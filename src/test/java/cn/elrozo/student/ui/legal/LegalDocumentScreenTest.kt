@@ -23,7 +23,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Job 2: each legal document opens its page on the H5 base in the web screen. */
+/** Each legal document opens its page on the H5 base in the web screen. */
 @RunWith(RobolectricTestRunner::class)
 class LegalDocumentScreenTest {
     @get:Rule(order = 0)

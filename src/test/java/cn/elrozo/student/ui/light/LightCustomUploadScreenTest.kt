@@ -42,7 +42,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 /**
- * Jobs 41-43: LightCustomUploadScreen with the container's LightRepository against the stub server.
+ * LightCustomUploadScreen with the container's LightRepository against the stub server.
  * The photo picker (GetContent) is answered by a registry that hands back a file:// URI, as the
  * system picker would; native graphics make Bitmap.compress write a real JPEG.
  */
@@ -120,7 +120,7 @@ class LightCustomUploadScreenTest {
     }
 
     @Test
-    fun job41_photoOfTheLightRulesIsRecognisedAndUsesOneOfTheQuota() {
+    fun photoOfTheLightRulesIsRecognisedAndUsesOneOfTheQuota() {
         login()
         show("3102")
         waitForText("本月可识别 3 次，已用 0 次，剩余 3 次")
@@ -163,7 +163,7 @@ class LightCustomUploadScreenTest {
     }
 
     @Test
-    fun job42_editedItemsAreSavedAsMyBankAndServedForPractice() {
+    fun editedItemsAreSavedAsMyBankAndServedForPractice() {
         login()
         show("3102")
         waitForText("本月可识别 3 次，已用 0 次，剩余 3 次")
@@ -211,7 +211,7 @@ class LightCustomUploadScreenTest {
     }
 
     @Test
-    fun job43_myBanksAreListedOpenedAndDeleted() {
+    fun myBanksAreListedOpenedAndDeleted() {
         login()
         val repository = stub.container.lightRepository
         runBlocking {

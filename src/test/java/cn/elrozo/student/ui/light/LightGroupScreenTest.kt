@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** The light group page (jobs 37-40) with the container's LightRepository and stores, against the stub server. */
+/** The light group page with the container's LightRepository and stores, against the stub server. */
 @RunWith(RobolectricTestRunner::class)
 class LightGroupScreenTest {
     @get:Rule(order = 0)

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** Job 44: the 3D landing with the container's LightRepository and PracticalSelectionStore, against the stub server. */
+/** The 3D landing with the container's LightRepository and PracticalSelectionStore, against the stub server. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h1200dp")
 class LightVirtualLandingScreenTest {
@@ -67,7 +67,7 @@ class LightVirtualLandingScreenTest {
     }
 
     @Test
-    fun job44_fieldIsPickedBoughtAndReCheckedAfterPaying() {
+    fun fieldIsPickedBoughtAndReCheckedAfterPaying() {
         runBlocking { stub.container.authRepository.loginWithPassword("xueyuan01", "123456") }
         // No field given and none stored: Guangzhou's first field, locked for this learner.
         show("")

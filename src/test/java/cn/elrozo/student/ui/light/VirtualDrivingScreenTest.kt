@@ -28,7 +28,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /**
- * Job 45: the 3D cockpit drill (VirtualDrivingScreen / VirtualDrivingContent) with the container's
+ * The 3D cockpit drill (VirtualDrivingScreen / VirtualDrivingContent) with the container's
  * LightRepository against the stub server. 3D is locked unless the learner has paid; stub.markPaid
  * (test-only) makes the paying learner.
  */
@@ -80,7 +80,7 @@ class VirtualDrivingScreenTest {
     private fun press(description: String) = composeRule.onNodeWithContentDescription(description).performClick()
 
     @Test
-    fun job45_guideThenPracticeAndExamJudgeTheCockpitControls() {
+    fun guideThenPracticeAndExamJudgeTheCockpitControls() {
         stub.markPaid("1001")
         show()
         waitForText("新手帮助")
@@ -127,7 +127,7 @@ class VirtualDrivingScreenTest {
     /** At 360dp the fog knob's touch area reaches 示廓灯's centre; the icon, above the knob, takes the tap. */
     @Test
     @Config(qualifiers = "w360dp-h800dp")
-    fun job45_aTapOnThePositionLightsCentreSetsDial1AndLeavesFogOff() {
+    fun aTapOnThePositionLightsCentreSetsDial1AndLeavesFogOff() {
         stub.markPaid("1001")
         show()
         waitForText("新手帮助")

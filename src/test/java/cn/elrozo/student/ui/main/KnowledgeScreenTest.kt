@@ -15,7 +15,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** The award wall (job 64) and the driving news by subject (job 65) on the container's KnowledgeRepository. */
+/** The award wall and the driving news by subject on the container's KnowledgeRepository. */
 @RunWith(RobolectricTestRunner::class)
 class KnowledgeScreenTest {
     @get:Rule(order = 0)

@@ -55,7 +55,7 @@ class MainShellTest {
                     cdnBaseUrl = container.config.cdnBaseUrl,
                     mediaBaseUrl = container.config.mediaBaseUrl,
                     // As MainRoute passes it once the miji popup was seen this session: the popup
-                    // (job 14) would otherwise take the first Back whenever its catalog loads.
+                    // would otherwise take the first Back whenever its catalog loads.
                     passFlag = true,
                     onOpenPracticalContent = {},
                     onOpenRoute = {},

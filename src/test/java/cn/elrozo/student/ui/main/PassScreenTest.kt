@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import java.time.LocalDate
 
-/** PassScreen (jobs 11-15) as MainShell calls it, on the container's repositories and store, against the stub. */
+/** PassScreen as MainShell calls it, on the container's repositories and store, against the stub. */
 @RunWith(RobolectricTestRunner::class)
 class PassScreenTest {
     @get:Rule(order = 0)
@@ -86,7 +86,7 @@ class PassScreenTest {
     }
 
     @Test
-    fun job11_choosingASubjectStoresIt() {
+    fun choosingASubjectStoresIt() {
         show()
         compose.onNodeWithText("科目三").performClick()
         compose.waitUntilShown { selection().studySubject == "k3" }
@@ -97,7 +97,7 @@ class PassScreenTest {
     }
 
     @Test
-    fun job12_theK2HomeShowsTheStubSections() {
+    fun theK2HomeShowsTheStubSections() {
         show()
         compose.onNodeWithText("科目二").performClick()
         compose.waitUntilShown("科目二精讲课程")
@@ -109,7 +109,7 @@ class PassScreenTest {
     }
 
     @Test
-    fun job13_pickingAnExamFieldStoresItForTheCity() {
+    fun pickingAnExamFieldStoresItForTheCity() {
         show()
         compose.onNodeWithText("科目二").performClick()
         compose.waitUntilShown("选择考场")
@@ -125,7 +125,7 @@ class PassScreenTest {
     }
 
     @Test
-    fun job14_theMijiPopupShowsOnceADayAndTheIconOpensMiji() {
+    fun theMijiPopupShowsOnceADayAndTheIconOpensMiji() {
         show()
         // The stub locks every stage but the free one: the popup's rule fires once and is recorded.
         compose.waitUntilShown { mijiClicks.isNotEmpty() }
@@ -137,7 +137,7 @@ class PassScreenTest {
     }
 
     @Test
-    fun job15_vipLearningProgressForALoggedInLearner() {
+    fun vipLearningProgressForALoggedInLearner() {
         show(loggedIn = true)
         compose.waitUntilShown("VIP 学习进度（开通 VIP 后解锁全部内容）")
         compose.onNodeWithText("VIP 500题：已完成 0/5 套").assertExists()

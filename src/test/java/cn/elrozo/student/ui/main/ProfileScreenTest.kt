@@ -33,7 +33,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** ProfileScreen (jobs 67-71) as MainShell calls it, logged in as xueyuan01, against the stub. */
+/** ProfileScreen as MainShell calls it, logged in as xueyuan01, against the stub. */
 @RunWith(RobolectricTestRunner::class)
 class ProfileScreenTest {
     @get:Rule(order = 0)
@@ -83,7 +83,7 @@ class ProfileScreenTest {
     private fun waitForToast(text: String) = compose.waitUntilShown { ShadowToast.getTextOfLatestToast() == text }
 
     @Test
-    fun job67_headerAndLearningStats() {
+    fun headerAndLearningStats() {
         show()
         compose.onNodeWithText("小林").assertExists()
         // The seeded scores of xueyuan01 for c/k1: 96 and 88.
@@ -95,7 +95,7 @@ class ProfileScreenTest {
     }
 
     @Test
-    fun job68_aRefusedActivationCodeIsShownInTheDialog() {
+    fun aRefusedActivationCodeIsShownInTheDialog() {
         show()
         compose.onNodeWithText("激活码兑换").performScrollTo().performClick()
         compose.onNodeWithText("兑换").performClick()
@@ -109,14 +109,14 @@ class ProfileScreenTest {
     }
 
     @Test
-    fun job69_theFreeGiftIsRefused() {
+    fun theFreeGiftIsRefused() {
         show()
         compose.onNodeWithText("领取 VIP 礼包").performScrollTo().performClick()
         waitForToast("暂无可领取的礼包")
     }
 
     @Test
-    fun job70_theCustomerServiceQrLandsInTheGallery() {
+    fun theCustomerServiceQrLandsInTheGallery() {
         // The row's toast comes after a Dispatchers.IO hop, which under the compose test rule resumes on
         // an IO thread without a Looper: the save the row runs is called here directly.
         // The shadow resolver hands out ids from 1; the gallery entry's bytes are kept here.
@@ -134,7 +134,7 @@ class ProfileScreenTest {
     }
 
     @Test
-    fun job71_rateUsOpensTheMarket() {
+    fun rateUsOpensTheMarket() {
         show()
         compose.onNodeWithText("给我们评分").performScrollTo().performClick()
         val intent = shadowOf(app).nextStartedActivity ?: error("no activity started: $marketResult")

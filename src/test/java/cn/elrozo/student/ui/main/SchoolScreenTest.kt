@@ -23,7 +23,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** The School tab (jobs 52, 53): SchoolScreen with its SchoolListPanel on the container's SchoolRepository, selection store and location provider. */
+/** The School tab: SchoolScreen with its SchoolListPanel on the container's SchoolRepository, selection store and location provider. */
 @RunWith(RobolectricTestRunner::class)
 class SchoolScreenTest {
     @get:Rule(order = 0)

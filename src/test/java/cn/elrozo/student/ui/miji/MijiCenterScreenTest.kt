@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowToast
 
-/** The miji centre (jobs 46-49) with the container's MijiRepository, against the stub server. */
+/** The miji centre with the container's MijiRepository, against the stub server. */
 @RunWith(RobolectricTestRunner::class)
 class MijiCenterScreenTest {
     @get:Rule(order = 0)

@@ -15,7 +15,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** The payment status page (job 51) with the container's PaymentRepository, against the stub server. */
+/** The payment status page with the container's PaymentRepository, against the stub server. */
 @RunWith(RobolectricTestRunner::class)
 class PaymentStatusScreenTest {
     @get:Rule(order = 0)

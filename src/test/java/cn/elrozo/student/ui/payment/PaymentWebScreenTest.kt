@@ -24,7 +24,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
 /**
- * The H5 pay page (job 50). The page lives on the pay site, not on the stub server, so the
+ * The H5 pay page. The page lives on the pay site, not on the stub server, so the
  * container keeps its BuildConfig (https) addresses here; the WebView's client is driven with the
  * addresses the pay page would open.
  */

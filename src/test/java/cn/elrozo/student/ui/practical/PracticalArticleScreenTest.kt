@@ -17,7 +17,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Job 31: an article (title, video, text) read from the stub's article details. */
+/** An article (title, video, text) read from the stub's article details. */
 @RunWith(RobolectricTestRunner::class)
 class PracticalArticleScreenTest {
     @get:Rule(order = 0)

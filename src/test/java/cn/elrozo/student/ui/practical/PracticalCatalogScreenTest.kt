@@ -20,7 +20,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Job 30: the k2/k3 project and basic-operation catalogues, each item behind the purchase gate. */
+/** The k2/k3 project and basic-operation catalogues, each item behind the purchase gate. */
 @RunWith(RobolectricTestRunner::class)
 class PracticalCatalogScreenTest {
     @get:Rule(order = 0)

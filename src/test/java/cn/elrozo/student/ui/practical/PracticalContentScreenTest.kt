@@ -21,7 +21,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Job 34: the k2 course, opened when its lesson is bought, otherwise offered for unlocking. */
+/** The k2 course, opened when its lesson is bought, otherwise offered for unlocking. */
 @RunWith(RobolectricTestRunner::class)
 class PracticalContentScreenTest {
     @get:Rule(order = 0)

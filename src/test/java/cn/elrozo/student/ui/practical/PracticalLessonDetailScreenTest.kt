@@ -17,7 +17,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Job 33: a k3 lesson with its collection (switch in place) and the field's route maps. */
+/** A k3 lesson with its collection (switch in place) and the field's route maps. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h800dp")
 class PracticalLessonDetailScreenTest {

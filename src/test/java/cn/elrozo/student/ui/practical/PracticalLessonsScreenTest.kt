@@ -18,7 +18,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Job 32: the k3 lessons of a city's exam fields, a field switch, and a lesson to buy or open. */
+/** The k3 lessons of a city's exam fields, a field switch, and a lesson to buy or open. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h800dp")
 class PracticalLessonsScreenTest {

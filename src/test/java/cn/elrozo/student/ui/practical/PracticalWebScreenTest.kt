@@ -21,7 +21,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs 35 and 36: the coach list and the light practice / simulation pages of the H5 site. */
+/** The coach list and the light practice / simulation pages of the H5 site. */
 @RunWith(RobolectricTestRunner::class)
 class PracticalWebScreenTest {
     @get:Rule(order = 0)

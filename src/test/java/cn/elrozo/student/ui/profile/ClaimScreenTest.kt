@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 
-/** Job 81: the pass-guarantee claim form on the container's UserRepository, logged in as xueyuan01. */
+/** The pass-guarantee claim form on the container's UserRepository, logged in as xueyuan01. */
 @RunWith(RobolectricTestRunner::class)
 // The date picker dialog is taller than the default 470dp screen.
 @Config(qualifiers = "w411dp-h891dp")

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 /**
- * Jobs 82 and 83: the guarantee centre and the claim agreement, H5 pages. The stub serves plain
+ * The guarantee centre and the claim agreement, H5 pages. The stub serves plain
  * HTTP, which both screens refuse, so the app's own HTTPS H5 base stands for the site.
  */
 @RunWith(RobolectricTestRunner::class)

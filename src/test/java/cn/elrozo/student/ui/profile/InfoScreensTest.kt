@@ -17,7 +17,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs 89 and 90: the SDK disclosure and about us, static pages; no server. */
+/** The SDK disclosure and about us, static pages; no server. */
 @RunWith(RobolectricTestRunner::class)
 class InfoScreensTest {
     @get:Rule(order = 0)

@@ -23,7 +23,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Job 88: personalised recommendations, kept in the container's PrivacyConsentStore. */
+/** Personalised recommendations, kept in the container's PrivacyConsentStore. */
 @RunWith(RobolectricTestRunner::class)
 class PersonalizationScreenTest {
     @get:Rule(order = 0)

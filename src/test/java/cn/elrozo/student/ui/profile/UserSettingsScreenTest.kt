@@ -23,7 +23,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Jobs 87, 91, 92: system settings on the container's AuthRepository, logged in as xueyuan01. */
+/** System settings on the container's AuthRepository, logged in as xueyuan01. */
 @RunWith(RobolectricTestRunner::class)
 // The confirm dialogs cannot be tapped on the default 470dp-high screen.
 @Config(qualifiers = "w411dp-h891dp")

@@ -26,7 +26,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
 
-/** The three lead forms (jobs 59–62), as the NavHost opens them for xueyuan01 (member 1001) in Guangzhou, without a location fix. */
+/** The three lead forms, as the NavHost opens them for xueyuan01 (member 1001) in Guangzhou, without a location fix. */
 @RunWith(RobolectricTestRunner::class)
 class SchoolLeadScreenTest {
     @get:Rule(order = 0)

@@ -28,7 +28,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /**
- * The school pages (jobs 54–58, 63) on the container's SchoolRepository, selection store and
+ * The school pages on the container's SchoolRepository, selection store and
  * location provider, in Guangzhou.
  */
 @RunWith(RobolectricTestRunner::class)
