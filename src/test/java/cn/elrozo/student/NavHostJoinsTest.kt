@@ -10,6 +10,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
+import androidx.test.core.app.ActivityScenario
 import cn.elrozo.student.data.practical.PracticalField
 import java.io.ByteArrayOutputStream
 import kotlinx.coroutines.flow.first
@@ -23,7 +24,10 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h800dp")
 class NavHostJoinsTest : LauncherTest() {
-    private fun loginAndLaunch() = login().let { launch() }
+    private fun loginAndLaunch(): ActivityScenario<MainActivity> {
+        login()
+        return launch()
+    }
 
     /** Waits for a text and taps it, scrolling to it first where it lies in a scrolling list. */
     private fun click(text: String) {

@@ -1,6 +1,5 @@
 package cn.elrozo.student.ui.answer
 
-import android.speech.tts.TextToSpeech
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.hasText
@@ -91,7 +90,7 @@ class ExamScreenTest {
 
     private fun choose(letters: Collection<String>) = letters.forEach { composeRule.onNodeWithText(it).performClick() }
 
-    private fun tts() = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance() as TextToSpeech)
+    private fun tts() = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance())
 
     @Test
     fun fullPaperIsSubmittedScoredAndUploaded() {

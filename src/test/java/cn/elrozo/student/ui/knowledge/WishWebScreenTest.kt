@@ -1,8 +1,6 @@
 package cn.elrozo.student.ui.knowledge
 
 import android.view.View
-import android.view.ViewGroup
-import android.webkit.WebView
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.platform.LocalView
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -10,6 +8,7 @@ import androidx.compose.ui.test.onNodeWithText
 import cn.elrozo.student.BuildConfig
 import cn.elrozo.student.ComponentActivityRule
 import cn.elrozo.student.StubServerRule
+import cn.elrozo.student.findWebView
 import cn.elrozo.student.ui.theme.StudentTheme
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -62,9 +61,4 @@ class WishWebScreenTest {
         compose.onNodeWithText("H5 地址未配置或不是 HTTPS").assertExists()
         assertNull(shadowOf(findWebView(root)).lastLoadedUrl)
     }
-
-    private fun findWebView(view: View): WebView =
-        view as? WebView ?: (view as ViewGroup).let { group ->
-            (0 until group.childCount).firstNotNullOf { i -> runCatching { findWebView(group.getChildAt(i)) }.getOrNull() }
-        }
 }

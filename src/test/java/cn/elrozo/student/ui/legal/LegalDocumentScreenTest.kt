@@ -1,8 +1,5 @@
 package cn.elrozo.student.ui.legal
 
-import android.view.View
-import android.view.ViewGroup
-import android.webkit.WebView
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
@@ -13,6 +10,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.assertIsDisplayed
 import cn.elrozo.student.ComponentActivityRule
 import cn.elrozo.student.StubServerRule
+import cn.elrozo.student.findWebView
 import cn.elrozo.student.ui.theme.StudentTheme
 import java.net.URL
 import org.junit.Assert.assertEquals
@@ -53,9 +51,4 @@ class LegalDocumentScreenTest {
             assertTrue(URL(url).readText().contains(next.fileName.removeSuffix(".html")))
         }
     }
-
-    private fun findWebView(view: View): WebView =
-        view as? WebView ?: (view as ViewGroup).let { group ->
-            (0 until group.childCount).firstNotNullOf { i -> runCatching { findWebView(group.getChildAt(i)) }.getOrNull() }
-        }
 }

@@ -85,7 +85,7 @@ class LightCustomUploadScreenTest {
                     fieldName = "",
                     initialTab = tab,
                     onBack = {},
-                    onUploaded = { f, n, p, c -> uploaded += listOf(f, n, p, c) },
+                    onUploaded = { fieldId, fieldName, provinceId, cityId -> uploaded += listOf(fieldId, fieldName, provinceId, cityId) },
                 )
             }
         }

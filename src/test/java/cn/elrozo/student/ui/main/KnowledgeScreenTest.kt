@@ -31,9 +31,9 @@ class KnowledgeScreenTest {
 
     @Test
     fun theAwardWallShowsTheNewestCertificateAndOpensItsCoach() {
-        val c = stub.container
+        val container = stub.container
         compose.setContent {
-            StudentTheme { KnowledgeScreen(contentPadding = PaddingValues(), repository = c.knowledgeRepository, cdnBaseUrl = c.config.cdnBaseUrl, onOpenRoute = { opened += it }) }
+            StudentTheme { KnowledgeScreen(contentPadding = PaddingValues(), repository = container.knowledgeRepository, cdnBaseUrl = container.config.cdnBaseUrl, onOpenRoute = { opened += it }) }
         }
         compose.waitUntilShown("学员小周科目三一次通过，恭喜拿证！")
         // Three flows fit on the first page of ten.
@@ -45,11 +45,11 @@ class KnowledgeScreenTest {
 
     @Test
     fun eachSubjectShowsItsOwnNewsAndOpensAnArticle() {
-        val c = stub.container
+        val container = stub.container
         compose.setContent {
             StudentTheme {
                 KnowledgeNewsScreen(
-                    repository = c.knowledgeRepository, cdnBaseUrl = c.config.cdnBaseUrl, mediaBaseUrl = c.config.mediaBaseUrl,
+                    repository = container.knowledgeRepository, cdnBaseUrl = container.config.cdnBaseUrl, mediaBaseUrl = container.config.mediaBaseUrl,
                     onBack = {}, onArticle = { opened += it },
                 )
             }

@@ -44,16 +44,16 @@ class SchoolScreenTest {
     }
 
     private fun show() {
-        val c = stub.container
+        val container = stub.container
         compose.setContent {
             StudentTheme {
                 SchoolScreen(
                     contentPadding = PaddingValues(),
-                    repository = c.schoolRepository,
-                    selectionStore = c.practicalSelectionStore,
-                    locationProvider = c.schoolLocationProvider,
-                    cdnBaseUrl = c.config.cdnBaseUrl,
-                    mediaBaseUrl = c.config.mediaBaseUrl,
+                    repository = container.schoolRepository,
+                    selectionStore = container.practicalSelectionStore,
+                    locationProvider = container.schoolLocationProvider,
+                    cdnBaseUrl = container.config.cdnBaseUrl,
+                    mediaBaseUrl = container.config.mediaBaseUrl,
                     onOpenRoute = { opened += it },
                 )
             }

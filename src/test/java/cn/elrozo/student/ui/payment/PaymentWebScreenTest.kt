@@ -2,14 +2,13 @@ package cn.elrozo.student.ui.payment
 
 import android.content.Intent
 import android.net.Uri
-import android.view.View
-import android.view.ViewGroup
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import cn.elrozo.student.ComponentActivityRule
 import cn.elrozo.student.ElrozoApplication
+import cn.elrozo.student.findWebView
 import cn.elrozo.student.ui.theme.StudentTheme
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -56,11 +55,8 @@ class PaymentWebScreenTest {
             }
         }
         compose.waitForIdle()
-        return findWebView(compose.activity.window.decorView) ?: error("no WebView on the pay screen")
+        return findWebView(compose.activity.window.decorView)
     }
-
-    private fun findWebView(v: View): WebView? =
-        v as? WebView ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { findWebView(g.getChildAt(it)) } }
 
     /** The pay page asks to open [url], as the WebView would ask its client. */
     private fun WebView.open(url: String, referer: String? = null): Boolean {

@@ -48,14 +48,14 @@ class SchoolLeadScreenTest {
     }
 
     private fun show(kind: SchoolLeadKind) {
-        val c = stub.container
+        val container = stub.container
         compose.setContent {
             StudentTheme {
                 SchoolLeadScreen(
                     leadKind = kind,
-                    repository = c.schoolRepository,
-                    practicalSelectionStore = c.practicalSelectionStore,
-                    locationProvider = c.schoolLocationProvider,
+                    repository = container.schoolRepository,
+                    practicalSelectionStore = container.practicalSelectionStore,
+                    locationProvider = container.schoolLocationProvider,
                     hasPracticalField = false,
                     memberId = "1001",
                     phone = "13800138000",

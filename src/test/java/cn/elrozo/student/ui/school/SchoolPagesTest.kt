@@ -43,24 +43,24 @@ class SchoolPagesTest {
     @get:Rule(order = 2)
     val compose = createAndroidComposeRule<ComponentActivity>()
 
-    private val c get() = stub.container
+    private val container get() = stub.container
     private val opened = mutableListOf<String>()
 
     @Before
     fun guangzhou() {
-        runBlocking { c.practicalSelectionStore.selectCity("440100", "广州市") }
+        runBlocking { container.practicalSelectionStore.selectCity("440100", "广州市") }
     }
 
     @Test
     fun changingTheCityStoresItAndLeaves() {
         var left = false
         compose.setContent {
-            StudentTheme { SchoolCityScreen(repository = c.schoolRepository, selectionStore = c.practicalSelectionStore, onBack = { left = true }) }
+            StudentTheme { SchoolCityScreen(repository = container.schoolRepository, selectionStore = container.practicalSelectionStore, onBack = { left = true }) }
         }
         compose.waitUntilShown("深圳市")
         compose.onNodeWithText("深圳市").performClick()
         compose.waitUntilShown { left }
-        val selection = runBlocking { c.practicalSelectionStore.selection.first() }
+        val selection = runBlocking { container.practicalSelectionStore.selection.first() }
         assertEquals("440300" to "深圳市", selection.cityId to selection.cityName)
     }
 
@@ -68,7 +68,7 @@ class SchoolPagesTest {
     fun aSchoolsDetailShowsItsCoachesAndIntro() {
         compose.setContent {
             StudentTheme {
-                SchoolDetailScreen(repository = c.schoolRepository, schoolId = "1", cdnBaseUrl = c.config.cdnBaseUrl, mediaBaseUrl = c.config.mediaBaseUrl, onBack = {})
+                SchoolDetailScreen(repository = container.schoolRepository, schoolId = "1", cdnBaseUrl = container.config.cdnBaseUrl, mediaBaseUrl = container.config.mediaBaseUrl, onBack = {})
             }
         }
         compose.waitUntilShown("广州白云驾校")
@@ -85,8 +85,8 @@ class SchoolPagesTest {
         compose.setContent {
             StudentTheme {
                 SchoolRankScreen(
-                    repository = c.schoolRepository, selectionStore = c.practicalSelectionStore, locationProvider = c.schoolLocationProvider,
-                    cdnBaseUrl = c.config.cdnBaseUrl, mediaBaseUrl = c.config.mediaBaseUrl,
+                    repository = container.schoolRepository, selectionStore = container.practicalSelectionStore, locationProvider = container.schoolLocationProvider,
+                    cdnBaseUrl = container.config.cdnBaseUrl, mediaBaseUrl = container.config.mediaBaseUrl,
                     onBack = {}, onSelectCity = { opened += "city" }, onSchool = { opened += it },
                 )
             }
@@ -108,8 +108,8 @@ class SchoolPagesTest {
         compose.setContent {
             StudentTheme {
                 CoachRankScreen(
-                    repository = c.schoolRepository, selectionStore = c.practicalSelectionStore, locationProvider = c.schoolLocationProvider,
-                    cdnBaseUrl = c.config.cdnBaseUrl, mediaBaseUrl = c.config.mediaBaseUrl,
+                    repository = container.schoolRepository, selectionStore = container.practicalSelectionStore, locationProvider = container.schoolLocationProvider,
+                    cdnBaseUrl = container.config.cdnBaseUrl, mediaBaseUrl = container.config.mediaBaseUrl,
                     onBack = {}, onSelectCity = {}, onHelp = { opened += "help" }, onCoach = { opened += it },
                 )
             }
@@ -128,8 +128,8 @@ class SchoolPagesTest {
         compose.setContent {
             StudentTheme {
                 CoachRankScreen(
-                    repository = c.schoolRepository, selectionStore = c.practicalSelectionStore, locationProvider = c.schoolLocationProvider,
-                    cdnBaseUrl = c.config.cdnBaseUrl, mediaBaseUrl = c.config.mediaBaseUrl,
+                    repository = container.schoolRepository, selectionStore = container.practicalSelectionStore, locationProvider = container.schoolLocationProvider,
+                    cdnBaseUrl = container.config.cdnBaseUrl, mediaBaseUrl = container.config.mediaBaseUrl,
                     onBack = {}, onSelectCity = {}, onHelp = {}, onCoach = {},
                 )
             }
@@ -142,8 +142,8 @@ class SchoolPagesTest {
     @Test
     fun aCoachsHomepageOpensWithTheLearnersToken() {
         val session = runBlocking {
-            c.authRepository.loginWithPassword("xueyuan01", "123456")
-            c.sessionStore.current()!!
+            container.authRepository.loginWithPassword("xueyuan01", "123456")
+            container.sessionStore.current()!!
         }
         lateinit var root: View
         compose.setContent {
@@ -167,8 +167,8 @@ class SchoolPagesTest {
         compose.setContent {
             StudentTheme {
                 SchoolMapScreen(
-                    repository = c.schoolRepository, selectionStore = c.practicalSelectionStore, locationProvider = c.schoolLocationProvider,
-                    cdnBaseUrl = c.config.cdnBaseUrl, mediaBaseUrl = c.config.mediaBaseUrl,
+                    repository = container.schoolRepository, selectionStore = container.practicalSelectionStore, locationProvider = container.schoolLocationProvider,
+                    cdnBaseUrl = container.config.cdnBaseUrl, mediaBaseUrl = container.config.mediaBaseUrl,
                     onBack = {}, onOpenCitySelect = {}, onOpenSchool = { opened += it }, onOpenScoreFind = { opened += "find" },
                 )
             }
