@@ -7,7 +7,7 @@ data class LightEditableItem(
     val sort: Int = 2,
     val title: String = "",
     val answer: List<Int> = listOf(1),
-    val limiting: Int = 5,
+    val limiting: Int = LightGroupEngine.DEFAULT_LIMITING,
     val tags: String = "",
     val skills: String = "",
     val confidence: Int = 100,

@@ -9,7 +9,7 @@ data class LightQuestion(
     val tags: String = "",
     val skills: String = "",
     val sort: Int = 2,
-    val limiting: Int = 5,
+    val limiting: Int = LightGroupEngine.DEFAULT_LIMITING,
     val alternationCountLimit: Int = 0,
     val answer: List<Int> = emptyList(),
     /** 已拼接媒体地址的语音 URL */

@@ -173,7 +173,7 @@ class LightRepository(
                     sort = item.intOrDefault("sort", 2),
                     title = item.stringOrEmpty("title"),
                     answer = parseAnswerList(item.get("answer")),
-                    limiting = item.intOrDefault("limiting", 5),
+                    limiting = item.intOrDefault("limiting", LightGroupEngine.DEFAULT_LIMITING),
                     tags = item.stringOrEmpty("tags"),
                     skills = item.stringOrEmpty("skills"),
                     confidence = item.intOrDefault("confidence", 100),
@@ -314,8 +314,8 @@ private fun JsonObject.toQuestion(mediaBaseUrl: String): LightQuestion? {
     val id = stringOrEmpty("id")
     // A question without an id yields null so callers can skip it.
     if (id.isBlank()) return null
-    // A zero, negative or unparseable limiting falls back to 5.
-    val lim = intOrDefault("limiting", 5).takeIf { it > 0 } ?: 5
+    // A zero, negative or unparseable limiting falls back to DEFAULT_LIMITING.
+    val lim = intOrDefault("limiting", LightGroupEngine.DEFAULT_LIMITING).takeIf { it > 0 } ?: LightGroupEngine.DEFAULT_LIMITING
     val alt = run {
         // The first key with a positive value wins, so key order sets precedence. The result is 0
         // when none is positive.

@@ -1,10 +1,10 @@
 package cn.elrozo.student.data.practical
 
 data class PracticalSelection(
-    val cityId: String = "440100",
-    val cityName: String = "广州市",
-    val studySubject: String = "k1",
-    val driver: String = "c",
+    val cityId: String = PracticalSelectionStore.DEFAULT_CITY_ID,
+    val cityName: String = PracticalSelectionStore.DEFAULT_CITY_NAME,
+    val studySubject: String = PracticalSelectionStore.DEFAULT_SUBJECT,
+    val driver: String = PracticalSelectionStore.DEFAULT_DRIVER,
     val k2Field: PracticalField? = null,
     val k3Field: PracticalField? = null,
     val mijiPopupShownCount: Int = 0,

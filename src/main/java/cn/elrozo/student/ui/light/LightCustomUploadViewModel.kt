@@ -13,6 +13,7 @@ import androidx.lifecycle.viewmodel.viewModelFactory
 import cn.elrozo.student.data.light.LightCity
 import cn.elrozo.student.data.light.LightEditableItem
 import cn.elrozo.student.data.light.LightFieldOption
+import cn.elrozo.student.data.light.LightGroupEngine
 import cn.elrozo.student.data.light.LightProvince
 import cn.elrozo.student.data.light.LightRepository
 import cn.elrozo.student.data.light.LightSaveResult
@@ -327,8 +328,8 @@ internal class LightCustomUploadViewModel(
                     // Code 6 excludes all others. [1,3] + 6 gives [6]; [6] + 2 gives [2]; [3] + 1
                     // gives [1,3], kept sorted with no duplicates.
                     item.answer.contains(lightCode) -> item.answer.filterNot { code -> code == lightCode }
-                    lightCode == 6 -> listOf(6)
-                    else -> (item.answer.filterNot { code -> code == 6 } + lightCode)
+                    lightCode == LightGroupEngine.OFF_VALUE -> listOf(LightGroupEngine.OFF_VALUE)
+                    else -> (item.answer.filterNot { code -> code == LightGroupEngine.OFF_VALUE } + lightCode)
                         .distinct()
                         .sorted()
                 }
@@ -360,7 +361,7 @@ internal class LightCustomUploadViewModel(
                     sort = 2,
                     title = "",
                     answer = listOf(1),
-                    limiting = 5,
+                    limiting = LightGroupEngine.DEFAULT_LIMITING,
                 ),
                 saveError = null,
             )

@@ -72,14 +72,14 @@ fun CarLightDashboard(
     alternationPulse: Int,
     modifier: Modifier = Modifier,
 ) {
-    val upper = selected.contains(1)
-    val lower = selected.contains(2)
-    val floodFull = selected.contains(3)
-    val white = selected.contains(9)
-    val side = selected.contains(4)
-    val alternate = selected.contains(5)
-    val left = selected.contains(7)
-    val right = selected.contains(8)
+    val upper = selected.contains(LightGroupEngine.LIGHT_NEAR)
+    val lower = selected.contains(LightGroupEngine.LIGHT_FAR)
+    val floodFull = selected.contains(LightGroupEngine.LIGHT_POSITION)
+    val white = selected.contains(LightGroupEngine.LIGHT_FOG)
+    val side = selected.contains(LightGroupEngine.LIGHT_HAZARD)
+    val alternate = selected.contains(LightGroupEngine.LIGHT_ALTERNATION)
+    val left = selected.contains(LightGroupEngine.LIGHT_LEFT)
+    val right = selected.contains(LightGroupEngine.LIGHT_RIGHT)
     val statusLeftActive = left || side
     val statusRightActive = right || side
     var scalePulse by remember { mutableStateOf(false) }
@@ -520,7 +520,7 @@ private fun LightSwitchCard(
         selected -> palette.selText
         else -> palette.label
     }
-    val isAltButton = spec.value == 5
+    val isAltButton = spec.value == LightGroupEngine.LIGHT_ALTERNATION
     // pointerInput(Unit) never restarts its coroutine, so the gesture loop reads hazardOn and both
     // callbacks through these holders to see their latest values.
     val currentDisabled by rememberUpdatedState(hazardOn)

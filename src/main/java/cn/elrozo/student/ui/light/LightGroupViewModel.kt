@@ -304,8 +304,8 @@ class LightGroupViewModel(
         // Once the current question is answered, the selection is frozen until the next question
         // starts.
         if (current.playing && current.answered) return
-        // Light id 5 is never toggled through this path.
-        if (lightId == 5) return
+        // The alternation light is never toggled through this path.
+        if (lightId == LightGroupEngine.LIGHT_ALTERNATION) return
 
         mutableState.update {
             it.copy(selectedLights = LightGroupEngine.toggleLightSelection(current.selectedLights, lightId))
@@ -355,7 +355,7 @@ class LightGroupViewModel(
                 .getOrDefault(PracticalSelection())
             val effectiveFieldId = initialFieldId.ifBlank { practical.k3Field?.id.orEmpty() }
             // With no stored city, a fixed default city id is used.
-            val cityId = practical.cityId.ifBlank { "440100" }
+            val cityId = practical.cityId.ifBlank { PracticalSelectionStore.DEFAULT_CITY_ID }
             val provinceId = LightRepository.resolveProvinceId(cityId)
             val provinces = runCatching { repository.provinces() }.getOrDefault(emptyList())
             // The province and city are kept only if they appear in the freshly loaded lists.
@@ -563,7 +563,7 @@ class LightGroupViewModel(
         voiceGuardJob?.cancel()
         // The answer time is the question's limiting value in seconds, falling back to 5 when it
         // is missing or not positive. For example, limiting 3 gives a 3000 ms countdown.
-        val limit = activeQuestions.getOrNull(state.value.step)?.limiting?.takeIf { it > 0 } ?: 5
+        val limit = activeQuestions.getOrNull(state.value.step)?.limiting?.takeIf { it > 0 } ?: LightGroupEngine.DEFAULT_LIMITING
         countdownJob?.cancel()
         countdownJob = viewModelScope.launch {
             delay(limit * 1000L)
@@ -682,7 +682,7 @@ class LightGroupViewModel(
     private fun currentQuestionLimitingMs(): Long {
         val current = state.value
         val question = activeQuestions.getOrNull(current.step)
-        return ((question?.limiting?.takeIf { it > 0 } ?: 5) * 1000L)
+        return ((question?.limiting?.takeIf { it > 0 } ?: LightGroupEngine.DEFAULT_LIMITING) * 1000L)
     }
 
     override fun onCleared() {

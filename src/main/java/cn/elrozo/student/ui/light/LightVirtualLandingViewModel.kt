@@ -136,7 +136,7 @@ class LightVirtualLandingViewModel(
             val selection = runCatching { selectionStore.selection.first() }.getOrElse { PracticalSelection() }
             val savedFieldId = initialFieldId.ifBlank { selection.k3Field?.id.orEmpty() }
             // With no stored city, a fixed default city id is used.
-            val savedCityId = selection.cityId.ifBlank { "440100" }
+            val savedCityId = selection.cityId.ifBlank { PracticalSelectionStore.DEFAULT_CITY_ID }
             val provinceId = LightRepository.resolveProvinceId(savedCityId)
             val provinces = runCatching { repository.provinces() }.getOrDefault(emptyList())
             // Province and city ids are kept only if they appear in the loaded lists. Otherwise

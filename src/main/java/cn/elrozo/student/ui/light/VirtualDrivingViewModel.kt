@@ -288,7 +288,7 @@ class VirtualDrivingViewModel(
 
         // Null or non-positive limits fall back to 5 seconds; a limit of 3 shows 3, 2, 1 and
         // evaluates about 3 seconds later.
-        val limitSeconds = state.value.currentQuestion?.limiting?.takeIf { it > 0 } ?: 5
+        val limitSeconds = state.value.currentQuestion?.limiting?.takeIf { it > 0 } ?: LightGroupEngine.DEFAULT_LIMITING
         countdownJob?.cancel()
         countdownJob = viewModelScope.launch {
             for (second in limitSeconds downTo 1) {

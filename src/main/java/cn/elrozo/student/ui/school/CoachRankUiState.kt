@@ -1,5 +1,6 @@
 package cn.elrozo.student.ui.school
 
+import cn.elrozo.student.data.practical.PracticalSelectionStore
 import cn.elrozo.student.data.school.GeoPoint
 import cn.elrozo.student.data.school.SchoolCoachRank
 
@@ -10,7 +11,7 @@ data class CoachRankUiState(
     val initialized: Boolean = false,
     val isLoading: Boolean = true,
     val isLoadingMore: Boolean = false,
-    val cityId: String = "440100",
+    val cityId: String = PracticalSelectionStore.DEFAULT_CITY_ID,
     val location: GeoPoint? = null,
     val coaches: List<SchoolCoachRank> = emptyList(),
     val page: Int = 1,

@@ -1,5 +1,6 @@
 package cn.elrozo.student.ui.school
 
+import cn.elrozo.student.data.practical.PracticalSelectionStore
 import cn.elrozo.student.data.school.GeoPoint
 import cn.elrozo.student.data.school.School
 import cn.elrozo.student.data.school.SchoolArticle
@@ -14,8 +15,8 @@ data class SchoolHomeUiState(
     val isLoadingMore: Boolean = false,
     val articles: List<SchoolArticle> = emptyList(),
     val schools: List<School> = emptyList(),
-    val cityId: String = "440100",
-    val cityName: String = "广州市",
+    val cityId: String = PracticalSelectionStore.DEFAULT_CITY_ID,
+    val cityName: String = PracticalSelectionStore.DEFAULT_CITY_NAME,
     val location: GeoPoint? = null,
     val sort: SchoolSort = SchoolSort.Overall,
     val page: Int = 1,

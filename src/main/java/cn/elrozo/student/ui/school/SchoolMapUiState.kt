@@ -1,5 +1,6 @@
 package cn.elrozo.student.ui.school
 
+import cn.elrozo.student.data.practical.PracticalSelectionStore
 import cn.elrozo.student.data.school.GeoPoint
 import cn.elrozo.student.data.school.NearbySchool
 
@@ -9,7 +10,7 @@ import cn.elrozo.student.data.school.NearbySchool
 data class SchoolMapUiState(
     val initialized: Boolean = false,
     val isLoading: Boolean = true,
-    val cityId: String = "440100",
+    val cityId: String = PracticalSelectionStore.DEFAULT_CITY_ID,
     val location: GeoPoint? = null,
     val schools: List<NearbySchool> = emptyList(),
     val error: String? = null,

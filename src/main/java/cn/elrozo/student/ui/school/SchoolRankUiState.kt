@@ -1,5 +1,6 @@
 package cn.elrozo.student.ui.school
 
+import cn.elrozo.student.data.practical.PracticalSelectionStore
 import cn.elrozo.student.data.school.GeoPoint
 import cn.elrozo.student.data.school.School
 import cn.elrozo.student.data.school.SchoolSort
@@ -12,7 +13,7 @@ data class SchoolRankUiState(
     val initialized: Boolean = false,
     val isLoading: Boolean = true,
     val isLoadingMore: Boolean = false,
-    val cityId: String = "440100",
+    val cityId: String = PracticalSelectionStore.DEFAULT_CITY_ID,
     val location: GeoPoint? = null,
     val sort: SchoolSort = SchoolSort.Overall,
     val schools: List<School> = emptyList(),
