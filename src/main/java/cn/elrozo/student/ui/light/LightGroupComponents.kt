@@ -93,7 +93,7 @@ fun CarLightDashboard(
             scalePulse = false
         }
     }
-    val lowToggleOneActive = alternate || scalePulse
+    val alternationActive = alternate || scalePulse
     // upper takes precedence over floodFull, which takes precedence over white, when several are
     // selected.
     val knobAngle by animateFloatAsState(
@@ -117,8 +117,8 @@ fun CarLightDashboard(
         label = "stickRotation",
     )
     val transition = rememberInfiniteTransition(label = "dashboardAnimations")
-    // 900 ms cycle. side69BlinkOn is true for the first 450 ms.
-    val side69Progress by transition.animateFloat(
+    // 900 ms cycle. hazardBlinkOn is true for the first 450 ms.
+    val hazardBlinkProgress by transition.animateFloat(
         initialValue = 0f,
         targetValue = 1f,
         animationSpec = infiniteRepeatable(tween(900, easing = LinearEasing), RepeatMode.Restart),
@@ -130,18 +130,18 @@ fun CarLightDashboard(
         animationSpec = infiniteRepeatable(tween(1_800, easing = LinearEasing), RepeatMode.Restart),
         label = "alternationPhase",
     )
-    val side69BlinkOn = side69Progress < 0.5f
-    val warningBlinkAlpha = if (side69BlinkOn) 1f else 0.15f
+    val hazardBlinkOn = hazardBlinkProgress < 0.5f
+    val warningBlinkAlpha = if (hazardBlinkOn) 1f else 0.15f
     // The static warning image dims only during the off half of the blink, and only while side is
     // selected.
-    val warningDimAlpha = if (side && !side69BlinkOn) 0.62f else 1f
-    val lowToggleTwoOn = alternationProgress >= 0.5f
+    val warningDimAlpha = if (side && !hazardBlinkOn) 0.62f else 1f
+    val alternationSecondHalf = alternationProgress >= 0.5f
     val stickTiltY: Float
     val stickScale: Float
     // Phases of the 1.8 s alternation cycle: before 0.18 (324 ms) the stick rests, until 0.52 (936
     // ms) it tilts +34° at 1.08×, and until 0.84 (1512 ms) it tilts -25° at 0.92×. After that it
     // rests again.
-    if (lowToggleOneActive && alternationProgress >= 0.18f) {
+    if (alternationActive && alternationProgress >= 0.18f) {
         if (alternationProgress < 0.52f) {
             stickTiltY = 34f
             stickScale = 1.08f
@@ -203,10 +203,10 @@ fun CarLightDashboard(
                     )
                 }
             }
-            // && binds tighter than ||, so this reads (upper && !alternate) || (lowToggleOneActive
-            // && !lowToggleTwoOn). During alternation this glow shows in the first half of each
+            // && binds tighter than ||, so this reads (upper && !alternate) || (alternationActive
+            // && !alternationSecondHalf). During alternation this glow shows in the first half of each
             // 1.8 s cycle and the glow at 206 in the second half, so the two swap every 900 ms.
-            if (upper && !alternate || lowToggleOneActive && !lowToggleTwoOn) {
+            if (upper && !alternate || alternationActive && !alternationSecondHalf) {
                 val clipY = bh * 0.30f
                 clipRect(top = clipY) {
                     drawRect(
@@ -226,7 +226,7 @@ fun CarLightDashboard(
             }
             // Radius follows the canvas height rather than its width. The vertical gradient stays
             // transparent for the top 20%, then tints toward the bottom edge.
-            if (lower && !alternate || lowToggleOneActive && lowToggleTwoOn) {
+            if (lower && !alternate || alternationActive && alternationSecondHalf) {
                 drawRect(
                     brush = Brush.radialGradient(
                         colorStops = *arrayOf(
@@ -336,7 +336,7 @@ fun CarLightDashboard(
                 .size(w * 0.0347f, h * 0.0718f),
             contentAlignment = Alignment.Center,
         ) {
-            if (side && side69BlinkOn) {
+            if (side && hazardBlinkOn) {
                 Canvas(Modifier.fillMaxSize()) {
                     // The radius is 0.9 of the larger side, so the halo reaches beyond the box;
                     // nothing here clips it.
@@ -566,10 +566,10 @@ private fun LightSwitchCard(
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
         Box(contentAlignment = Alignment.Center) {
-            val isHazard69 = spec.key == "hazard"
+            val isHazard = spec.key == "hazard"
             // A 44 dp halo behind the 40 dp icon appears only during the on half of the hazard
             // pulse. In the off half the icon fades to 0.55 instead.
-            if (isHazard69 && selected && hazardPulseOn) {
+            if (isHazard && selected && hazardPulseOn) {
                 Canvas(modifier = Modifier.size(44.dp)) {
                     drawCircle(color = Color(0x4DFF2B2B))
                 }
@@ -580,7 +580,7 @@ private fun LightSwitchCard(
                 modifier = Modifier
                     .size(40.dp)
                     .graphicsLayer {
-                        val hidden = isHazard69 && selected && !hazardPulseOn
+                        val hidden = isHazard && selected && !hazardPulseOn
                         alpha = if (hidden) 0.55f else 1f
                     },
                 contentScale = ContentScale.Fit,
