@@ -162,8 +162,8 @@ private fun SchoolDto.toDomain(): School? {
     // Anything except null or "0" counts as on, including "" and "false".
     val vipOn = is_vip != null && is_vip != "0"
     val zsOn = is_zs != null && is_zs != "0"
-    // Missing, non-numeric or negative ranks all become 0.
-    val rank = is_vip1?.toIntOrNull()?.coerceAtLeast(0) ?: 0
+    // Missing, non-numeric or negative values all become 0.
+    val years = is_vip1?.toIntOrNull()?.coerceAtLeast(0) ?: 0
 
     // A price of 1.0 or less, such as "0" or "1", is treated as no package price.
     val pkgPrice = price?.toDoubleOrNull()?.takeIf { it > 1.0 }
@@ -183,7 +183,7 @@ private fun SchoolDto.toDomain(): School? {
         longitude = slon,
         vip = vipOn,
         certified = zsOn,
-        years = rank,
+        years = years,
         price = pkgPrice,
         score = ratingStars,
         distanceKm = km,
@@ -212,9 +212,9 @@ private fun SchoolProvinceDto.toDomain(): SchoolProvince? {
     if (ptitle.isBlank()) return null
     val slist = citys.orEmpty().mapNotNull { c ->
         val cid = c.id?.takeIf { it.isNotBlank() } ?: return@mapNotNull null
-        val ptitleCity = c.title?.trim().orEmpty()
-        if (ptitleCity.isBlank()) return@mapNotNull null
-        SchoolCity(id = cid, name = ptitleCity)
+        val cityName = c.title?.trim().orEmpty()
+        if (cityName.isBlank()) return@mapNotNull null
+        SchoolCity(id = cid, name = cityName)
     }
     // A province with no usable city is dropped entirely.
     if (slist.isEmpty()) return null
