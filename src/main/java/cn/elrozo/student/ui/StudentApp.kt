@@ -1091,7 +1091,7 @@ private fun StudentNavigation(
                 scope = scope,
                 container = container,
                 controller = navController,
-                learningConfig = personalizedRecommendationsState,
+                personalizedRecommendations = personalizedRecommendationsState,
                 animatedContentScope = this,
                 destination = backStackEntry,
             )
@@ -1841,15 +1841,15 @@ private fun personalizationContent(
     scope: CoroutineScope,
     container: AppContainer,
     controller: NavHostController,
-    learningConfig: State<Boolean>,
+    personalizedRecommendations: State<Boolean>,
     animatedContentScope: AnimatedContentScope,
     destination: NavBackStackEntry
 ) {
     PersonalizationScreen(
-        recommendEnabled = learningConfig.value,
+        recommendEnabled = personalizedRecommendations.value,
         onEnabledChange = remember(scope, container) {
-            { layoutA: Boolean ->
-                scope.launch { applyPersonalizedRecommendations(container, layoutA) }
+            { enabled: Boolean ->
+                scope.launch { applyPersonalizedRecommendations(container, enabled) }
                 // Explicit Unit makes the callback return Unit rather than the launched Job.
                 Unit
             }
