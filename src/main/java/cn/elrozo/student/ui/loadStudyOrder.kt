@@ -23,7 +23,6 @@ internal suspend fun loadStudyOrder(
             subject,
             practicalSelection.value.driver
         )
-        Unit
     }
     if (result.isSuccess) {
         // Navigate only once the selection is stored. popUpTo and launchSingleTop leave a single

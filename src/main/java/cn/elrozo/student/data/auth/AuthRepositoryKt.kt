@@ -24,7 +24,7 @@ internal fun JsonElement?.ensureActionSuccess(defaultMessage: String) {
         ?.takeIf { it.isJsonPrimitive }
         ?.let { runCatching { it.asInt }.getOrNull() }
     if (status != null && status != 1) {
-        val message = obj.get("msg")?.stringOrEmpty().orEmpty()
+        val message = obj.get("msg").stringOrEmpty()
             .ifBlank { defaultMessage }
         throw ApiException(status, message)
     }
@@ -35,6 +35,6 @@ internal fun JsonElement?.ensureActionSuccess(defaultMessage: String) {
  */
 internal fun JsonElement?.actionMessage(): String {
     val obj = this?.takeIf { it.isJsonObject }?.asJsonObject ?: return ""
-    return obj.get("msg")?.stringOrEmpty().orEmpty()
-        .ifBlank { obj.get("message")?.stringOrEmpty().orEmpty() }
+    return obj.get("msg").stringOrEmpty()
+        .ifBlank { obj.get("message").stringOrEmpty() }
 }

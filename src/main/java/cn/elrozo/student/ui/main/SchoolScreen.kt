@@ -269,12 +269,10 @@ private fun SchoolListPanel(
                 horizontalArrangement = Arrangement.spacedBy(4.dp),
                 verticalAlignment = Alignment.CenterVertically
             ) {
-                val list2 = MAIN_SCHOOL_SORTS
-                val uiState = state
-                for (sort in list2) {
+                for (sort in MAIN_SCHOOL_SORTS) {
                     // A tab is highlighted only if its sort equals the state's sort. A sort
                     // outside this list leaves every tab plain.
-                    val selected = uiState.sort == sort
+                    val selected = state.sort == sort
                     Column(
                         modifier = (
                             Modifier
@@ -325,11 +323,10 @@ private fun SchoolListPanel(
             thickness = 0.5.dp,
             color = SchoolDivider
         )
-        val state2 = state
         when {
             // Loading is checked first, so the spinner replaces the whole list while it runs, even
             // if schools or an error are also present.
-            state2.isLoading -> Box(
+            state.isLoading -> Box(
                 modifier = Modifier
                     .fillMaxWidth()
                     .height(180.dp),
@@ -343,7 +340,7 @@ private fun SchoolListPanel(
             // A load error replaces the list only when no schools are loaded. If schools are
             // already present, the same error appears under the list as a footer instead, so a
             // failed page does not hide earlier results.
-            state2.error != null && state2.schools.isEmpty() -> SchoolLoadError(
+            state.error != null && state.schools.isEmpty() -> SchoolLoadError(
                 state.error ?: "",
                 remember(model) {
                     // The retry callback is remembered per model, for the same stable reference.
@@ -351,7 +348,7 @@ private fun SchoolListPanel(
                 }
             )
 
-            state2.schools.isEmpty() -> Text(
+            state.schools.isEmpty() -> Text(
                 text = "\u6682\u65e0\u9a7e\u6821\u6570\u636e",
                 modifier = Modifier
                     .fillMaxWidth()

@@ -31,9 +31,8 @@ internal class PracticalCatalogRowContent(
 ) {
     @Composable
     fun LazyItemScope.Content(index: Int) {
-        val indexLocal = index
         // index must be within items, or this throws.
-        val row = items[indexLocal]
+        val row = items[index]
         Row(
             horizontalArrangement = Arrangement.spacedBy(12.dp),
             verticalAlignment = Alignment.Top,

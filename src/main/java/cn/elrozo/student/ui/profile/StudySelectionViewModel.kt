@@ -35,8 +35,6 @@ class StudySelectionViewModel(
                 // Runs only after the profile update returns; if that throws, the local selection
                 // is left unchanged.
                 selectionStore.selectStudy(subject, driver)
-                // Makes the block's result Unit whatever selectStudy returns.
-                Unit
             }.onSuccess {
                 mutableState.value = StudySelectionUiState(message = "学习信息保存成功", completed = true)
             }.onFailure { error ->
