@@ -61,7 +61,7 @@ fun MainShell(
     schoolLocationProvider: SchoolLocationProvider,
     cdnBaseUrl: String,
     mediaBaseUrl: String,
-    passFlag: Boolean = false,
+    mijiPopupSuppressed: Boolean = false,
     onMijiConfirm: () -> Unit = {},
     onOpenPracticalContent: (String) -> Unit,
     onOpenRoute: (String) -> Unit,
@@ -169,7 +169,7 @@ fun MainShell(
                     onOpenContent = onOpenPracticalContent,
                     onNavigate = onOpenRoute,
                     showMijiPromo = showMijiPromo,
-                    passFlag = passFlag,
+                    mijiPopupSuppressed = mijiPopupSuppressed,
                     onMijiClick = { stage, driver ->
                         passStage = stage
                         passDriver = driver

@@ -90,7 +90,7 @@ fun PassScreen(
     onOpenContent: (String) -> Unit,
     onNavigate: (String) -> Unit,
     showMijiPromo: Boolean,
-    passFlag: Boolean,
+    mijiPopupSuppressed: Boolean,
     onMijiClick: (String, String) -> Unit,
 ) {
     val scope = rememberCoroutineScope()
@@ -123,7 +123,7 @@ fun PassScreen(
     }
     LaunchedEffect(hasLockedMiji, loaded, fieldsState.isOpen) {
         if (loaded == null || showMijiPromo) return@LaunchedEffect
-        if (selection.shouldShowMijiPopup(todayKey, hasLockedMiji, fieldsState.isOpen, passFlag)) {
+        if (selection.shouldShowMijiPopup(todayKey, hasLockedMiji, fieldsState.isOpen, mijiPopupSuppressed)) {
             passScreenMarkMijiPopup(selectionStore, todayKey)
             onMijiClick(selection.studySubject, selection.driver)
         }

@@ -56,7 +56,7 @@ class MainShellTest {
                     mediaBaseUrl = container.config.mediaBaseUrl,
                     // As MainRoute passes it once the miji popup was seen this session: the popup
                     // would otherwise take the first Back whenever its catalog loads.
-                    passFlag = true,
+                    mijiPopupSuppressed = true,
                     onOpenPracticalContent = {},
                     onOpenRoute = {},
                     onExit = { exits++ },

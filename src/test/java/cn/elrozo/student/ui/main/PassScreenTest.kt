@@ -75,7 +75,7 @@ class PassScreenTest {
                     onOpenContent = { routes += "content:$it" },
                     onNavigate = { routes += it },
                     showMijiPromo = showMijiPromo,
-                    passFlag = false,
+                    mijiPopupSuppressed = false,
                     onMijiClick = { stage, driver ->
                         mijiClicks += stage to driver
                         showMijiPromo = true
