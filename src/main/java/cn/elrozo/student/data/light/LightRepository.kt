@@ -315,8 +315,8 @@ private fun JsonObject.toQuestion(mediaBaseUrl: String): LightQuestion? {
     // A question without an id yields null so callers can skip it.
     if (id.isBlank()) return null
     // A zero, negative or unparseable limiting falls back to DEFAULT_LIMITING.
-    val lim = intOrDefault("limiting", LightGroupEngine.DEFAULT_LIMITING).takeIf { it > 0 } ?: LightGroupEngine.DEFAULT_LIMITING
-    val alt = run {
+    val limiting = intOrDefault("limiting", LightGroupEngine.DEFAULT_LIMITING).takeIf { it > 0 } ?: LightGroupEngine.DEFAULT_LIMITING
+    val alternationCountLimit = run {
         // The first key with a positive value wins, so key order sets precedence. The result is 0
         // when none is positive.
         for (k in LightGroupEngine.ALTERNATION_LIMIT_KEYS) {
@@ -341,8 +341,8 @@ private fun JsonObject.toQuestion(mediaBaseUrl: String): LightQuestion? {
         tags = stringOrEmpty("tags"),
         skills = stringOrEmpty("skills"),
         sort = intOrDefault("sort", 2),
-        limiting = lim,
-        alternationCountLimit = alt,
+        limiting = limiting,
+        alternationCountLimit = alternationCountLimit,
         answer = parseAnswerList(get("answer")),
         voiceUrl = voiceResolved,
         videoUrl = videoResolved,
