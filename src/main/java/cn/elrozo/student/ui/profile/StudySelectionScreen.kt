@@ -71,7 +71,7 @@ fun StudySelectionScreen(
     )
     val state by viewModel.state.collectAsState()
     // System back is ignored while a submit is in progress.
-    BackHandler(enabled = true) { if (!state.isWorking) onBack() }
+    BackHandler { if (!state.isWorking) onBack() }
     // Keyed on completed, so onCompleted runs when the flag changes to true, not on every
     // recomposition.
     LaunchedEffect(state.completed) {
